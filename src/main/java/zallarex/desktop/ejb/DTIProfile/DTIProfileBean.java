@@ -1,0 +1,61 @@
+package zallarex.desktop.ejb.DTIProfile;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+import weblogic.security.acl.Security;
+
+public class DTIProfileBean implements SessionBean 
+{
+
+public void setSessionContext( SessionContext session_context) 
+                              throws RemoteException
+{
+  ctx = session_context;
+}
+  
+public void ejbActivate() throws RemoteException{};
+public void ejbPassivate() throws RemoteException{};
+public void ejbRemove() throws RemoteException{};
+public void ejbCreate() throws CreateException, RemoteException {};
+
+public long signOn(String userID, String password) throws RemoteException
+{
+  System.out.println("DTIProfile.signOn:" + Security.getCurrentUser().toString());
+ 
+  long credentials = 0;
+  
+  try
+  {
+    credentials = validateUser(userID,password);
+    return credentials;
+  }
+  catch (Exception vEx)
+  {
+    throw new RemoteException("Caught Exception in signOn. Error [" 
+                              + vEx.toString() 
+                              + "]",
+                              vEx);
+  }
+}
+
+private long validateUser(String userID,String password) 
+                          throws Exception
+{
+  String l_userID = "system";
+  String l_password = "system";
+  
+  if(l_userID.equals(userID) &&
+     l_password.equals(password))
+    return (1);
+  
+  throw new Exception("Invalid User/Passwd");
+}
+
+
+private SessionContext ctx   =null;
+
+}

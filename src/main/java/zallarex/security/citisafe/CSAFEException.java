@@ -1,0 +1,17 @@
+package zallarex.security.citisafe;
+
+public class CSAFEException
+    extends Exception
+{
+
+    CSAFEException(String msg)
+    {
+        super(msg);
+    }
+
+    CSAFEException()
+    {
+    }
+
+
+}

@@ -1,0 +1,272 @@
+package zallarex.security.citisafe;
+
+import zallarex.security.secsystem.SecSystemAuthorization;
+import zallarex.security.secsystem.SecSystemCredential;
+import zallarex.security.secsystem.SecSystemException;
+import zallarex.security.secsystem.SecSystemPrincipal;
+import zallarex.security.secsystem.SecSystemSession;
+
+/** CSAFESession
+ *
+ */
+public class CSAFESession implements SecSystemSession {
+
+    private CSAFEDbCache        mDbCache = null;
+    private String              mId = null;
+    private CSAFEPrincipal      mPrincipal = null;
+    private CSAFETicket         mTicket = null;
+
+    public CSAFESession() {
+        mDbCache = new CSAFEDbCache();
+    } /* CSAFESession() */
+
+    /**
+     * Check the login/password and create a ticket.
+     */
+    public void login(String id, String password)
+        throws SecSystemException
+    {
+	System.out.println("mSession.login:"
+			   +id);
+        if (id == null)
+        {
+            throw new SecSystemException(100);
+        }
+
+        CSAFEPrincipalCache prnCache;
+        prnCache = mDbCache.getPrincipalCache(id);
+        if (prnCache == null)
+        {
+            throw new SecSystemException (104);
+        }
+
+        mId = id;
+
+        if (password == null)
+        {
+            password = getNonInteractivePassword(id);
+            if (password == null)
+            {
+                throw new SecSystemException(100);
+            }
+        }
+
+        try {
+            if (password.equals(prnCache.getPassword()))
+            {
+                //if password is correct
+                mTicket = new CSAFETicket(mId+":"+"0.0.0.0");
+                mPrincipal = new CSAFEPrincipal(prnCache);
+            }
+            else
+            {
+                mTicket = null;
+                if (password.equals(prnCache.getPassword()+"chg"))
+                {
+                    throw new SecSystemException(101);
+                }
+                throw new SecSystemException(100);
+            }
+	} catch(SecSystemException cse) {
+		throw cse;
+	}
+    } /* login(String id, String password) */
+
+
+    /**
+     * Revalidate a ticket (i.e. basically verify the ticket) and
+     * take it over as the session's ticket.
+     */
+    public void login(String id, SecSystemCredential ticket)
+        throws SecSystemException
+    {
+        if (id==null || ticket==null) {
+            System.out.println("id or ticket null");
+            throw new SecSystemException(100);
+        }
+
+        mId = id;
+
+	System.out.println("Id:"
+			   +id
+			   +", ticket:"
+			   +ticket);
+			   
+			   
+        CSAFEPrincipalCache prnCache;
+        prnCache = mDbCache.getPrincipalCache(id);
+        if (prnCache == null)
+        {
+            System.out.println("Principal not found in cache");
+            throw new SecSystemException (104);
+        }
+
+        mTicket = null;
+
+	//test for the validity of ticket
+        if (!ticket.isValid()) 
+        {
+            System.out.println ("Ticket is not valid");
+            throw new SecSystemException(100);
+        }
+	
+	if (ticket.hasExpired())
+	{
+	    System.out.println("Ticket has expired");
+	    throw new SecSystemException(102);
+	}
+	
+	System.out.println("mId:"+mId+"Ticket user id:"
+			   +((ticket.getUserId()==null)?"null":ticket.getUserId()));
+	
+        if (!mId.equals(ticket.getUserId()))
+        {
+            System.out.println("user ids:"+mId+" and "+ticket.getUserId()+" do not match");
+            throw new SecSystemException(100);
+        }
+        
+        mTicket = (CSAFETicket)ticket;
+        mPrincipal = new CSAFEPrincipal(prnCache);
+
+    } /* login(String id, SecSystemCredential ticket) */
+
+
+    /**
+     * Verify the user id and Ticket (i.e. basically verify the ticket).
+     */
+    public void authenticate(String id, SecSystemCredential ticket)
+        throws SecSystemException
+    {
+        if (id==null || ticket==null) {
+            System.out.println("id or ticket null");
+            throw new SecSystemException(100);
+        }
+
+	System.out.println("Id:"
+			   +id
+			   +", ticket:"
+			   +ticket);
+			   
+			   
+        CSAFEPrincipalCache prnCache;
+        prnCache = mDbCache.getPrincipalCache(id);
+        if (prnCache == null)
+        {
+            System.out.println("Principal not found in cache");
+            throw new SecSystemException (100);
+        }
+
+        mTicket = null;
+
+	//test for the validity of ticket
+        if (!ticket.isValid()) 
+        {
+            System.out.println ("Ticket is not valid");
+            throw new SecSystemException(100);
+        }
+	
+	if (ticket.hasExpired())
+	{
+	    System.out.println("Ticket has expired");
+	    throw new SecSystemException(102);
+	}
+	
+        mTicket = (CSAFETicket)ticket;
+
+    }
+
+
+
+    /**
+     * Check the login/password and create a ticket
+     */
+    public SecSystemCredential 
+        authenticateWithPassword(String id, String password)
+        throws SecSystemException
+    {
+        return null;
+    }
+
+    public boolean isLoggedIn()
+    {
+        return mTicket != null;
+    }
+
+    public void logout() {
+        mTicket = null;
+    }
+
+
+    /**
+     * Retrieve the session's ticket.
+     * @see SecSystemCredential
+     */
+    public SecSystemCredential getTicket()
+    {
+        return mTicket;
+    }
+
+
+    /**
+     * Get a Principal object for the named user
+     * @see SecSystemPrincipal
+     */
+    public SecSystemPrincipal getPrincipal(String name)
+        throws SecSystemException
+    {
+        if (!isLoggedIn())
+        {
+            throw new SecSystemException(106);
+        }
+
+	if (mPrincipal==null) {
+	    System.out.println("Principal for "
+			       +name
+			       +" not found");
+	    throw new SecSystemException(104);
+	}
+        if (mPrincipal.getId().equals(name))
+        {
+            return mPrincipal;
+        }
+
+        CSAFEPrincipalCache prnCache;
+        prnCache = mDbCache.getPrincipalCache(name);
+        if (prnCache == null)
+        {
+            System.out.println("Principal not found in cache");
+            throw new SecSystemException (104);
+        }
+
+        CSAFEPrincipal proxyPrincipal = new CSAFEPrincipal(prnCache);
+	return proxyPrincipal;
+    }
+
+    /**
+     * Get a SecSystemAuthorization object
+     * @see SecSystemAuthorization
+     */
+    public SecSystemAuthorization getAuthorization(String name)
+        throws SecSystemException
+    {
+	System.out.println("Name in mSession.getAuthorization ="
+			    +name);
+	
+        if (!isLoggedIn())
+        {
+            System.out.println("Not logged in");
+            throw new SecSystemException(106);
+        }
+
+        return new CSAFEAuthorization(mDbCache.getAuthorizationCache(name),
+                                      this);
+    }
+
+
+    private String getNonInteractivePassword(String id)
+    {
+        return id + "pass";
+    }
+
+
+}

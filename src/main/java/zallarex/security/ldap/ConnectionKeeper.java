@@ -1,0 +1,21 @@
+package zallarex.security.ldap;
+
+// implements a thread that keeps persistent TCP connections with LDAP
+// this thing gets started every time an LDAPSession is created.
+class ConnectionKeeper extends Thread {
+   
+    private final LDAPSession session;
+
+    ConnectionKeeper( LDAPSession sess ){
+	session = sess;
+    }
+
+    public void run() {
+        while( true ) {
+	    session.connect();
+	    try {
+		Thread.sleep( LDAPSession.CONNECT_INTERVAL ); 
+	    } catch( Exception exc ){ }
+        }
+    }
+}
