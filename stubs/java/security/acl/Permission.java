@@ -1,0 +1,7 @@
+/* Stand-in for the java.security.acl API that JDK 14 removed: only the members this project uses. Packed into target/acl-boot.jar for -Xbootclasspath/a. */
+package java.security.acl;
+
+public interface Permission {
+    boolean equals(Object another);
+    String toString();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for part of the WebLogic 6.1 realm API (weblogic.security.acl): only the members this project calls. */
+package weblogic.security.acl;
+
+public interface BasicRealm {
+    User getUser(String name);
+}
