@@ -11,4 +11,8 @@ public class GFITraderIdsXmlMap extends GFIXmlMap {
     public GFITraderIdsXmlMap() {
         super("TraderIds", ENTITY_TYPE, 1, 0);
     }
+
+    protected GFIBaseEntity newEntity() {
+        return new GFITraderIdsEntity();
+    }
 }

@@ -335,7 +335,8 @@ public class ProfileFetcher
                 }
                 else
                 {
-                  // The first non-null group list among the login's profiles becomes grpList.
+                  // The first non-null group list among the login's profiles becomes grpList; the
+                  // groups of the later profiles are merged into it.
                   GFIAresUserProfileEntity[] profiles = wrapper.getAresProfileByLogin(soeLogin);
                   for (int x=0; x<profiles.length; x++)
                   {
@@ -348,9 +349,13 @@ public class ProfileFetcher
                         }
                         else
                         {
-                           if (!GFIEntityList.hasMatchingId(grpList, profiles[x]))
+                           for (Iterator g = tempList.iterator(); g.hasNext();)
                            {
-                              grpList.add(profiles[x]);
+                              GFIUserGroupEntity grp = (GFIUserGroupEntity)g.next();
+                              if (!GFIEntityList.hasMatchingId(grpList, grp))
+                              {
+                                 grpList.add(grp);
+                              }
                            }
                         }
                      }
@@ -383,8 +388,6 @@ public class ProfileFetcher
                     
                   for (Iterator iter = grpList.iterator();iter.hasNext();)
                   {
-                     // Each element must be a GFIUserGroupEntity. Otherwise the ClassCastException
-                     // reaches the outer catch and ends the whole fetch.
                      grpEntity = (GFIUserGroupEntity)iter.next();
 
                      mnemonic  = grpEntity.getGroupMnemonic();
@@ -400,7 +403,7 @@ public class ProfileFetcher
 					 // the login is.
 					 if (isAresServer && profileGroups != null) {
 						//Check group info of the user with respect to groups specified
-						if (profileGroups.indexOf(mnemonic) > -1) {
+						if (("," + profileGroups + ",").indexOf("," + mnemonic + ",") > -1) {
 						   Object     val   = grpMap.get(mnemonic);
 						   Vector     userV = null;
 						   if( val == null)
