@@ -4,18 +4,21 @@ import zallarex.security.secsystem.SecSystemException;
 import zallarex.security.secsystem.SecSystemPrincipal;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 public class CSAFEPrincipal implements SecSystemPrincipal
 {
     private CSAFEPrincipalCache mPrincipalCache = null;
     private CSAFETicket         mTicket = null;
+    private Hashtable           mProfile = new Hashtable();
 
     /**
      * Constructor in package private scope
      */ 
-    CSAFEPrincipal(CSAFEPrincipalCache prnCache)
+    CSAFEPrincipal(CSAFEPrincipalCache prnCache, Vector groups)
     {
         mPrincipalCache = prnCache;
+        mProfile.put("prf_member", groups);
 	mTicket = null;
     }
 
@@ -29,7 +32,7 @@ public class CSAFEPrincipal implements SecSystemPrincipal
 
     public Hashtable getProfile()
     {
-        throw new UnsupportedOperationException();
+        return mProfile;
     }
 
 

@@ -6,6 +6,8 @@ import zallarex.security.secsystem.SecSystemException;
 import zallarex.security.secsystem.SecSystemPrincipal;
 import zallarex.security.secsystem.SecSystemSession;
 
+import java.util.Vector;
+
 /** CSAFESession
  *
  */
@@ -56,7 +58,7 @@ public class CSAFESession implements SecSystemSession {
             {
                 //if password is correct
                 mTicket = new CSAFETicket(mId+":"+"0.0.0.0");
-                mPrincipal = new CSAFEPrincipal(prnCache);
+                mPrincipal = new CSAFEPrincipal(prnCache, getGroups(prnCache.getId()));
             }
             else
             {
@@ -126,7 +128,7 @@ public class CSAFESession implements SecSystemSession {
         }
         
         mTicket = (CSAFETicket)ticket;
-        mPrincipal = new CSAFEPrincipal(prnCache);
+        mPrincipal = new CSAFEPrincipal(prnCache, getGroups(prnCache.getId()));
 
     } /* login(String id, SecSystemCredential ticket) */
 
@@ -184,7 +186,20 @@ public class CSAFESession implements SecSystemSession {
         authenticateWithPassword(String id, String password)
         throws SecSystemException
     {
-        return null;
+        CSAFEPrincipalCache prnCache = mDbCache.getPrincipalCache(id);
+        if (prnCache == null)
+        {
+            throw new SecSystemException (104);
+        }
+        if (password == null)
+        {
+            password = getNonInteractivePassword(id);
+        }
+        if (!password.equals(prnCache.getPassword()))
+        {
+            throw new SecSystemException(password.equals(prnCache.getPassword()+"chg") ? 101 : 100);
+        }
+        return new CSAFETicket(id+":"+"0.0.0.0");
     }
 
     public boolean isLoggedIn()
@@ -238,7 +253,7 @@ public class CSAFESession implements SecSystemSession {
             throw new SecSystemException (104);
         }
 
-        CSAFEPrincipal proxyPrincipal = new CSAFEPrincipal(prnCache);
+        CSAFEPrincipal proxyPrincipal = new CSAFEPrincipal(prnCache, getGroups(prnCache.getId()));
 	return proxyPrincipal;
     }
 
@@ -262,6 +277,28 @@ public class CSAFESession implements SecSystemSession {
                                       this);
     }
 
+
+    /**
+     * The profiles the principal is a member of ("prf_member"), as bare names.
+     */
+    private Vector getGroups(String id)
+    {
+        Vector groups = new Vector();
+        try
+        {
+            Vector privs = mDbCache.getAuthorizationCache("prf_member").getPrivileges(id);
+            for (int i = 0; privs != null && i < privs.size(); i++)
+            {
+                String prfId = (String) privs.elementAt(i);
+                groups.addElement(prfId.substring(prfId.indexOf('=')+1));
+            }
+        }
+        catch (SecSystemException ssE)
+        {
+            // No "prf_member" entitlement: no groups
+        }
+        return groups;
+    }
 
     private String getNonInteractivePassword(String id)
     {

@@ -123,8 +123,8 @@ implements Acl, Serializable {
 
 
     /**
-     * Lists only grants already cached by checkPermission(). A permission never checked for this
-     * user is not returned, and cached denials are skipped. The result holds permission names as
+     * Lists the user's privileges in the security system, together with the grants already cached
+     * by checkPermission(). Cached denials are skipped. The result holds permission names as
      * Strings, not Permission objects.
      */
     public Enumeration getPermissions( Principal user ) {
@@ -133,6 +133,16 @@ implements Acl, Serializable {
         int posi;
         String permName;
         String prnName = user.getName();
+
+        try {
+            Vector privs = mSession.getAuthorization( mName ).getPrivileges( user );
+            for ( int x = 0; privs != null && x < privs.size(); x++ ) {
+                mEntries.put( prnName + "|" + privs.elementAt( x ), Boolean.TRUE );
+            }
+        }
+        catch ( zallarex.security.secsystem.SecSystemException exc ) {
+            cat.info( "SecAcl.getPermissions() got SecSystemException: " + exc );
+        }
 
         Set set = mEntries.entrySet();
         // The prefix ends with the separator, so user "al" does not match the key "alice|read".

@@ -223,11 +223,11 @@ public class SecurityServiceFactory
         catch(InvocationTargetException e)
         {
             // The credential constructor's own exception is unwrapped and rethrown. SecUserImpl
-            // treats that SecSystemException as "not a ticket". A cause of any other type fails
-            // this cast with ClassCastException, which the catch below does not intercept because
-            // it covers only the try block.
-            SecSystemException origExc = ( SecSystemException )(e.getTargetException());
-            throw origExc;
+            // treats that SecSystemException as "not a ticket". A cause of any other type (such as
+            // NumberFormatException) is rethrown as a SecSystemException, so it means the same.
+            if ( e.getTargetException() instanceof SecSystemException )
+                throw ( SecSystemException )e.getTargetException();
+            throw new SecSystemException( e.getTargetException().toString() );
         }
         catch( Exception e)
         {

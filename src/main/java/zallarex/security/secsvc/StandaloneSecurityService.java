@@ -372,7 +372,7 @@ public class StandaloneSecurityService
     SecPermission permission = new SecPermission(groupName);
     permission.setAttribute("@prf_id", groupName);
     cat.debug("Leaving hasGroup("+userName+", "+groupName+")");
-    return checkPermission("prf_member", userName, permission);
+    return checkPermission(userName, "prf_member", permission);
   }
 
   /**
@@ -383,7 +383,7 @@ public class StandaloneSecurityService
    * @param userName name of the user.
    * @return enumeration of permissions.
    */
-  public Enumeration getPermissions(String aclName, String userName)
+  public Enumeration getPermissions(String userName, String aclName)
       throws NotLoggedInException, SecurityServiceException,
       NotFoundException {
     cat.debug("Entering getPermissions("+aclName+", "+userName+")");
@@ -405,7 +405,7 @@ public class StandaloneSecurityService
    * @return true if <code>perm</code> is implied by aclName <code>aclName</code>,
    * false if the ACL or the user is not found.
    */
-  public boolean checkPermission(String aclName, String userName,
+  public boolean checkPermission(String userName, String aclName,
                                  SecPermission perm)
       throws NotLoggedInException, SecurityServiceException {
       // perm is dereferenced for logging before any check, so a null perm throws

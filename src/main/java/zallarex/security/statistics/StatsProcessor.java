@@ -32,17 +32,19 @@ public class StatsProcessor extends Thread implements StatsEventListener{
    * Works through the queued stats commands in order,
    * then polls the queue again once a second.
    */
-  public void run(){
+  public StatsProcessor(){
   	init();
+  }
+
+  public void run(){
         while(!threadDone){
           try{
-            // The head is removed only after it has been processed. Other threads add at the tail,
-            // so index 0 stays the same item during this step.
+            // The head is removed before it is processed, so an event that throws is dropped
+            // rather than retried ahead of every later one.
             while(!commands.isEmpty()){
               cat.info("Executing command= "+((StatsObject)commands.get(0)).getStatsType());
-              processCommand((StatsObject)commands.get(0));
+              processCommand((StatsObject)commands.remove(0));
               cat.debug("Stats command processed... ");
-              commands.remove(0);
               Thread.sleep(10);
             }
 
@@ -55,8 +57,7 @@ public class StatsProcessor extends Thread implements StatsEventListener{
   }
   
    /**
-    * The maps are created here, on the worker thread, so the getters return null until run() has
-    * started.
+    * The maps are created when the processor is built, so the getters never return null.
     */
    private void init() {
 	loginAuthenHash = new HashMap();
