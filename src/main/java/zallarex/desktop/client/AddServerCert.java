@@ -6,6 +6,7 @@ import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -97,8 +98,8 @@ public class AddServerCert {
 
         if(xc != null) {
             for(int i=0; i<xc.length; i++) {
-                boolean individualSuccessful = addToKeyStore(keyStoreFilePath, keyStorePasswd.toCharArray(), keyStoreAlias, xc[i]);
-                cat.debug("xc["+i+"]="+xc[i]+" -> successful added="+successful);
+                boolean individualSuccessful = addToKeyStore(keyStoreFilePath, keyStorePasswd.toCharArray(), i == 0 ? keyStoreAlias : keyStoreAlias + i, xc[i]);
+                cat.debug("xc["+i+"]="+xc[i]+" -> successful added="+individualSuccessful);
                 if(!individualSuccessful) {
                     successful = false;
                 }
@@ -139,7 +140,11 @@ public class AddServerCert {
             socket.startHandshake();
             cat.debug("Created handshake");
 
-            serverCerts = socket.getSession().getPeerCertificateChain();
+            java.security.cert.Certificate[] peerCerts = socket.getSession().getPeerCertificates();
+            serverCerts = new X509Certificate[peerCerts.length];
+            for (int i = 0; i < peerCerts.length; i++) {
+                serverCerts[i] = X509Certificate.getInstance(peerCerts[i].getEncoded());
+            }
             cat.debug("Created getPeerCertificateChain");
             socket.close();
 
@@ -165,7 +170,14 @@ public class AddServerCert {
     public static boolean addToKeyStore(String keystoreFile, char[] keystorePassword, String alias, Certificate cert) {
         try {
             KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keystore.load(null, keystorePassword);
+            File file = new File(keystoreFile);
+            if (file.length() > 0) {
+                FileInputStream in = new FileInputStream(file);
+                keystore.load(in, keystorePassword);
+                in.close();
+            } else {
+                keystore.load(null, keystorePassword);
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(cert.getEncoded());
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             java.security.cert.Certificate certP = null;

@@ -143,7 +143,7 @@ public class AuthAgent {
 
       try {
         bean = AuthValidator.authenticateAndAuthorizeByPassword(userId, password, this.getAppId());        
-        if(!GFIStringUtils.isEmpty(bean.getWarning()) ) {
+        if(bean != null && !GFIStringUtils.isEmpty(bean.getWarning()) ) {
           String warningString = bean.getWarning();
           cat.warn("Warning: " + warningString);
           warning = new SecSvcWarning(warningString);
@@ -177,9 +177,6 @@ public class AuthAgent {
                PwMustChange, PermissionDenied,
                SecSvcException, GFISystemException {
           
-          String myUserId = null;
-          String myCredential = null;
-          String internalCredential = null;
           AuthValidatorBean bean = null;
 
           if ( invalidState )
@@ -188,7 +185,7 @@ public class AuthAgent {
           if( !GFIStringUtils.isEmpty(userId) && !GFIStringUtils.isEmpty(password) ) {
             try {
                 bean = AuthValidator.authenticateAndAuthorizeByPassword(userId, password, this.getAppId());
-                if(!GFIStringUtils.isEmpty(bean.getWarning()) ) {
+                if(bean != null && !GFIStringUtils.isEmpty(bean.getWarning()) ) {
                   String warningString = bean.getWarning();
                   cat.warn("Warning: " + warningString);
                   warning = new SecSvcWarning(warningString);
@@ -210,6 +207,8 @@ public class AuthAgent {
             }     
             // Throw GFISystemException from here only if authentication failed
             if( bean != null && (bean.isAuthenticated()) ) {
+              myUserId = userId;
+              myCredential = bean.getCredential();
               return warning;
             } else { 
               throw new GFISystemException(2, 
@@ -239,7 +238,7 @@ public class AuthAgent {
     
       try { 
         bean = AuthValidator.authenticateAndAuthorizeByPassword(userId, pwd, this.getAppId());
-        if(!GFIStringUtils.isEmpty(bean.getWarning()) ) {
+        if(bean != null && !GFIStringUtils.isEmpty(bean.getWarning()) ) {
           String warningString = bean.getWarning();
           cat.warn("Warning: " + warningString);
           warning = new SecSvcWarning(warningString);
@@ -285,7 +284,7 @@ public class AuthAgent {
 
 			try {
 				results = AuthValidator.authenticateUserByPassword(userId, password);
-				if (!GFIStringUtils.isEmpty(results.getWarning())) {
+				if (results != null && !GFIStringUtils.isEmpty(results.getWarning())) {
 					String warningString = results.getWarning();
 					cat.warn("Warning: " + warningString);
 					warning = new SecSvcWarning(warningString);
@@ -403,7 +402,6 @@ public class AuthAgent {
         try {
             results = AuthValidator.authorizeResourceList(getUserId(), getCredentials() , resourceId, actionId);
             if(results != null && (results.isAuthorized()) && results.getUsername().trim().equalsIgnoreCase(getUserId().trim()) && (results.getResource() != null)) {
-                myAppId  = (String) results.getResource().get(0);
                 myCredential = results.getCredential();
             }
         }

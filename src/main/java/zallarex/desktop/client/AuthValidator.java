@@ -445,9 +445,8 @@ public class AuthValidator {
 		   zallarex.security.exception.PwMustChange {
 		String data =  URLEncoder.encode("username") + "=" + URLEncoder.encode(strUserName);
 		data += "&" + URLEncoder.encode("token") + "=" + URLEncoder.encode(strToken);
-		while (!alResource.isEmpty()) {
-			data += "&" + URLEncoder.encode("resource") + "=" + URLEncoder.encode((String)alResource.get(0));
-			alResource.remove(0);
+		for (int i = 0; i < alResource.size(); i++) {
+			data += "&" + URLEncoder.encode("resource") + "=" + URLEncoder.encode((String)alResource.get(i));
 		}
 		data += "&" + URLEncoder.encode("authorizeonly") + "=" + URLEncoder.encode("true");
 		data += "&" + URLEncoder.encode("actionId") + "=" + URLEncoder.encode(actionId);

@@ -64,11 +64,11 @@ public class AuthValidatorBean {
     public String toString() {
         return "authenticated="+this.authenticated+
                "|authorized="+this.authorized+
-               "|resourceValidation"+this.resourceValidation+
+               "|resourceValidation="+this.resourceValidation+
                "|username="+this.username+
                "|credential="+this.credential+
                "|resource="+this.resource+
                "|keepSessionAlive="+this.keepSessionAlive+
-               "|authorizeOnly"+this.authorizeOnly;
+               "|authorizeOnly="+this.authorizeOnly;
     }
 }

@@ -60,10 +60,10 @@ public class AuthValidatorResourceListBean {
     public String toString() {
         return "authenticated="+this.authenticated+
                "|authorized="+this.authorized+
-               "|resourceValidation"+this.resourceValidation+
+               "|resourceValidation="+this.resourceValidation+
                "|username="+this.username+
                "|credential="+this.credential+
                "|resource="+this.resource+
-               "|authorizeOnly"+this.authorizeOnly;
+               "|authorizeOnly="+this.authorizeOnly;
     }
 }
