@@ -256,17 +256,6 @@ public class SSOAgent {
       throw new PermissionDenied ();
     }
     myUserId = userId;
-    //Use secured credentials if possible for SSO
-    if (authResp.getCredentials () != null) {
-      myCredential = authResp.getCredentials ();
-      try {
-        storeCredentials(getCredentials());
-      } catch (IOException iEx) {
-        throw new GFISystemException (0,
-              "Unable to save Credentials file, so SSO is disabled", 1,false);
-      }
-
-    }
     String environment = System.getProperty("gfidti.environment");
     if (GFIStringUtils.isEmpty(environment)) {
       this.environmentPassedIn = false;
@@ -299,6 +288,17 @@ public class SSOAgent {
     if ((_uniqueIdentifier != null) && (_uniqueIdentifier.length() > 0)) {
       this.myCredentialFilePrependTxt = _uniqueIdentifier;
       this.keepSessionActive = false;
+    }
+    //Use secured credentials if possible for SSO
+    if (authResp.getCredentials () != null) {
+      myCredential = authResp.getCredentials ();
+      try {
+        storeCredentials(getCredentials());
+      } catch (IOException iEx) {
+        throw new GFISystemException (0,
+              "Unable to save Credentials file, so SSO is disabled", 1,false);
+      }
+
     }
   }
 
@@ -427,7 +427,7 @@ public class SSOAgent {
       }
       catch (SecSvcException scs) {
     	  System.out.println("SecSvc ERROR:"+scs);
-    	  throw new SecSvcException (scs.getMessage());
+    	  throw scs;
           }
 
           catch(Exception sse) {
@@ -542,7 +542,7 @@ public class SSOAgent {
                   }
                   catch (SecSvcException scs) {
                         System.out.println("SecSvc ERROR:"+scs);
-                        throw new SecSvcException (scs.getMessage());
+                        throw scs;
                 }
                 catch(Exception ex) {
                 System.out.println("ERROR:"+ex);
