@@ -1,0 +1,206 @@
+/* Stand-in for part of the WebLogic 6.1 realm API (weblogic.security.acl): only the members this project calls. */
+package weblogic.security.acl;
+
+import java.io.IOException;
+import java.security.Principal;
+import java.security.acl.Acl;
+import java.security.acl.Group;
+import java.security.acl.NotOwnerException;
+import java.security.acl.Permission;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The realm the host installs: it asks the custom realm first and falls back to a second realm
+ * (the file realm) for what the custom realm leaves to the host. Users, groups and ACLs found are
+ * kept for a time to live.
+ */
+public class CachingRealm implements ListableRealm, RefreshableRealm {
+    private final BasicRealm basic;
+    private final BasicRealm fallback;
+    private final long ttlMillis;
+    private final Map<String, Object[]> users = new ConcurrentHashMap<String, Object[]>();
+    private final Map<String, Object[]> groups = new ConcurrentHashMap<String, Object[]>();
+    private final Map<String, Object[]> acls = new ConcurrentHashMap<String, Object[]>();
+
+    public CachingRealm(BasicRealm basic, BasicRealm fallback, long ttlMillis) {
+        this.basic = basic;
+        this.fallback = fallback;
+        this.ttlMillis = ttlMillis;
+    }
+
+    public BasicRealm getBasicRealm() {
+        return basic;
+    }
+
+    public String getName() {
+        return basic.getName();
+    }
+
+    private Object cached(Map<String, Object[]> cache, String name) {
+        Object[] entry = cache.get(name);
+        if (entry == null) {
+            return null;
+        }
+        if (System.currentTimeMillis() > (Long) entry[1]) {
+            cache.remove(name);
+            return null;
+        }
+        return entry[0];
+    }
+
+    private void keep(Map<String, Object[]> cache, String name, Object value) {
+        if (value != null) {
+            cache.put(name, new Object[] {value, System.currentTimeMillis() + ttlMillis});
+        }
+    }
+
+    public User getUser(String name) {
+        User user = (User) cached(users, name);
+        if (user == null) {
+            user = basic.getUser(name);
+            if (user == null && fallback != null) {
+                user = fallback.getUser(name);
+            }
+            keep(users, name, user);
+        }
+        return user;
+    }
+
+    /** The cached user of that name, without asking the realms. */
+    public User lookupUser(String name) {
+        return (User) cached(users, name);
+    }
+
+    /** The cached group of that name, without asking the realms. */
+    public Group lookupGroup(String name) {
+        return (Group) cached(groups, name);
+    }
+
+    /** Drops the user from the cache. */
+    public void deleteUser(User user) {
+        users.remove(user.getName());
+    }
+
+    public Group getGroup(String name) {
+        Group group = (Group) cached(groups, name);
+        if (group == null) {
+            group = basic.getGroup(name);
+            if (group == null && fallback != null) {
+                group = fallback.getGroup(name);
+            }
+            keep(groups, name, group);
+        }
+        return group;
+    }
+
+    public Acl getAcl(String name) {
+        Acl acl = (Acl) cached(acls, name);
+        if (acl == null) {
+            acl = basic.getAcl(name);
+            if (acl == null && fallback != null) {
+                acl = fallback.getAcl(name);
+            }
+            keep(acls, name, acl);
+        }
+        return acl;
+    }
+
+    public Acl getAcl(String name, char separator) {
+        return getAcl(name);
+    }
+
+    public Permission getPermission(String name) {
+        Permission perm = basic.getPermission(name);
+        if (perm == null && fallback != null) {
+            perm = fallback.getPermission(name);
+        }
+        return perm;
+    }
+
+    public void clearAclCaches() {
+        acls.clear();
+    }
+
+    /** The custom realm authenticates first, then the fallback realm. */
+    public User authenticate(UserInfo userInfo) {
+        User user = null;
+        if (basic instanceof AbstractListableRealm) {
+            user = ((AbstractListableRealm) basic).authenticate(userInfo);
+        }
+        if (user == null && fallback instanceof AbstractListableRealm) {
+            user = ((AbstractListableRealm) fallback).authenticate(userInfo);
+        }
+        return user;
+    }
+
+    public Principal getAclOwner(Object credential) {
+        return basic.getAclOwner(credential);
+    }
+
+    public void init(String name, Object ownerCredential) throws NotOwnerException {
+        basic.init(name, ownerCredential);
+    }
+
+    public void load(String name, Object ownerCredential) throws ClassNotFoundException, IOException, NotOwnerException {
+        basic.load(name, ownerCredential);
+    }
+
+    public void save(String name) throws IOException {
+        basic.save(name);
+    }
+
+    /** Drops the caches and refreshes the custom realm. */
+    public void refresh() {
+        users.clear();
+        groups.clear();
+        acls.clear();
+        if (basic instanceof RefreshableRealm) {
+            ((RefreshableRealm) basic).refresh();
+        }
+    }
+
+    public Enumeration getUsers() {
+        return both(basic, fallback, 0);
+    }
+
+    public Enumeration getGroups() {
+        return both(basic, fallback, 1);
+    }
+
+    public Enumeration getAcls() {
+        return both(basic, fallback, 2);
+    }
+
+    public Enumeration getPermissions() {
+        return both(basic, fallback, 3);
+    }
+
+    /** The custom realm's list, then the fallback's names not listed yet. */
+    private static Enumeration both(BasicRealm first, BasicRealm second, int what) {
+        Map<String, Object> all = new LinkedHashMap<String, Object>();
+        for (BasicRealm realm : new BasicRealm[] {first, second}) {
+            if (!(realm instanceof ListableRealm)) {
+                continue;
+            }
+            ListableRealm lr = (ListableRealm) realm;
+            Enumeration e = what == 0 ? lr.getUsers() : what == 1 ? lr.getGroups()
+                    : what == 2 ? lr.getAcls() : lr.getPermissions();
+            while (e.hasMoreElements()) {
+                Object o = e.nextElement();
+                if (o == null) {
+                    continue;
+                }
+                String key = o instanceof Principal ? ((Principal) o).getName()
+                        : o instanceof Acl ? ((Acl) o).getName() : o.toString();
+                if (!all.containsKey(key)) {
+                    all.put(key, o);
+                }
+            }
+        }
+        return new Vector<Object>(all.values()).elements();
+    }
+}
