@@ -194,7 +194,6 @@ public class BasicRealmImpl extends AbstractListableRealm
 	public BasicRealmImpl() 
 	{
 		this("DTIRealm");	
-		prvConstructor();
 		// getInstance returns the most recently constructed realm, and null before any
 		// construction.
 		_instance = this;
@@ -223,7 +222,7 @@ public class BasicRealmImpl extends AbstractListableRealm
 	
 	
 	/**
-	 * Each call starts a non-daemon refresh thread that loops forever.
+	 * Starts the realm's non-daemon refresh thread, which loops forever; each constructor runs it once.
 	 */
 	private void prvConstructor() 
 	{

@@ -1,5 +1,6 @@
 package zallarex.security.weblogic61;
 
+import java.security.Principal;
 import java.security.acl.Acl;
 import java.security.acl.Group;
 import java.security.acl.Permission;
@@ -42,7 +43,7 @@ public class ListableRealmImpl extends BasicRealmImpl implements ListableRealm {
     public Enumeration getUsers() {
         cat.debug("getUsers");
 
-        // Must create this table in order to eliminate duplicates
+        // Must create this table in order to eliminate duplicates; it is keyed by user name
         Hashtable userT = new Hashtable();
 
         Enumeration grpList = getGroups();
@@ -50,8 +51,8 @@ public class ListableRealmImpl extends BasicRealmImpl implements ListableRealm {
             Group grp = (Group) grpList.nextElement();
             Enumeration principalList = grp.members();
             while (principalList.hasMoreElements()) {
-                Object prin = principalList.nextElement();
-                userT.put(prin, prin);
+                Principal prin = (Principal) principalList.nextElement();
+                userT.put(prin.getName(), prin);
             }
         }
 
@@ -65,9 +66,13 @@ public class ListableRealmImpl extends BasicRealmImpl implements ListableRealm {
             User user = null;
             if (realm instanceof CachingRealm)
                 user = ((CachingRealm) realm).getUser(name);
-            else
+            else if (realm != null)
                 user = realm.getUser(name);
-            userT.put(user, user);
+            else
+                user = getUser(name);
+            // A name the realm no longer knows is left out
+            if (user != null)
+                userT.put(name, user);
         }
 
         return userT.elements();

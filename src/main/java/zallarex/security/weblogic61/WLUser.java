@@ -52,7 +52,7 @@ public class WLUser extends User implements SecUser {
     }
 
     public Hashtable getLoginInfo() {
-        return null;
+        return mUser.getLoginInfo();
     }
 
     public Hashtable getMenuHierarchy() {
