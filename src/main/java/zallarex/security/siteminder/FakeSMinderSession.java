@@ -96,8 +96,9 @@ public class FakeSMinderSession {
 		cat.debug("FakeSMinderSession.login: start");
 		String newStr = null;
 		String cachedStr = null; 
+		String encryptedId = Base64.encodeWithSubstitution(id, ":", "***"); 
 		synchronized(cacheLock) {
-			cachedStr = loginCache.getProperty(id);
+			cachedStr = loginCache.getProperty(encryptedId);
 		}
 		//password not in cache
 		if (cachedStr == null) {
@@ -127,7 +128,6 @@ public class FakeSMinderSession {
 				new AuthenticationFailed("Invalid user id or password(stored in cache)")));
 			return null;
 		}
-		String encryptedId = Base64.encodeWithSubstitution(id, ":", "***"); 
 		cat.debug("FakeSMinderSession.login: end");
 		return new SMinderTicket(String.valueOf(encryptedId.length())
 			+ ":" + encryptedId
@@ -152,7 +152,7 @@ public class FakeSMinderSession {
 			}
 		}
 		synchronized(cacheLock) {
-			loginCache.setProperty(id, str);
+			loginCache.setProperty(Base64.encodeWithSubstitution(id, ":", "***"), str);
 		}
 		cat.debug("FakeSMinderSession.cacheLogin: end");
 	}

@@ -446,12 +446,12 @@ public class SMinderSession implements SecSystemSession {
                     fakeSMinderSession = FakeSMinderSession.getInstance();
                 }
 
-                fakeSMinderSession.login(id, password);
+                adoptFallbackTicket(fakeSMinderSession.login(id, password));
                 return;
             }
         } else {
             if(enableSiteminderFallback && isSiteminderDown ) {
-                fakeSMinderSession.login(id, password);
+                adoptFallbackTicket(fakeSMinderSession.login(id, password));
                 return;
             }
         }
@@ -499,7 +499,7 @@ public class SMinderSession implements SecSystemSession {
             mSessionDef = null;
             mTicket = null;
             mPrincipal = null;
-            return;
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         if (warning != null) {
             cat.info(new StringBuffer().append("session id is: ").append(sd.id).toString());
@@ -514,6 +514,15 @@ public class SMinderSession implements SecSystemSession {
         mTicket = ticket;
         // Principal
         mPrincipal = new SMinderPrincipal(id, null);
+    }
+
+    private void adoptFallbackTicket(SMinderTicket ticket) throws SecSystemException {
+        if (ticket == null) {
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
+        }
+        mSessionDef = ticket.getSessionDef();
+        mTicket = ticket;
+        mPrincipal = new SMinderPrincipal(mId, null);
     }
 
     /*
@@ -656,6 +665,8 @@ public class SMinderSession implements SecSystemSession {
     public void logout() {
         // Perform logout
         mTicket = null;
+        mSessionDef = null;
+        mId = null;
         return;
     }
 
@@ -997,10 +1008,8 @@ public class SMinderSession implements SecSystemSession {
                                     new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
                             throw new SecSvcException("Siteminder connection is invalid !!!");
                         case AgentAPI.NO:
-                        	numSiteminderFailures++;
                         	throw new AuthenticationFailed("Please check your Username/Password and try again");
                         case 3:
-                            numSiteminderFailures++;
                         	throw new SecSvcException("Siteminder challenged !!!");
                         default:
                             numSiteminderFailures++;
