@@ -87,6 +87,7 @@ public class SMinderServiceTest {
     public void logoutEndsTheSession() throws Exception {
         SecurityService s = login("alice", "alicepw");
         String bob = s.authenticate("bob", "bobpw").toString();
+        SecurityServiceFactory.clearAuthenticationResults();
         SecUser bobUser = s.getUser("bob");
         assertEquals(bob, bobUser.authenticateProxy(bob));
         s.logout();
