@@ -1,0 +1,56 @@
+package zallarex.security.siteminder;
+
+import static org.junit.Assert.*;
+import static zallarex.security.siteminder.SMinderServiceTest.login;
+import static zallarex.security.siteminder.SMinderServiceTest.refused;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import com.tibco.tibrv.TibrvMsg;
+
+import zallarex.connections.GFIRVFactory;
+import zallarex.security.secsvc.SecPermission;
+import zallarex.security.secsvc.SecurityService;
+
+/** The offline fallback with the shipped settings (enableSiteminderFallback, 3 allowed failures). */
+public class SMinderFallbackTest {
+
+    @Test
+    public void cacheAnswersAfterAllowedFailures() throws Exception {
+        SMinderServiceTest.settings();
+        List<TibrvMsg> beacon = Collections.synchronizedList(new ArrayList<TibrvMsg>());
+        GFIRVFactory.createSubscriber("test", new Properties()).addSubject("GFIBEACON.*.*.EXCEPTION", (l, m) -> beacon.add(m));
+
+        SecurityService s = login("alice", "alicepw");
+        s.authenticate("alice", "alicepw");
+        assertTrue(s.checkPermission("fx.trade", "alice", new SecPermission("execute")));
+        for (int i = 0; i < 3; i++) {
+            refused("bob", "wrong"); // a wrong password is no SiteMinder failure
+        }
+        login("bob", "bobpw");
+
+        System.setProperty("siteminder.unreachable", "true");
+        try {
+            for (int i = 0; i < 3; i++) {
+                refused("alice", "alicepw");
+            }
+            assertEquals(3, beacon.size());
+            assertEquals(-3, beacon.get(0).getAsInt("errorCode", 0));
+
+            SecurityService f = login("alice", "alicepw");
+            String ticket = f.authenticate("alice", "alicepw").toString();
+            assertTrue(login("alice", ticket).isSessionActive());
+            assertTrue(f.checkPermission("fx.trade", "alice", new SecPermission("execute")));
+            assertFalse(f.checkPermission("fx.trade", "alice", new SecPermission("view")));
+            refused("alice", "wrong");
+            refused("carol", "carolpw"); // never logged in before
+        } finally {
+            System.clearProperty("siteminder.unreachable");
+        }
+    }
+}
