@@ -1,5 +1,6 @@
-/* Stand-in for WebLogic 6.1's weblogic.common.T3ServicesDef: the server services handed to a startup class (a type only). */
+/* Stand-in for part of the WebLogic 6.1 startup API (weblogic.common): only the members this project calls. */
 package weblogic.common;
 
+/** The server's services handed to a startup class; the project calls none of them. */
 public interface T3ServicesDef {
 }
