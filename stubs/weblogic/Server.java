@@ -130,7 +130,7 @@ public class Server {
         TransportConnector connector = broker.addConnector("tcp://" + address + ":" + setting("JMSPort", "0"));
         broker.start();
         broker.waitUntilStarted();
-        String brokerUrl = connector.getPublishableConnectString();
+        String brokerUrl = connector.getConnectUri().toString();
         String jndiName = setting("JMSConnectionFactory", "javax.jms.QueueConnectionFactory");
         space.bind(jndiName.split("[./]"), new ActiveMQConnectionFactory(brokerUrl), true);
         log.info("<Notice> JMS server " + brokerUrl + " is up, its connection factory bound at " + jndiName);
