@@ -6,12 +6,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -57,15 +59,26 @@ class SSOTestSupport {
     /** The WebLogic stand-in in a JVM of its own, started as the README does; its t3 URL. */
     static String startWebLogic() throws Exception {
         int port = freePort();
-        ProcessBuilder pb = new ProcessBuilder("sh", "bin/run", "weblogic.Server").directory(ROOT).redirectErrorStream(true);
+        File log = new File(ROOT, "target/weblogic-" + port + ".log");
+        ProcessBuilder pb = new ProcessBuilder("sh", "bin/run", "weblogic.Server").directory(ROOT)
+                .redirectErrorStream(true).redirectOutput(log);
         pb.environment().put("JAVA_OPTS", "-Dweblogic.ListenPort=" + port);
-        final Process p = pb.start();
+        Process p = pb.start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String line; (line = out.readLine()) != null && !line.contains("RUNNING mode"); ) { }
-        assertTrue("the WebLogic stand-in did not start", p.isAlive());
-        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
-        return "t3://127.0.0.1:" + port;
+        waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("RUNNING mode") || !p.isAlive());
+        assertTrue("the WebLogic stand-in did not start: " + log, p.isAlive());
+        String url = "t3://127.0.0.1:" + port;
+        waitFor(() -> {
+            try {
+                Hashtable<String, String> env = new Hashtable<>();
+                env.put(Context.INITIAL_CONTEXT_FACTORY, SSOAgent.JNDI_FACTORY);
+                env.put(Context.PROVIDER_URL, url);
+                return new InitialContext(env).lookup("ZallaRexOpen.desktop.Login") != null;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        return url;
     }
 
     static void assumeDisplay() {
