@@ -58,6 +58,8 @@ import weblogic.security.acl.User;
 
 public class Server {
     private static final Category log = Category.getInstance("weblogic.Server");
+    /** The server of this JVM (RMI holds exported objects only weakly). */
+    private static Server running;
 
     private final Properties settings;
     private final NameSpace space = new NameSpace();
@@ -233,6 +235,7 @@ public class Server {
         }
         settings.load(in);
         in.close();
-        new Server(settings).start();
+        running = new Server(settings);
+        running.start();
     }
 }

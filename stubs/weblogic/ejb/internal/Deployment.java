@@ -41,6 +41,8 @@ public class Deployment implements CallerBound {
     private final int port;
     private final RMIServerSocketFactory ssf;
     private final Map<String, EJBHome> homes = new ConcurrentHashMap<String, EJBHome>();
+    /** The exported homes themselves: RMI holds exported objects only weakly. */
+    private final Map<String, Remote> exportedHomes = new ConcurrentHashMap<String, Remote>();
 
     public Deployment(String ejbName, String jndiName, Class<?> home, Class<?> remote, Class<?> beanClass,
             boolean stateful, int port, RMIServerSocketFactory ssf) {
@@ -57,6 +59,9 @@ public class Deployment implements CallerBound {
     private Remote export(Class<?> iface, InvocationHandler h) throws RemoteException {
         Remote proxy = (Remote) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, h);
         UnicastRemoteObject.exportObject(proxy, port, null, ssf);
+        if (h instanceof HomeHandler) {
+            exportedHomes.put(((HomeHandler) h).caller.getName(), proxy);
+        }
         return RemoteObject.toStub(proxy);
     }
 
