@@ -304,14 +304,14 @@ public class LDAPSession implements SecSystemSession {
 	
 	mTicket = null;
 	
-	if( !ticket.isValid() ) {
-	    cat.info( "Ticket is not valid" );
-	    throw new SecSystemException( 100 );
-	}
-	
 	if( ticket.hasExpired() ) {
 	    cat.info( "Ticket has expired" );
 	    throw new SecSystemException( 102 );
+	}
+	
+	if( !ticket.isValid() ) {
+	    cat.info( "Ticket is not valid" );
+	    throw new SecSystemException( 100 );
 	}
 	
 	// now is the time to validate the provided ticket
@@ -343,14 +343,14 @@ public class LDAPSession implements SecSystemSession {
 
 	cat.debug( "Id:"+id+", ticket:"+ticket );
 
-	if( !ticket.isValid() ) {
-	    cat.info( "Ticket is not valid" );
-	    throw new SecSystemException( 100 );
-	}
-
 	if( ticket.hasExpired() ) {
 	    cat.info( "Ticket has expired" );
 	    throw new SecSystemException( 102 );
+	}
+
+	if( !ticket.isValid() ) {
+	    cat.info( "Ticket is not valid" );
+	    throw new SecSystemException( 100 );
 	}
 
 	// now is the time to validate the provided ticket
@@ -384,9 +384,14 @@ public class LDAPSession implements SecSystemSession {
 	    LDAPConnection userLd = new LDAPConnection ();
 	    // authenticate the user
 	    userLd.connect( HOST, PORT );
-	    userLd.authenticate( 3, uidDn, password );
-	    // Check for controls
-	    seconds = checkControls( userLd );
+	    try {
+		userLd.authenticate( 3, uidDn, password );
+		// Check for controls
+		seconds = checkControls( userLd );
+	    }
+	    finally {
+		userLd.disconnect();
+	    }
 	    
 	    
 	    switch( seconds ) {
