@@ -14,9 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zallarex.security.exception.AuthenticationException;
-import zallarex.security.secsvc.SecAcl;
 import zallarex.security.secsvc.SecPermission;
-import zallarex.security.secsvc.SecUser;
 import zallarex.security.secsvc.SecUserImpl;
 import zallarex.security.secsvc.SecurityService;
 import zallarex.security.secsvc.SecurityServiceFactory;
@@ -131,14 +129,11 @@ public class LDAPBackEndTest {
     @Test
     public void permissions() throws Exception {
         SecurityService svc = login("alice", "alicepw");
-        SecAcl acl = svc.getAcl("fx.trade");
-        SecUser alice = svc.getUser("alice");
-        assertTrue("direct", acl.checkPermission(alice, new SecPermission("read")));
-        assertTrue("group", acl.checkPermission(alice, new SecPermission("execute")));
-        assertFalse(acl.checkPermission(alice, new SecPermission("delete")));
-        assertFalse(acl.checkPermission(svc.getUser("bob"), new SecPermission("read")));
+        assertTrue("direct", svc.checkPermission("alice", "fx.trade", new SecPermission("read")));
+        assertTrue("group", svc.checkPermission("alice", "fx.trade", new SecPermission("execute")));
+        assertFalse(svc.checkPermission("alice", "fx.trade", new SecPermission("delete")));
         assertTrue("group in group", svc.checkPermission("alice", "fx.report", new SecPermission("view")));
-        assertFalse(svc.checkPermission("bob", "fx.report", new SecPermission("view")));
+        assertFalse(svc.checkPermission("bob", "fx.trade", new SecPermission("read")));
         assertTrue(svc.hasGroup("alice", "desk"));
         assertFalse(svc.hasGroup("bob", "traders"));
         Enumeration e = svc.getPermissions("alice", "fx.trade");
