@@ -8,6 +8,7 @@ class ConnectionKeeper extends Thread {
 
     ConnectionKeeper( LDAPSession sess ){
 	session = sess;
+	setDaemon( true );	// nothing stops it: it must not keep the JVM alive
     }
 
     public void run() {
