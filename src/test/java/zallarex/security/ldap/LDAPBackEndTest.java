@@ -55,6 +55,7 @@ public class LDAPBackEndTest {
     static String storedTicket(String uid) throws Exception {
         LDAPConnection ld = new LDAPConnection();
         ld.connect(LDAPSession.HOST, LDAPSession.PORT);
+        ld.authenticate(3, LDAPSession.ADMIN_DN, LDAPSession.ADMIN_PWD);
         try {
             return (String) ld.read("uid=" + uid + USERS).getAttributeSet()
                 .getAttribute("dynamicpwd").getStringValues().nextElement();
