@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import netscape.ldap.LDAPConnection;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,13 +27,8 @@ public class LDAPBackEndTest {
     public static void settings() throws Exception {
         System.setProperty("url.security.properties",
                            LDAPBackEndTest.class.getResource("/ldap/security.properties").toString());
-        try {
-            new Socket("127.0.0.1", 3389).close();
-        } catch (java.io.IOException e) {
-            // in CI (.ci/run starts slapd) a missing server fails; elsewhere the tests are skipped
-            Assume.assumeTrue("slapd not running: src/test/ldap/start-slapd.sh", "true".equals(System.getenv("CI")));
-            throw e;
-        }
+        // fails, never skips, when slapd is not running (src/test/ldap/start-slapd.sh starts it)
+        new Socket("127.0.0.1", 3389).close();
     }
 
     static SecurityService login(String id, String pw) throws Exception {
