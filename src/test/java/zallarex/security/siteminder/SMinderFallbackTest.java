@@ -28,7 +28,7 @@ public class SMinderFallbackTest {
 
         SecurityService s = login("alice", "alicepw");
         s.authenticate("alice", "alicepw");
-        assertTrue(s.checkPermission("fx.trade", "alice", new SecPermission("execute")));
+        assertTrue(s.checkPermission("alice", "fx.trade", new SecPermission("execute")));
         for (int i = 0; i < 3; i++) {
             refused("bob", "wrong"); // a wrong password is no SiteMinder failure
         }
@@ -45,8 +45,8 @@ public class SMinderFallbackTest {
             SecurityService f = login("alice", "alicepw");
             String ticket = f.authenticate("alice", "alicepw").toString();
             assertTrue(login("alice", ticket).isSessionActive());
-            assertTrue(f.checkPermission("fx.trade", "alice", new SecPermission("execute")));
-            assertFalse(f.checkPermission("fx.trade", "alice", new SecPermission("view")));
+            assertTrue(f.checkPermission("alice", "fx.trade", new SecPermission("execute")));
+            assertFalse(f.checkPermission("alice", "fx.trade", new SecPermission("view")));
             refused("alice", "wrong");
             refused("carol", "carolpw"); // never logged in before
         } finally {
