@@ -5,9 +5,15 @@ import com.tibco.tibrv.TibrvMsg;
 import zallarex.connections.GFIRVConnectionException;
 import zallarex.connections.GFIRVFactory;
 import zallarex.connections.GFIRVPublisher;
+import zallarex.entities.GFIBaseEntity;
+import zallarex.entities.GFIBeaconAppStateXmlMap;
+import zallarex.entities.GFIBeaconExceptionXmlMap;
+import zallarex.entities.GFIBeaconHeartBeatXmlMap;
 import zallarex.entities.GFIRVMessage;
+import zallarex.entities.GFIXmlMap;
 import zallarex.exception.GFISystemException;
 
+import java.io.StringWriter;
 import java.util.Properties;
 
 import org.apache.log4j.Category;
@@ -17,7 +23,8 @@ import org.apache.log4j.Category;
  * Health-monitoring agent of a service. It publishes over Rendezvous, as application
  * GFIBEACON.Appid, on subjects GFIBEACON.&lt;appId&gt;.&lt;serviceId&gt;.&lt;kind&gt;:
  * HEARTBEAT every GFIBEACON.HeartbeatInterval seconds once started, STATE when the service
- * becomes active and EXCEPTION for each reported failure.
+ * becomes active and EXCEPTION for each reported failure. Each message holds, in its field
+ * "entity", the XML of a BeaconHeartBeat, BeaconAppState or BeaconException entity.
  */
 public class ZallaRexBeacon {
 
@@ -48,14 +55,10 @@ public class ZallaRexBeacon {
         thread = new Thread(new Runnable() {
             public void run() {
                 while (true) {
-                    TibrvMsg msg = new TibrvMsg();
-                    try {
-                        msg.add("heartbeat", Integer.valueOf(++heartbeats));
-                        msg.add("interval", Long.valueOf(heartbeatMillis));
-                    } catch (Exception e) {
-                        cat.error("heartbeat message", e);
-                    }
-                    publish("HEARTBEAT", msg);
+                    GFIBaseEntity beat = new GFIBaseEntity(GFIBeaconHeartBeatXmlMap.ENTITY_TYPE);
+                    beat.setField("heartbeat", String.valueOf(++heartbeats));
+                    beat.setField("interval", String.valueOf(heartbeatMillis));
+                    publish("HEARTBEAT", new GFIBeaconHeartBeatXmlMap(), beat);
                     try {
                         Thread.sleep(heartbeatMillis);
                     } catch (InterruptedException e) {
@@ -69,34 +72,30 @@ public class ZallaRexBeacon {
     }
 
     public void notifyACTIVE() {
-        TibrvMsg msg = new TibrvMsg();
-        try {
-            msg.add("state", "ACTIVE");
-        } catch (Exception e) {
-            cat.error("state message", e);
-        }
-        publish("STATE", msg);
+        GFIBaseEntity state = new GFIBaseEntity(GFIBeaconAppStateXmlMap.ENTITY_TYPE);
+        state.setField("state", "ACTIVE");
+        publish("STATE", new GFIBeaconAppStateXmlMap(), state);
     }
 
     public void notifyException(GFISystemException exc) {
-        TibrvMsg msg = new TibrvMsg();
-        try {
-            msg.add("errorCode", Integer.valueOf(exc.getErrorCode()));
-            msg.add("message", String.valueOf(exc.getMessage()));
-            msg.add("severity", Integer.valueOf(exc.getSeverity()));
-            msg.add("retryable", Boolean.valueOf(exc.isRetryable()));
-        } catch (Exception e) {
-            cat.error("exception message", e);
-        }
-        publish("EXCEPTION", msg);
+        GFIBaseEntity e = new GFIBaseEntity(GFIBeaconExceptionXmlMap.ENTITY_TYPE);
+        e.setField("errorCode", String.valueOf(exc.getErrorCode()));
+        e.setField("message", String.valueOf(exc.getMessage()));
+        e.setField("severity", String.valueOf(exc.getSeverity()));
+        e.setField("retryable", String.valueOf(exc.isRetryable()));
+        publish("EXCEPTION", new GFIBeaconExceptionXmlMap(), e);
     }
 
-    private void publish(String kind, TibrvMsg msg) {
+    private void publish(String kind, GFIXmlMap map, GFIBaseEntity entity) {
         String subject = "GFIBEACON." + appId + "." + serviceId + "." + kind;
         try {
-            msg.add("appId", appId);
-            msg.add("serviceId", serviceId);
-            msg.add("time", Long.valueOf(System.currentTimeMillis()));
+            entity.setField("appId", appId);
+            entity.setField("serviceId", serviceId);
+            entity.setField("time", String.valueOf(System.currentTimeMillis()));
+            StringWriter xml = new StringWriter();
+            map.getXmlElement(entity, xml);
+            TibrvMsg msg = new TibrvMsg();
+            msg.add("entity", xml.toString());
             publisher.publish(subject, new GFIRVMessage(msg, subject));
         } catch (Exception e) {
             cat.error("Beacon cannot publish on " + subject, e);

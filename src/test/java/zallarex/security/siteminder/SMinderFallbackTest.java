@@ -40,7 +40,7 @@ public class SMinderFallbackTest {
                 refused("alice", "alicepw");
             }
             assertEquals(3, beacon.size());
-            assertEquals(-3, beacon.get(0).getAsInt("errorCode", 0));
+            assertEquals("-3", SMinderRvControlTest.entity(beacon.get(0), "Exception").getField("errorCode"));
 
             SecurityService f = login("alice", "alicepw");
             String ticket = f.authenticate("alice", "alicepw").toString();

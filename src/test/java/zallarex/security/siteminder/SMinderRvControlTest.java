@@ -13,11 +13,15 @@ import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
 import com.tibco.tibrv.TibrvMsg;
 
 import zallarex.connections.GFIRVFactory;
 import zallarex.connections.GFIRVPublisher;
+import zallarex.entities.EntityParser;
+import zallarex.entities.GFIBaseEntity;
+import zallarex.entities.GFIEntityFactory;
 import zallarex.entities.GFIRVMessage;
 import zallarex.security.secsvc.DTIBeaconThread;
 
@@ -42,6 +46,14 @@ public class SMinderRvControlTest {
         List<TibrvMsg> got = Collections.synchronizedList(new ArrayList<TibrvMsg>());
         GFIRVFactory.createSubscriber("test", new Properties()).addSubject(subject, (l, m) -> got.add(m));
         return got;
+    }
+
+    /** The beacon entity a beacon message holds. */
+    static GFIBaseEntity entity(TibrvMsg msg, String kind) throws Exception {
+        GFIEntityFactory.installEntityMessageMap("zallarex.entities.GFIBeacon" + kind + "XmlMap");
+        XmlPullParser xpp = EntityParser.getInstance().parse("<m>" + msg.get("entity") + "</m>");
+        xpp.nextTag();
+        return EntityParser.getEntity(xpp);
     }
 
     static void control(String keyword, String field, Object value, long time) throws Exception {
@@ -87,6 +99,7 @@ public class SMinderRvControlTest {
             Thread.sleep(100);
         }
         assertTrue(beats.size() >= 3);
-        assertEquals(beats.get(0).getAsInt("heartbeat", 0) + 2, beats.get(2).getAsInt("heartbeat", 0));
+        int first = Integer.parseInt((String) entity(beats.get(0), "HeartBeat").getField("heartbeat"));
+        assertEquals(String.valueOf(first + 2), entity(beats.get(2), "HeartBeat").getField("heartbeat"));
     }
 }
