@@ -80,13 +80,13 @@ public class SMinderRvMsgCallbackImpl implements TibrvMsgCallback {
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".CACHED_AUTHENTICATION_PASSTHROUGH.")) {
 					try {
 						setCachedAuthenticationPassThroughEnabled(tibrvMessage.getAsBoolean("cachedauthenticationpassthrough", 9));
-						cat.info("*** Allowing All Authorizations to pass through is set to: " + isCachedAuthenticationPassThroughEnabled() + " ***");
+						cat.info("*** Allowing All Cached Authentications to pass through is set to: " + isCachedAuthenticationPassThroughEnabled() + " ***");
 					} catch (Exception e) {
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".CACHED_AUTHORIZATION_PASSTHROUGH.")) {
 					try {
 						setCachedAuthorizationPassThroughEnabled(tibrvMessage.getAsBoolean("cachedauthorizationpassthrough", 9));
-						cat.info("*** Allowing All Cached Authentications to pass through is set to: " + isCachedAuthorizationPassThroughEnabled() + " ***");
+						cat.info("*** Allowing All Cached Authorizations to pass through is set to: " + isCachedAuthorizationPassThroughEnabled() + " ***");
 					} catch (Exception e) {
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".SITEMINDER_CONTENGENCY_PASSTHROUGH.")) {
