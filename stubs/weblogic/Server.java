@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -214,11 +213,6 @@ public class Server {
                 log.warn("<Warning> EJB " + ejbName + " not deployed, its classes are missing: " + ex);
             }
         }
-    }
-
-    public void stop() throws Exception {
-        t3.setRunning(false);
-        broker.stop();
     }
 
     public static void main(String[] args) throws Exception {
