@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -58,6 +57,8 @@ import weblogic.security.acl.User;
 
 public class Server {
     private static final Category log = Category.getInstance("weblogic.Server");
+    /** The server of this JVM (RMI holds exported objects only weakly). */
+    private static Server running;
 
     private final Properties settings;
     private final NameSpace space = new NameSpace();
@@ -214,11 +215,6 @@ public class Server {
         }
     }
 
-    public void stop() throws Exception {
-        t3.setRunning(false);
-        broker.stop();
-    }
-
     public static void main(String[] args) throws Exception {
         if (!Category.getRoot().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure(new ConsoleAppender(new PatternLayout("%d{ISO8601} %-5p [%c{1}] %m%n")));
@@ -233,6 +229,7 @@ public class Server {
         }
         settings.load(in);
         in.close();
-        new Server(settings).start();
+        running = new Server(settings);
+        running.start();
     }
 }

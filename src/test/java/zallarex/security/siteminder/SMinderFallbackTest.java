@@ -28,7 +28,7 @@ public class SMinderFallbackTest {
 
         SecurityService s = login("alice", "alicepw");
         s.authenticate("alice", "alicepw");
-        assertTrue(s.checkPermission("fx.trade", "alice", new SecPermission("execute")));
+        assertTrue(s.checkPermission("alice", "fx.trade", new SecPermission("execute")));
         for (int i = 0; i < 3; i++) {
             refused("bob", "wrong"); // a wrong password is no SiteMinder failure
         }
@@ -40,13 +40,13 @@ public class SMinderFallbackTest {
                 refused("alice", "alicepw");
             }
             assertEquals(3, beacon.size());
-            assertEquals(-3, beacon.get(0).getAsInt("errorCode", 0));
+            assertEquals("-3", SMinderRvControlTest.entity(beacon.get(0), "Exception").getField("errorCode"));
 
             SecurityService f = login("alice", "alicepw");
             String ticket = f.authenticate("alice", "alicepw").toString();
             assertTrue(login("alice", ticket).isSessionActive());
-            assertTrue(f.checkPermission("fx.trade", "alice", new SecPermission("execute")));
-            assertFalse(f.checkPermission("fx.trade", "alice", new SecPermission("view")));
+            assertTrue(f.checkPermission("alice", "fx.trade", new SecPermission("execute")));
+            assertFalse(f.checkPermission("alice", "fx.trade", new SecPermission("view")));
             refused("alice", "wrong");
             refused("carol", "carolpw"); // never logged in before
         } finally {

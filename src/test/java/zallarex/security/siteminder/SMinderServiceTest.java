@@ -60,10 +60,10 @@ public class SMinderServiceTest {
         SecurityService s = login("alice", "alicepw");
         s.authenticate("alice", "alicepw");
         s.authenticate("bob", "bobpw");
-        assertTrue(s.checkPermission("fx.trade", "alice", new SecPermission("execute")));
-        assertFalse(s.checkPermission("fx.trade", "bob", new SecPermission("execute")));
-        assertTrue(s.checkPermission("fx.trade", "bob", new SecPermission("view")));
-        assertFalse(s.checkPermission("mail", "alice", new SecPermission("read"))); // not protected
+        assertTrue(s.checkPermission("alice", "fx.trade", new SecPermission("execute")));
+        assertFalse(s.checkPermission("bob", "fx.trade", new SecPermission("execute")));
+        assertTrue(s.checkPermission("bob", "fx.trade", new SecPermission("view")));
+        assertFalse(s.checkPermission("alice", "mail", new SecPermission("read"))); // not protected
         assertTrue(s.hasGroup("alice", "traders"));
         assertFalse(s.hasGroup("bob", "traders"));
     }
