@@ -1,29 +1,44 @@
 package zallarex.desktop.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.sql.CallableStatement;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import zallarex.security.exception.AuthenticationFailed;
+import zallarex.security.statistics.StatsAdmin;
+import zallarex.security.weblogic61.WebLogicRealmTest;
+
 /**
- * UpdateStatistics against the statistics database that .ci/run (or the README) sets up:
- * PostgreSQL on 127.0.0.1:5432 through the jConnect stand-in.
+ * UpdateStatistics, run as its README command in a JVM of its own, against the statistics database
+ * that .ci/run sets up (PostgreSQL on 127.0.0.1:5432 through the jConnect stand-in) and the
+ * WebLogic server stand-in started in this JVM on a free loopback port.
  */
 public class UpdateStatisticsTest {
 
     static final String DB = "jdbc:sybase:Tds:127.0.0.1:5432/stats";
-    private final String url = "t3://127.0.0.1:" + (System.nanoTime() % 50000 + 10000);
+    private String url = "t3://127.0.0.1:0";
     private Connection con;
+    private weblogic.Server server;
 
     @Before
     public void connect() throws Exception {
@@ -38,7 +53,9 @@ public class UpdateStatisticsTest {
     }
 
     @After
-    public void cleanUp() throws SQLException {
+    public void cleanUp() throws Exception {
+        if (server != null)
+            server.stop();
         if (con == null)
             return;
         for (String t : new String[] {"dti_SecURL", "dti_AuthenticationStats", "dti_AuthorizationStats", "dti_MsgStats"})
@@ -46,53 +63,82 @@ public class UpdateStatisticsTest {
         con.close();
     }
 
-    /** A location without server rows: the job connects, reads no URL, writes nothing and ends. */
-    @Test
-    public void locationWithoutServersWritesNothing() throws Exception {
-        System.setProperty("stats.DB.server", DB);
-        System.setProperty("stats.DB.user", "stats");
-        System.setProperty("stats.DB.pswd", "stats");
-        int before = rows();
-        UpdateStatistics.loadProperties("NOWHERE", "6.1", "system", "system", "daily");
-        new UpdateStatistics();
-        assertEquals(before, rows());
+    /** The job's README command for a location; its exit status. */
+    private int runJob(String location) throws Exception {
+        String cp = new File("classes").getAbsolutePath() + File.pathSeparator
+                + new String(Files.readAllBytes(new File("classpath.txt").toPath())).trim();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Xbootclasspath/a:" + new File("acl-boot.jar").getAbsolutePath(), "-cp", cp,
+                "-Dstats.DB.server=" + DB, "-Dstats.DB.user=stats", "-Dstats.DB.pswd=stats",
+                UpdateStatistics.class.getName(), location, "6.1", "system", "system", "daily")
+                .redirectErrorStream(true).redirectOutput(new File("UpdateStatistics.out")).start();
+        assertTrue("job ended", p.waitFor(60, TimeUnit.SECONDS));
+        return p.exitValue();
     }
 
-    /** The job's own SQL text through the driver: the URL read and the three procedures' rows. */
     @Test
-    public void givenSqlReadsUrlsAndWritesOneRowPerCall() throws Exception {
+    public void locationWithoutServersWritesNothing() throws Exception {
+        int before = count("SELECT URL FROM dti_AuthenticationStats UNION ALL SELECT URL FROM dti_AuthorizationStats"
+                + " UNION ALL SELECT URL FROM dti_MsgStats");
+        assertEquals(0, runJob("NOWHERE"));
+        assertEquals(before, count("SELECT URL FROM dti_AuthenticationStats UNION ALL SELECT URL FROM dti_AuthorizationStats"
+                + " UNION ALL SELECT URL FROM dti_MsgStats"));
+    }
+
+    @Test
+    public void serverCountersLandInTheDatabaseAndAreCleared() throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close();
+        url = "t3://127.0.0.1:" + port;
+        System.setProperty("local.security.properties", WebLogicRealmTest.realmSettings().getPath());
+        Properties settings = new Properties();
+        settings.load(getClass().getResourceAsStream("/weblogic-server.properties"));
+        settings.remove("StartupClass.DTIBeacon");
+        settings.setProperty("ListenPort", String.valueOf(port));
+        server = new weblogic.Server(settings);
+        server.start();
+
+        LoginAccessObject guest = new LoginAccessObject(context(null, null));
+        String ticket = guest.login("alice", "alicepw01").credentials;
+        try {
+            guest.login("alice", "wrong");
+        } catch (AuthenticationFailed expected) {
+        }
+        LoginAccessObject alice = new LoginAccessObject(context("alice", ticket));
+        alice.checkPermission("fx.trade", "view");
+        alice.checkPermission("reports", "read");
+        // what UserSessionBean does for each message sent
+        StatsAdmin stats = StatsAdmin.getInstance();
+        stats.processMsgSentEvent("APP2", "APP1");
+        stats.processMsgSentEvent("APP2", "APP1");
+        long end = System.currentTimeMillis() + 10000;
+        while (!Integer.valueOf(2).equals(stats.getMsgSentHash().get("APP1/APP2")) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+
         update("INSERT INTO dti_SecURL (URL, Location, WLS) VALUES (?, ?, '6.1')", url, url);
-        PreparedStatement pst = con.prepareStatement("SELECT URL from dti_SecURL where Location = ? and WLS = ?");
-        pst.setString(1, url);
-        pst.setString(2, "6.1");
-        assertEquals(1, count(pst.executeQuery()));
+        assertEquals(0, runJob(url));
 
-        CallableStatement authen = con.prepareCall("execute dti_AuthenticationStats_prc ?,?,?,?,?");
-        authen.setString(1, url);
-        authen.setString(2, "jdoe");
-        authen.setInt(3, 2);
-        authen.setInt(4, 1);
-        authen.setString(5, "daily");
-        authen.execute();
-        CallableStatement author = con.prepareCall("execute dti_AuthorizationStats_prc ?,?,?,?,?,?");
-        author.setString(1, url);
-        author.setString(2, "APP1");
-        author.setString(3, "jdoe");
-        author.setInt(4, 3);
-        author.setInt(5, 0);
-        author.setString(6, "daily");
-        author.execute();
-        CallableStatement msg = con.prepareCall("execute dti_MsgStats_prc ?,?,?,?,?");
-        msg.setString(1, url);
-        msg.setDate(2, java.sql.Date.valueOf("2026-01-02"));
-        msg.setString(3, "APP1");
-        msg.setString(4, "APP2");
-        msg.setInt(5, 4);
-        msg.execute();
+        assertEquals("alice 1 1 daily", rows("SELECT UserId, SuccessCount, FailCount, StatsType FROM dti_AuthenticationStats"));
+        assertEquals("fx.trade alice 1 0 daily|reports alice 0 1 daily", rows("SELECT ResourceId, UserId, SuccessCount,"
+                + " FailCount, StatsType FROM dti_AuthorizationStats"));
+        assertEquals(new java.sql.Date(System.currentTimeMillis()) + " APP1 APP2 2",
+                rows("SELECT MsgDate, SenderAppId, DestAppId, MsgCount FROM dti_MsgStats"));
+        while (!stats.getLoginAuthenHash().isEmpty() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue(stats.getLoginAuthenHash().isEmpty() && stats.getLoginAuthorHash().isEmpty()
+                && stats.getMsgSentHash().isEmpty());
+    }
 
-        assertEquals("jdoe 2 1 daily", row("SELECT UserId, SuccessCount, FailCount, StatsType FROM dti_AuthenticationStats WHERE URL = ?"));
-        assertEquals("APP1 jdoe 3 0 daily", row("SELECT ResourceId, UserId, SuccessCount, FailCount, StatsType FROM dti_AuthorizationStats WHERE URL = ?"));
-        assertEquals("2026-01-02 APP1 APP2 4", row("SELECT MsgDate, SenderAppId, DestAppId, MsgCount FROM dti_MsgStats WHERE URL = ?"));
+    private InitialContext context(String user, String credentials) throws Exception {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
+        env.put(Context.PROVIDER_URL, url);
+        if (user != null) {
+            env.put(Context.SECURITY_PRINCIPAL, user);
+            env.put(Context.SECURITY_CREDENTIALS, credentials);
+        }
+        return new InitialContext(env);
     }
 
     private void update(String sql, String... values) throws SQLException {
@@ -103,27 +149,23 @@ public class UpdateStatisticsTest {
         pst.close();
     }
 
-    /** The only row of this test's URL, its columns joined by blanks. */
-    private String row(String sql) throws SQLException {
-        PreparedStatement pst = con.prepareStatement(sql);
+    /** The rows of this test's server URL, sorted: columns joined by blanks, rows by "|". */
+    private String rows(String select) throws SQLException {
+        PreparedStatement pst = con.prepareStatement(select + " WHERE URL = ? ORDER BY 1");
         pst.setString(1, url);
         ResultSet rs = pst.executeQuery();
         StringBuilder sb = new StringBuilder();
-        rs.next();
-        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-            sb.append(i > 1 ? " " : "").append(rs.getString(i));
-        assertEquals(false, rs.next());
+        while (rs.next()) {
+            sb.append(sb.length() > 0 ? "|" : "");
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                sb.append(i > 1 ? " " : "").append(rs.getString(i));
+        }
         pst.close();
         return sb.toString();
     }
 
-    private int rows() throws SQLException {
-        Statement st = con.createStatement();
-        return count(st.executeQuery("SELECT URL FROM dti_AuthenticationStats UNION ALL SELECT URL FROM dti_AuthorizationStats"
-                + " UNION ALL SELECT URL FROM dti_MsgStats"));
-    }
-
-    private static int count(ResultSet rs) throws SQLException {
+    private int count(String select) throws SQLException {
+        ResultSet rs = con.createStatement().executeQuery(select);
         int n = 0;
         while (rs.next())
             n++;
