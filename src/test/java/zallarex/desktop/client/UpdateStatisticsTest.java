@@ -38,6 +38,7 @@ public class UpdateStatisticsTest {
     static final String DB = "jdbc:sybase:Tds:127.0.0.1:5432/stats";
     private String url = "t3://127.0.0.1:0";
     private Connection con;
+    /** Held for the test's length: RMI holds the server's exported objects only weakly. */
     private weblogic.Server server;
 
     @Before
@@ -54,8 +55,6 @@ public class UpdateStatisticsTest {
 
     @After
     public void cleanUp() throws Exception {
-        if (server != null)
-            server.stop();
         if (con == null)
             return;
         for (String t : new String[] {"dti_SecURL", "dti_AuthenticationStats", "dti_AuthorizationStats", "dti_MsgStats"})
