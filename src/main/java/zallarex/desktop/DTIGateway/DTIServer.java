@@ -70,14 +70,13 @@ public class DTIServer
                 s = myself.getMessage(sock);
                 if(s != null)
                 {
-                    myself.Dispatch(s);
                     checkStr = s;
+                    if(!s.equals("EXIT"))
+                        myself.Dispatch(s);
                 }
                 System.out.println("Message : " + s);
                 System.out.println("Processed  message ");
             }
-            if(s.equals("EXIT"))
-                return;
             System.out.println("Completed");
 
             System.exit(0);

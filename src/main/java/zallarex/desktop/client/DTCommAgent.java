@@ -383,9 +383,6 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
     if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
       setupInitCtx();
     }
-    lnkDesktopSessionAccessObject.sendMsg(userId, destAppId,
-                                          xmlRequest, false);
-
     if (listener != null) {
       Long reqId = null;
       try {
@@ -395,6 +392,8 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
           req.reqMsg = msg;
           req.isNotified = false;
           outstandingRequestsTable.put(reqId, req);
+          lnkDesktopSessionAccessObject.sendMsg(userId, destAppId,
+                                                xmlRequest, false);
           try {
             req.wait(timeToWaitForResp);
             if (req.isNotified) {

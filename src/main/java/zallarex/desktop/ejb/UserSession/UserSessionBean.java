@@ -355,11 +355,10 @@ public class UserSessionBean implements SessionBean {
 
 	    initCtx = new InitialContext();
 
-	    this.qName = qName;
-
 	    // construct JNDI name
 	    try {
 		qName = queue.getQueueName();
+		this.qName = qName;
 		cat.debug(">>> "+getEJBObjectId()+": "+"UserSession.registerListenerQ: user = "+myUserId+ " APPNAME = "+myAppId+ " QNAME = "+qName);
 
 		myQNameInJndi = constructJndiName(myUserId, myAppId, "queue");
@@ -951,7 +950,7 @@ public class UserSessionBean implements SessionBean {
 	}
 
 
-	registerdUsersT.put(userId, userId);
+	registerdUsersT.remove(userId);
 	return;
     }
 
