@@ -41,6 +41,8 @@ public class Deployment implements CallerBound {
     private final int port;
     private final RMIServerSocketFactory ssf;
     private final Map<String, EJBHome> homes = new ConcurrentHashMap<String, EJBHome>();
+    /** RMI holds exported objects weakly: the homes and beans are kept here until removed. */
+    private final Map<Remote, Remote> live = new ConcurrentHashMap<Remote, Remote>();
 
     public Deployment(String ejbName, String jndiName, Class<?> home, Class<?> remote, Class<?> beanClass,
             boolean stateful, int port, RMIServerSocketFactory ssf) {
@@ -57,6 +59,7 @@ public class Deployment implements CallerBound {
     private Remote export(Class<?> iface, InvocationHandler h) throws RemoteException {
         Remote proxy = (Remote) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, h);
         UnicastRemoteObject.exportObject(proxy, port, null, ssf);
+        live.put(proxy, proxy);
         return RemoteObject.toStub(proxy);
     }
 
@@ -170,6 +173,7 @@ public class Deployment implements CallerBound {
                     } finally {
                         try {
                             UnicastRemoteObject.unexportObject((Remote) proxy, true);
+                            live.remove(proxy);
                         } catch (NoSuchObjectException e) {
                             // removed already
                         }

@@ -763,12 +763,6 @@ public class UserSessionBean implements SessionBean {
 		throw new EJBException("Unable to bind UserSession in JNDI for user "
 				       +nameInJndi.get(2)+"\n"+exc2.toString());
 
-	    } finally {
-		try {
-		    initCtx.close();
-		}
-		catch (Exception e) {
-		}
 	    }
 	}
 
@@ -789,12 +783,6 @@ public class UserSessionBean implements SessionBean {
 				       +nameInJndi.get(2)+" and application "+
 				       nameInJndi.get(3)+"\n"+
 				       exc2.toString());
-	    } finally {
-		try {
-		    initCtx.close();
-		}
-		catch (Exception e) {
-		}
 	    }
 	}
 

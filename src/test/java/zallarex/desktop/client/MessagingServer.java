@@ -1,0 +1,34 @@
+package zallarex.desktop.client;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+/** The server stand-in with its shipped settings, started in the test's JVM on a free loopback port. */
+public final class MessagingServer {
+    public static final String SERVER_USER = "server_app", SERVER_PWD = "server_apppw";
+
+    public static String start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("weblogic.ListenPort", String.valueOf(port));
+        Properties settings = new Properties();
+        settings.load(MessagingServer.class.getClassLoader().getResourceAsStream("weblogic-server.properties"));
+        settings.setProperty("SecurityProperties", "../" + settings.getProperty("SecurityProperties"));
+        new weblogic.Server(settings).start();
+        return "t3://127.0.0.1:" + port;
+    }
+
+    public static InitialContext guest(String url) throws Exception {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
+        env.put(Context.PROVIDER_URL, url);
+        return new InitialContext(env);
+    }
+}
