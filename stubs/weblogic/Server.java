@@ -58,6 +58,8 @@ import weblogic.security.acl.User;
 
 public class Server {
     private static final Category log = Category.getInstance("weblogic.Server");
+    /** The server of this JVM (RMI holds exported objects only weakly). */
+    private static Server running;
 
     private final Properties settings;
     private final NameSpace space = new NameSpace();
@@ -130,7 +132,7 @@ public class Server {
         TransportConnector connector = broker.addConnector("tcp://" + address + ":" + setting("JMSPort", "0"));
         broker.start();
         broker.waitUntilStarted();
-        String brokerUrl = connector.getPublishableConnectString();
+        String brokerUrl = connector.getConnectUri().toString();
         String jndiName = setting("JMSConnectionFactory", "javax.jms.QueueConnectionFactory");
         space.bind(jndiName.split("[./]"), new ActiveMQConnectionFactory(brokerUrl), true);
         log.info("<Notice> JMS server " + brokerUrl + " is up, its connection factory bound at " + jndiName);
@@ -233,6 +235,7 @@ public class Server {
         }
         settings.load(in);
         in.close();
-        new Server(settings).start();
+        running = new Server(settings);
+        running.start();
     }
 }

@@ -41,8 +41,10 @@ public class Deployment implements CallerBound {
     private final int port;
     private final RMIServerSocketFactory ssf;
     private final Map<String, EJBHome> homes = new ConcurrentHashMap<String, EJBHome>();
-    /** RMI holds exported objects weakly: the homes and beans are kept here until removed. */
-    private final Map<Remote, Remote> live = new ConcurrentHashMap<Remote, Remote>();
+    /** The exported homes themselves: RMI holds exported objects only weakly. */
+    private final Map<String, Remote> exportedHomes = new ConcurrentHashMap<String, Remote>();
+    /** The exported beans, likewise, until removed. */
+    private final Map<Remote, Remote> exportedBeans = new ConcurrentHashMap<Remote, Remote>();
 
     public Deployment(String ejbName, String jndiName, Class<?> home, Class<?> remote, Class<?> beanClass,
             boolean stateful, int port, RMIServerSocketFactory ssf) {
@@ -59,7 +61,11 @@ public class Deployment implements CallerBound {
     private Remote export(Class<?> iface, InvocationHandler h) throws RemoteException {
         Remote proxy = (Remote) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, h);
         UnicastRemoteObject.exportObject(proxy, port, null, ssf);
-        live.put(proxy, proxy);
+        if (h instanceof HomeHandler) {
+            exportedHomes.put(((HomeHandler) h).caller.getName(), proxy);
+        } else {
+            exportedBeans.put(proxy, proxy);
+        }
         return RemoteObject.toStub(proxy);
     }
 
@@ -173,7 +179,7 @@ public class Deployment implements CallerBound {
                     } finally {
                         try {
                             UnicastRemoteObject.unexportObject((Remote) proxy, true);
-                            live.remove(proxy);
+                            exportedBeans.remove(proxy);
                         } catch (NoSuchObjectException e) {
                             // removed already
                         }

@@ -12,6 +12,9 @@ import javax.naming.InitialContext;
 public final class MessagingServer {
     public static final String SERVER_USER = "server_app", SERVER_PWD = "server_apppw";
 
+    /** Kept: RMI holds the server's exported objects only weakly. */
+    static weblogic.Server server;
+
     public static String start() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -21,7 +24,8 @@ public final class MessagingServer {
         Properties settings = new Properties();
         settings.load(MessagingServer.class.getClassLoader().getResourceAsStream("weblogic-server.properties"));
         settings.setProperty("SecurityProperties", "../" + settings.getProperty("SecurityProperties"));
-        new weblogic.Server(settings).start();
+        server = new weblogic.Server(settings);
+        server.start();
         return "t3://127.0.0.1:" + port;
     }
 
