@@ -24,6 +24,8 @@ public final class MessagingServer {
         Properties settings = new Properties();
         settings.load(MessagingServer.class.getClassLoader().getResourceAsStream("weblogic-server.properties"));
         settings.setProperty("SecurityProperties", "../" + settings.getProperty("SecurityProperties"));
+        // the beacon's startup class pings with child JVMs: not part of the messaging jobs
+        settings.keySet().removeIf(k -> k.toString().startsWith("StartupClass."));
         server = new weblogic.Server(settings);
         server.start();
         return "t3://127.0.0.1:" + port;
