@@ -355,11 +355,10 @@ public class UserSessionBean implements SessionBean {
 
 	    initCtx = new InitialContext();
 
-	    this.qName = qName;
-
 	    // construct JNDI name
 	    try {
 		qName = queue.getQueueName();
+		this.qName = qName;
 		cat.debug(">>> "+getEJBObjectId()+": "+"UserSession.registerListenerQ: user = "+myUserId+ " APPNAME = "+myAppId+ " QNAME = "+qName);
 
 		myQNameInJndi = constructJndiName(myUserId, myAppId, "queue");
@@ -764,12 +763,6 @@ public class UserSessionBean implements SessionBean {
 		throw new EJBException("Unable to bind UserSession in JNDI for user "
 				       +nameInJndi.get(2)+"\n"+exc2.toString());
 
-	    } finally {
-		try {
-		    initCtx.close();
-		}
-		catch (Exception e) {
-		}
 	    }
 	}
 
@@ -790,12 +783,6 @@ public class UserSessionBean implements SessionBean {
 				       +nameInJndi.get(2)+" and application "+
 				       nameInJndi.get(3)+"\n"+
 				       exc2.toString());
-	    } finally {
-		try {
-		    initCtx.close();
-		}
-		catch (Exception e) {
-		}
 	    }
 	}
 
@@ -951,7 +938,7 @@ public class UserSessionBean implements SessionBean {
 	}
 
 
-	registerdUsersT.put(userId, userId);
+	registerdUsersT.remove(userId);
 	return;
     }
 
