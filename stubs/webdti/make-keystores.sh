@@ -1,21 +1,26 @@
 #!/bin/sh
 # Key store of the webDTI stand-in (WebDTIServer) and the clients' trust store, made with keytool:
 #   sh stubs/webdti/make-keystores.sh <dir>
-# gives <dir>/webdti-server.p12 (key pair for localhost / 127.0.0.1) and <dir>/webdti-trust.p12
-# (its certificate), both with the password "changeit". Existing files are kept.
+# gives <dir>/webdti-server.p12 (alias webdti: a key for localhost / 127.0.0.1 with its chain up to a
+# test CA) and <dir>/webdti-trust.p12 (the CA certificate), both with the password "changeit".
+# Existing files are kept.
 set -e
 dir=${1:-.}
+pw=changeit
 mkdir -p "$dir"
-if [ ! -f "$dir/webdti-server.p12" ]; then
-    keytool -genkeypair -alias webdti -keyalg RSA -keysize 2048 -validity 3650 \
-        -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 \
-        -storetype PKCS12 -keystore "$dir/webdti-server.p12" -storepass changeit -noprompt
-    rm -f "$dir/webdti-trust.p12"
-fi
-if [ ! -f "$dir/webdti-trust.p12" ]; then
-    keytool -exportcert -rfc -alias webdti -keystore "$dir/webdti-server.p12" -storepass changeit \
-        -file "$dir/webdti.pem"
-    keytool -importcert -alias webdti -file "$dir/webdti.pem" -storetype PKCS12 \
-        -keystore "$dir/webdti-trust.p12" -storepass changeit -noprompt
-    rm -f "$dir/webdti.pem"
-fi
+cd "$dir"
+[ -f webdti-server.p12 ] && [ -f webdti-trust.p12 ] && exit 0
+rm -f webdti-ca.p12 webdti-server.p12 webdti-trust.p12 ca.pem server.csr server.pem
+keytool -genkeypair -alias ca -keyalg RSA -keysize 2048 -validity 3650 -dname CN=webdti-test-ca \
+    -ext bc:c -storetype PKCS12 -keystore webdti-ca.p12 -storepass $pw
+keytool -exportcert -rfc -alias ca -keystore webdti-ca.p12 -storepass $pw -file ca.pem
+keytool -genkeypair -alias webdti -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -storetype PKCS12 -keystore webdti-server.p12 -storepass $pw
+keytool -certreq -alias webdti -keystore webdti-server.p12 -storepass $pw -file server.csr
+keytool -gencert -alias ca -keystore webdti-ca.p12 -storepass $pw -infile server.csr -outfile server.pem \
+    -rfc -validity 3650 -ext SAN=dns:localhost,ip:127.0.0.1 -ext EKU=serverAuth
+keytool -importcert -alias ca -file ca.pem -keystore webdti-server.p12 -storepass $pw -noprompt
+keytool -importcert -alias webdti -file server.pem -keystore webdti-server.p12 -storepass $pw -noprompt
+keytool -delete -alias ca -keystore webdti-server.p12 -storepass $pw
+keytool -importcert -alias ca -file ca.pem -storetype PKCS12 -keystore webdti-trust.p12 -storepass $pw -noprompt
+rm -f webdti-ca.p12 ca.pem server.csr server.pem

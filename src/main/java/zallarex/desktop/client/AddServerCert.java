@@ -12,12 +12,13 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.Certificate;
-import javax.security.cert.X509Certificate;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Category;
@@ -140,11 +141,8 @@ public class AddServerCert {
             socket.startHandshake();
             cat.debug("Created handshake");
 
-            java.security.cert.Certificate[] peerCerts = socket.getSession().getPeerCertificates();
-            serverCerts = new X509Certificate[peerCerts.length];
-            for (int i = 0; i < peerCerts.length; i++) {
-                serverCerts[i] = X509Certificate.getInstance(peerCerts[i].getEncoded());
-            }
+            Certificate[] peerCerts = socket.getSession().getPeerCertificates();
+            serverCerts = Arrays.copyOf(peerCerts, peerCerts.length, X509Certificate[].class);
             cat.debug("Created getPeerCertificateChain");
             socket.close();
 
