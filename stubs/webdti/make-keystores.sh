@@ -5,6 +5,7 @@
 # test CA) and <dir>/webdti-trust.p12 (the CA certificate), both with the password "changeit".
 # Existing files are kept.
 set -e
+command -v keytool >/dev/null || PATH="$(dirname "$(readlink -f "$(command -v java)")"):$PATH"
 dir=${1:-.}
 pw=changeit
 mkdir -p "$dir"
