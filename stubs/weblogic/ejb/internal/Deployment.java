@@ -43,6 +43,8 @@ public class Deployment implements CallerBound {
     private final Map<String, EJBHome> homes = new ConcurrentHashMap<String, EJBHome>();
     /** The exported homes themselves: RMI holds exported objects only weakly. */
     private final Map<String, Remote> exportedHomes = new ConcurrentHashMap<String, Remote>();
+    /** The exported beans, likewise, until removed. */
+    private final Map<Remote, Remote> exportedBeans = new ConcurrentHashMap<Remote, Remote>();
 
     public Deployment(String ejbName, String jndiName, Class<?> home, Class<?> remote, Class<?> beanClass,
             boolean stateful, int port, RMIServerSocketFactory ssf) {
@@ -61,6 +63,8 @@ public class Deployment implements CallerBound {
         UnicastRemoteObject.exportObject(proxy, port, null, ssf);
         if (h instanceof HomeHandler) {
             exportedHomes.put(((HomeHandler) h).caller.getName(), proxy);
+        } else {
+            exportedBeans.put(proxy, proxy);
         }
         return RemoteObject.toStub(proxy);
     }
@@ -175,6 +179,7 @@ public class Deployment implements CallerBound {
                     } finally {
                         try {
                             UnicastRemoteObject.unexportObject((Remote) proxy, true);
+                            exportedBeans.remove(proxy);
                         } catch (NoSuchObjectException e) {
                             // removed already
                         }
