@@ -36,11 +36,11 @@ class SSOTestSupport {
 
     /** The webDTI stand-in in this JVM; the agent finds it through the system-property provider. */
     static void startWebDTI() throws Exception {
-        File ks = new File(ROOT, "target/webdti-ks");
+        File ks = new File(ROOT, "target/webdti");
         assertTrue(new ProcessBuilder("sh", "stubs/webdti/make-keystores.sh", ks.getPath())
                 .directory(ROOT).inheritIO().start().waitFor() == 0);
-        int port = freePort();
-        WebDTIServer.start(port, new File(ks, "webdti-server.p12").getPath(), "changeit".toCharArray());
+        int port = WebDTIServer.start(0, new File(ks, "webdti-server.p12").getPath(), "changeit".toCharArray())
+                .getAddress().getPort();
         System.setProperty("primary.authentication.host", "127.0.0.1");
         System.setProperty("primary.authentication.port", String.valueOf(port));
         System.setProperty("javax.net.ssl.trustStore", new File(ks, "webdti-trust.p12").getPath());
