@@ -23,10 +23,10 @@ public class ChangePasswordTest {
     public void expiredPassword() throws Exception {
         SSOEnhancedLoginWindow.init("APP1", LoginWindowsTest.URL, "dev");
         assertTrue(expired(window(SSOEnhancedLoginWindow.class)).startsWith("Your password has expired\n"));
-        assertTrue(SSOEnhancedLoginWindow.isChangePasswordNeeded());
+        waitFor(SSOEnhancedLoginWindow::isChangePasswordNeeded); // set once the dialog is closed
         DTILoginWindow.init("APP1", LoginWindowsTest.URL, "dev");
         assertTrue(expired(window(DTILoginWindow.class)).contains("Your password has expired"));
-        assertTrue(DTILoginWindow.isChangePasswordNeeded());
+        waitFor(DTILoginWindow::isChangePasswordNeeded);
     }
 
     static String expired(JFrame w) throws Exception {
