@@ -6,7 +6,8 @@ set -e
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${1:-/tmp/zallarex-slapd}
 url=ldap://127.0.0.1:3389/
-if [ -f "$dir/slapd.pid" ] && kill "$(cat "$dir/slapd.pid")" 2>/dev/null; then sleep 1; fi
+pid=$(cat "$dir/slapd.pid" 2>/dev/null || true)   # only if that process is still our slapd
+if [ -n "$pid" ] && [ "$(cat /proc/$pid/comm 2>/dev/null)" = slapd ] && kill "$pid"; then sleep 1; fi
 rm -rf "$dir" && mkdir -p "$dir/db"
 sed -e "s|@DIR@|$dir|g" -e "s|@SCHEMA@|$here/../../main/resources/ldap/zallarex.schema|g" \
     "$here/slapd.conf" > "$dir/slapd.conf"
