@@ -8,7 +8,6 @@ import static zallarex.lamlclnt.LAMLClient.RITS_ID_TYPE;
 import static zallarex.lamlclnt.LAMLClient.SOE_ID_TYPE;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import lad.LADServer;
+import zallarex.desktop.ejb.WebLogicServerTest;
 
 /** LAMLClient against the LAD stand-in serving the shipped lad/users.txt. */
 public class LAMLClientTest {
@@ -53,11 +53,7 @@ public class LAMLClientTest {
 
     @Test(expected = LAMLException.class)
     public void connectWithoutServerThrows() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        new LAMLClient().connect("http://127.0.0.1:" + port, "lamlapp", "secret", "LADAPPS");
+        new LAMLClient().connect("http://127.0.0.1:" + WebLogicServerTest.freePort(), "lamlapp", "secret", "LADAPPS");
     }
 
     @Test

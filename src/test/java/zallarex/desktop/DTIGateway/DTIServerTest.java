@@ -9,8 +9,6 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +19,7 @@ import zallarex.desktop.client.AppMessageListenerInterface;
 import zallarex.desktop.client.DTCommAgent;
 import zallarex.desktop.client.GFIGenericMsg;
 import zallarex.desktop.client.MessagingServer;
+import zallarex.desktop.ejb.WebLogicServerTest;
 
 /** Job 3: DTIServer in its own JVM bridges socket lines to SSOAgent and DTCommAgent; EXIT ends it. */
 public class DTIServerTest {
@@ -63,14 +62,9 @@ public class DTIServerTest {
         String url = MessagingServer.start();
         ServerSocket write = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         write.setSoTimeout(30000);
-        int read;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            read = s.getLocalPort();
-        }
-        String cp = new String(Files.readAllBytes(Paths.get("classpath.txt"))).trim() + File.pathSeparator + "classes";
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xbootclasspath/a:acl-boot.jar",
-                "-cp", cp, DTIServer.class.getName(), "" + read, "" + write.getLocalPort(), "127.0.0.1")
-                .redirectErrorStream(true).redirectOutput(new File("DTIServerTest-gateway.log")).start();
+        int read = WebLogicServerTest.freePort();
+        Process p = WebLogicServerTest.java(DTIServer.class.getName(), "" + read, "" + write.getLocalPort(), "127.0.0.1")
+                .redirectOutput(new File("DTIServerTest-gateway.log")).start();
         try {
             // the first SSOAgent line's params build the agent (appId, URL), the next signs on
             send(read, envelope("SSOAgent", "getAppId", "APP2", url));

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.desktop.ejb.Login.LoginHome;
 import zallarex.exception.GFIDoesNotExistException;
 import zallarex.exception.GFITimedOutException;
@@ -25,7 +26,7 @@ public class DTCommAgentTest {
 
     /** A program of alice signed on through the Login bean; replies to requests with "echo". */
     static DTCommAgent program(String appId, final BlockingQueue<GFIGenericMsg> got) throws Exception {
-        String ticket = new LoginAccessObject(MessagingServer.guest(url)).login("alice", "alicepw01").credentials;
+        String ticket = new LoginAccessObject(WebLogicServerTest.context(url, null, null)).login("alice", "alicepw01").credentials;
         final DTCommAgent a = new DTCommAgent(appId, url, "alice", "alice:" + ticket);
         a.listen(new AppMessageListenerInterface() {
             public GFIGenericMsg handleRequest(GFIGenericMsg req) {
@@ -83,7 +84,7 @@ public class DTCommAgentTest {
         }
 
         // job 4: the Login bean counts the messages the UserSession beans sent
-        Object home = MessagingServer.guest(url).lookup("ZallaRexOpen.desktop.Login");
+        Object home = WebLogicServerTest.context(url, null, null).lookup("ZallaRexOpen.desktop.Login");
         Map counts = null;
         for (int i = 0; i < 50 && (counts == null || !Integer.valueOf(4).equals(counts.get("SEND/RECV"))); i++) {
             Thread.sleep(200);

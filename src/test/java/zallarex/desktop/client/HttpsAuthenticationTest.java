@@ -1,6 +1,7 @@
 package zallarex.desktop.client;
 
 import static org.junit.Assert.*;
+import static zallarex.desktop.ejb.WebLogicServerTest.freePort;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -9,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,12 +69,6 @@ public class HttpsAuthenticationTest {
         ConfigServiceAgent.getInstance("APP1");
     }
 
-    static int deadPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void everyAuthValidatorCall() throws Exception {
         AuthValidatorBean b = AuthValidator.authenticateByPassword("alice", "alicepw01");
@@ -112,7 +106,7 @@ public class HttpsAuthenticationTest {
     @Test
     public void failoverToSecondaryWhenPrimaryIsDown() throws Exception {
         try {
-            useHosts(deadPort(), port);
+            useHosts(freePort(), port);
             assertTrue(AuthValidator.authenticateUserByPassword("bob", "bobpw001").isAuthenticated());
         } finally {
             useHosts(port, port);
@@ -144,7 +138,7 @@ public class HttpsAuthenticationTest {
     @Test
     public void authAgentWithServerDown() throws Exception {
         try {
-            int dead = deadPort();
+            int dead = freePort();
             useHosts(dead, dead);
             try {
                 new AuthAgent("APP1").login("alice", "alicepw01");
@@ -186,7 +180,7 @@ public class HttpsAuthenticationTest {
         }
         new File(temp).delete();
         assertEquals(Arrays.asList("webdti", "webdti1"), sorted(ks));
-        assertNull(AddServerCert.addServerCertToTempKeyStore("changeit", "webdti", "localhost", deadPort()));
+        assertNull(AddServerCert.addServerCertToTempKeyStore("changeit", "webdti", "localhost", freePort()));
     }
 
     static ArrayList sorted(KeyStore ks) throws Exception {
@@ -204,7 +198,7 @@ public class HttpsAuthenticationTest {
             w.write("gfidti.primary.authentication.host=localhost\ngfidti.primary.authentication.port=" + port + "\n");
         }
         try {
-            useHosts(deadPort(), deadPort());
+            useHosts(freePort(), freePort());
             System.setProperty("use.config.service", "true");
             System.setProperty("gfidti.home", home.getPath());
             System.setProperty("gfidti.config.region", "NY");

@@ -1,12 +1,8 @@
 package zallarex.desktop.client;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.Hashtable;
 import java.util.Properties;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
+import zallarex.desktop.ejb.WebLogicServerTest;
 
 /** The server stand-in with its shipped settings, started in the test's JVM on a free loopback port. */
 public final class MessagingServer {
@@ -16,10 +12,7 @@ public final class MessagingServer {
     static weblogic.Server server;
 
     public static String start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        int port = WebLogicServerTest.freePort();
         System.setProperty("weblogic.ListenPort", String.valueOf(port));
         Properties settings = new Properties();
         settings.load(MessagingServer.class.getClassLoader().getResourceAsStream("weblogic-server.properties"));
@@ -29,12 +22,5 @@ public final class MessagingServer {
         server = new weblogic.Server(settings);
         server.start();
         return "t3://127.0.0.1:" + port;
-    }
-
-    public static InitialContext guest(String url) throws Exception {
-        Hashtable<String, String> env = new Hashtable<String, String>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
-        env.put(Context.PROVIDER_URL, url);
-        return new InitialContext(env);
     }
 }

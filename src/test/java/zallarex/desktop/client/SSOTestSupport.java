@@ -1,19 +1,15 @@
 package zallarex.desktop.client;
 
 import static org.junit.Assert.assertTrue;
+import static zallarex.desktop.ejb.WebLogicServerTest.freePort;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.concurrent.Callable;
-
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -23,16 +19,11 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 
 import webdti.WebDTIServer;
+import zallarex.desktop.ejb.WebLogicServerTest;
 
 /** Starts the two stand-ins for the SSO tests and drives the login windows. */
 class SSOTestSupport {
     static final File ROOT = new File(System.getProperty("user.dir")).getParentFile(); // surefire runs in target/
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     /** The webDTI stand-in in this JVM; the agent finds it through the system-property provider. */
     static void startWebDTI() throws Exception {
@@ -70,10 +61,7 @@ class SSOTestSupport {
         String url = "t3://127.0.0.1:" + port;
         waitFor(() -> {
             try {
-                Hashtable<String, String> env = new Hashtable<>();
-                env.put(Context.INITIAL_CONTEXT_FACTORY, SSOAgent.JNDI_FACTORY);
-                env.put(Context.PROVIDER_URL, url);
-                return new InitialContext(env).lookup("ZallaRexOpen.desktop.Login") != null;
+                return WebLogicServerTest.context(url, null, null).lookup("ZallaRexOpen.desktop.Login") != null;
             } catch (Exception notYet) {
                 return false;
             }

@@ -4,26 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.security.exception.AuthenticationFailed;
 import zallarex.security.statistics.StatsAdmin;
 import zallarex.security.weblogic61.WebLogicRealmTest;
@@ -64,13 +58,9 @@ public class UpdateStatisticsTest {
 
     /** The job's README command for a location; its exit status. */
     private int runJob(String location) throws Exception {
-        String cp = new File("classes").getAbsolutePath() + File.pathSeparator
-                + new String(Files.readAllBytes(new File("classpath.txt").toPath())).trim();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Xbootclasspath/a:" + new File("acl-boot.jar").getAbsolutePath(), "-cp", cp,
-                "-Dstats.DB.server=" + DB, "-Dstats.DB.user=stats", "-Dstats.DB.pswd=stats",
+        Process p = WebLogicServerTest.java("-Dstats.DB.server=" + DB, "-Dstats.DB.user=stats", "-Dstats.DB.pswd=stats",
                 UpdateStatistics.class.getName(), location, "6.1", "system", "system", "daily")
-                .redirectErrorStream(true).redirectOutput(new File("UpdateStatistics.out")).start();
+                .redirectOutput(new File("UpdateStatistics.out")).start();
         assertTrue("job ended", p.waitFor(60, TimeUnit.SECONDS));
         return p.exitValue();
     }
@@ -86,9 +76,7 @@ public class UpdateStatisticsTest {
 
     @Test
     public void serverCountersLandInTheDatabaseAndAreCleared() throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
-        free.close();
+        int port = WebLogicServerTest.freePort();
         url = "t3://127.0.0.1:" + port;
         System.setProperty("local.security.properties", WebLogicRealmTest.realmSettings().getPath());
         Properties settings = new Properties();
@@ -98,13 +86,13 @@ public class UpdateStatisticsTest {
         server = new weblogic.Server(settings);
         server.start();
 
-        LoginAccessObject guest = new LoginAccessObject(context(null, null));
+        LoginAccessObject guest = new LoginAccessObject(WebLogicServerTest.context(url, null, null));
         String ticket = guest.login("alice", "alicepw01").credentials;
         try {
             guest.login("alice", "wrong");
         } catch (AuthenticationFailed expected) {
         }
-        LoginAccessObject alice = new LoginAccessObject(context("alice", ticket));
+        LoginAccessObject alice = new LoginAccessObject(WebLogicServerTest.context(url, "alice", ticket));
         alice.checkPermission("fx.trade", "view");
         alice.checkPermission("reports", "read");
         // what UserSessionBean does for each message sent
@@ -127,17 +115,6 @@ public class UpdateStatisticsTest {
             Thread.sleep(50);
         assertTrue(stats.getLoginAuthenHash().isEmpty() && stats.getLoginAuthorHash().isEmpty()
                 && stats.getMsgSentHash().isEmpty());
-    }
-
-    private InitialContext context(String user, String credentials) throws Exception {
-        Hashtable<String, String> env = new Hashtable<String, String>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
-        env.put(Context.PROVIDER_URL, url);
-        if (user != null) {
-            env.put(Context.SECURITY_PRINCIPAL, user);
-            env.put(Context.SECURITY_CREDENTIALS, credentials);
-        }
-        return new InitialContext(env);
     }
 
     private void update(String sql, String... values) throws SQLException {

@@ -37,11 +37,10 @@ import zallarex.security.weblogic61.WebLogicRealmTest;
 public class WebLogicServerTest {
     static Process server;
     static final StringBuffer log = new StringBuffer();
-    static String cp;
     static int port;
     static String url;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int p = s.getLocalPort();
         s.close();
@@ -49,7 +48,9 @@ public class WebLogicServerTest {
     }
 
     /** A JVM on the build's class path (CLASSPATH too, for the beacon's "java weblogic.Admin"). */
-    static ProcessBuilder java(String... args) throws Exception {
+    public static ProcessBuilder java(String... args) throws Exception {
+        String cp = new File("classes").getAbsolutePath() + File.pathSeparator
+                + new String(Files.readAllBytes(new File("classpath.txt").toPath())).trim();
         List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-Xbootclasspath/a:" + new File("acl-boot.jar").getAbsolutePath(), "-cp", cp));
         cmd.addAll(Arrays.asList(args));
@@ -68,8 +69,6 @@ public class WebLogicServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        cp = new File("classes").getAbsolutePath() + File.pathSeparator
-                + new String(Files.readAllBytes(new File("classpath.txt").toPath())).trim();
         port = freePort();
         url = "t3://127.0.0.1:" + port;
         server = java("-Dweblogic.ListenPort=" + port,
@@ -94,7 +93,7 @@ public class WebLogicServerTest {
         server.destroy();
     }
 
-    static InitialContext context(String user, String credentials) throws Exception {
+    public static InitialContext context(String url, String user, String credentials) throws Exception {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
         env.put(Context.PROVIDER_URL, url);
@@ -106,7 +105,7 @@ public class WebLogicServerTest {
     }
 
     static LoginAccessObject login(String user, String credentials) throws Exception {
-        LoginAccessObject lao = new LoginAccessObject(context(user, credentials));
+        LoginAccessObject lao = new LoginAccessObject(context(url, user, credentials));
         lao.setRetryNumber(1);
         return lao;
     }
@@ -150,7 +149,7 @@ public class WebLogicServerTest {
         assertTrue(srv.checkPermission("APP1", "launch").isAuthorized());
         assertFalse(srv.checkPermission("APP3", "launch").isAuthorized());
         try {
-            context("alice", "wrong");
+            context(url, "alice", "wrong");
             fail("a context with a wrong password is refused");
         } catch (AuthenticationException expected) {
         }
@@ -166,7 +165,7 @@ public class WebLogicServerTest {
         }
         login("carol", ticket).checkPermission("fx.trade", "execute");
 
-        Object home = context(null, null).lookup("ZallaRexOpen.desktop.Login");
+        Object home = context(url, null, null).lookup("ZallaRexOpen.desktop.Login");
         LoginRemote stats = ((LoginHome) PortableRemoteObject.narrow(home, LoginHome.class)).create();
         long end = System.currentTimeMillis() + 10000;
         HashMap authen = stats.getLoginAuthenHash();
@@ -201,7 +200,7 @@ public class WebLogicServerTest {
 
     @Test
     public void dtiProfileSignOn() throws Exception {
-        DTIProfileAccessObject profile = new DTIProfileAccessObject(context(null, null));
+        DTIProfileAccessObject profile = new DTIProfileAccessObject(context(url, null, null));
         assertEquals(1, profile.signOn("system", "system"));
         try {
             profile.signOn("alice", "alicepw01");
