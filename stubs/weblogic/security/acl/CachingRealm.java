@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * The realm the host installs: it asks the custom realm first and falls back to a second realm
@@ -58,16 +59,25 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
         }
     }
 
-    public User getUser(String name) {
-        User user = (User) cached(users, name);
-        if (user == null) {
-            user = basic.getUser(name);
-            if (user == null && fallback != null) {
-                user = fallback.getUser(name);
-            }
-            keep(users, name, user);
+    /** The custom realm's answer, else the fallback realm's. */
+    private <T> T ask(Function<BasicRealm, T> question) {
+        T answer = question.apply(basic);
+        return answer == null && fallback != null ? question.apply(fallback) : answer;
+    }
+
+    /** The cached answer for the name, else the realms' answer, then kept for the time to live. */
+    @SuppressWarnings("unchecked")
+    private <T> T cachedOrAsk(Map<String, Object[]> cache, String name, Function<BasicRealm, T> question) {
+        T value = (T) cached(cache, name);
+        if (value == null) {
+            value = ask(question);
+            keep(cache, name, value);
         }
-        return user;
+        return value;
+    }
+
+    public User getUser(String name) {
+        return cachedOrAsk(users, name, r -> r.getUser(name));
     }
 
     /** The cached user of that name, without asking the realms. */
@@ -86,27 +96,11 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
     }
 
     public Group getGroup(String name) {
-        Group group = (Group) cached(groups, name);
-        if (group == null) {
-            group = basic.getGroup(name);
-            if (group == null && fallback != null) {
-                group = fallback.getGroup(name);
-            }
-            keep(groups, name, group);
-        }
-        return group;
+        return cachedOrAsk(groups, name, r -> r.getGroup(name));
     }
 
     public Acl getAcl(String name) {
-        Acl acl = (Acl) cached(acls, name);
-        if (acl == null) {
-            acl = basic.getAcl(name);
-            if (acl == null && fallback != null) {
-                acl = fallback.getAcl(name);
-            }
-            keep(acls, name, acl);
-        }
-        return acl;
+        return cachedOrAsk(acls, name, r -> r.getAcl(name));
     }
 
     public Acl getAcl(String name, char separator) {
@@ -114,11 +108,7 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
     }
 
     public Permission getPermission(String name) {
-        Permission perm = basic.getPermission(name);
-        if (perm == null && fallback != null) {
-            perm = fallback.getPermission(name);
-        }
-        return perm;
+        return ask(r -> r.getPermission(name));
     }
 
     public void clearAclCaches() {
@@ -164,31 +154,29 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
     }
 
     public Enumeration getUsers() {
-        return both(basic, fallback, 0);
+        return both(ListableRealm::getUsers);
     }
 
     public Enumeration getGroups() {
-        return both(basic, fallback, 1);
+        return both(ListableRealm::getGroups);
     }
 
     public Enumeration getAcls() {
-        return both(basic, fallback, 2);
+        return both(ListableRealm::getAcls);
     }
 
     public Enumeration getPermissions() {
-        return both(basic, fallback, 3);
+        return both(ListableRealm::getPermissions);
     }
 
     /** The custom realm's list, then the fallback's names not listed yet. */
-    private static Enumeration both(BasicRealm first, BasicRealm second, int what) {
+    private Enumeration both(Function<ListableRealm, Enumeration> list) {
         Map<String, Object> all = new LinkedHashMap<String, Object>();
-        for (BasicRealm realm : new BasicRealm[] {first, second}) {
+        for (BasicRealm realm : new BasicRealm[] {basic, fallback}) {
             if (!(realm instanceof ListableRealm)) {
                 continue;
             }
-            ListableRealm lr = (ListableRealm) realm;
-            Enumeration e = what == 0 ? lr.getUsers() : what == 1 ? lr.getGroups()
-                    : what == 2 ? lr.getAcls() : lr.getPermissions();
+            Enumeration e = list.apply((ListableRealm) realm);
             while (e.hasMoreElements()) {
                 Object o = e.nextElement();
                 if (o == null) {
