@@ -3,8 +3,8 @@ import zallarex.security.secsvc.SecurityService;
 import zallarex.security.secsvc.SecurityServiceFactory;
 
 /**
- * Logs in through the factory with the shipped settings (the CitiSafe store by default)
- * and checks a permission.
+ * Logs in through the factory with the shipped settings (the CitiSafe store by default),
+ * authenticates the user and checks a permission.
  * bin/run SecurityExample [user password acl permission]
  */
 public class SecurityExample {
@@ -16,6 +16,7 @@ public class SecurityExample {
 
         SecurityService service = SecurityServiceFactory.getSecurityService();
         service.login(user, password);
+        service.authenticate(user, password); // the user's ticket: SiteMinder checks permissions with it
         for (int i = 0; i < perms.length; i++) {
             boolean granted = service.checkPermission(user, acl, new SecPermission(perms[i]));
             System.out.println(user + " " + acl + " " + perms[i] + ": " + (granted ? "granted" : "denied"));

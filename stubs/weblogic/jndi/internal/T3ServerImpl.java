@@ -5,6 +5,8 @@ import java.rmi.RemoteException;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
@@ -19,6 +21,8 @@ public class T3ServerImpl implements T3Server {
     private final int port;
     private final RMIServerSocketFactory ssf;
     private volatile boolean running;
+    /** The exported naming sessions themselves: RMI holds exported objects only weakly. */
+    private final Set<NamingSession> sessions = ConcurrentHashMap.newKeySet();
 
     public T3ServerImpl(String serverName, NameSpace space, int port, RMIServerSocketFactory ssf) {
         this.serverName = serverName;
@@ -46,6 +50,7 @@ public class T3ServerImpl implements T3Server {
         }
         NamingSession session = new NamingSession(space, user);
         UnicastRemoteObject.exportObject(session, port, null, ssf);
+        sessions.add(session);
         return (RemoteNaming) RemoteObject.toStub(session);
     }
 

@@ -111,12 +111,49 @@ public class CSAFEAuthorization implements SecSystemAuthorization
 
 
     /**
-     * Retrieve the list of attributes associated with this principal
+     * Retrieve the list of attributes associated with this principal,
+     * directly or through its profiles (walked as checkAccess walks them)
      */
     public Vector getPrivileges(Principal principal)
     {
 	String prnId = principal.getName();
-	return getPrivileges(prnId);
+	return getAllPrivileges(prnId);
+    }
+
+    private Vector getAllPrivileges(String prnId)
+    {
+        Vector privVector = new Vector();
+        Vector direct = getPrivileges(prnId);
+        if (direct != null)
+        {
+            privVector.addAll(direct);
+        }
+
+        Enumeration profiles = null;
+        try
+        {
+            profiles = getProfilesForPrincipal(prnId);
+        }
+        catch (SecSystemException ssE)
+        {
+            return privVector;
+        }
+
+        while (profiles.hasMoreElements())
+        {
+            String prfId = (String) profiles.nextElement();
+            // Keep only the part after the first '='
+            prfId = prfId.substring(prfId.indexOf('=')+1);
+            Vector prfPrivs = getAllPrivileges(prfId);
+            for (int i = 0; i < prfPrivs.size(); i++)
+            {
+                if (!privVector.contains(prfPrivs.elementAt(i)))
+                {
+                    privVector.addElement(prfPrivs.elementAt(i));
+                }
+            }
+        }
+        return privVector;
     }
 
     private Vector getPrivileges(String prnId)

@@ -158,8 +158,6 @@ public class CSAFESession implements SecSystemSession {
             throw new SecSystemException (100);
         }
 
-        mTicket = null;
-
 	//test for the validity of ticket
         if (!ticket.isValid()) 
         {
@@ -172,8 +170,6 @@ public class CSAFESession implements SecSystemSession {
 	    System.out.println("Ticket has expired");
 	    throw new SecSystemException(102);
 	}
-	
-        mTicket = (CSAFETicket)ticket;
 
     }
 

@@ -290,6 +290,8 @@ public class FakeSMinderSession {
 				}
 				}
 				};
-		new Thread(runnable).start();
+		Thread persister = new Thread(runnable);
+		persister.setDaemon(true);
+		persister.start();
 	}
 }

@@ -125,7 +125,10 @@ public class CitiSafeSecurityServiceTest {
         List perms = Collections.list(service.getPermissions("bob", "reports"));
         Collections.sort(perms);
         assertEquals("[print, read]", perms.toString());
-        assertEquals("[view]", Collections.list(service.getUser("alice").getPermissions("fx.trade")).toString());
+        // alice's own "view" and her profile's "execute"
+        perms = Collections.list(service.getUser("alice").getPermissions("fx.trade"));
+        Collections.sort(perms);
+        assertEquals("[execute, view]", perms.toString());
     }
 
     @Test

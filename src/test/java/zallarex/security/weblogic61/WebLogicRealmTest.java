@@ -111,6 +111,20 @@ public class WebLogicRealmTest {
     }
 
     @Test
+    public void refusedExpiredTicketLeavesTheRealmsSessionSignedOn() {
+        realm.refresh();
+        String expired = "alice:0.0.0.0:" + (System.currentTimeMillis() - 60000) + ":30";
+        try {
+            auth("alice", expired);
+            fail("an expired ticket is refused");
+        } catch (SecSvcRuntimeException expected) {
+        }
+        assertEquals("bob", auth("bob", "bobpw001").getName());
+        assertNotNull(realm.getUser("carol"));
+        assertNotNull(realm.getAcl("reports"));
+    }
+
+    @Test
     public void groupsAclsAndPermissions() {
         Group traders = realm.getGroup("traders");
         assertEquals("[alice, carol]", names(traders.members()).toString());
