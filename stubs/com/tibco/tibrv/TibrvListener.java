@@ -4,9 +4,7 @@ package com.tibco.tibrv;
 /** Receives, through its callback, every message sent on its transport's service whose subject matches. */
 public class TibrvListener {
     private final TibrvMsgCallback callback;
-    private final TibrvTransport transport;
     private final String subject;
-    private final Object closure;
 
     public TibrvListener(TibrvMsgCallback callback, TibrvTransport transport, String subject, Object closure)
             throws TibrvException {
@@ -14,22 +12,12 @@ public class TibrvListener {
             throw new TibrvException("invalid listener on subject " + subject);
         }
         this.callback = callback;
-        this.transport = transport;
         this.subject = subject;
-        this.closure = closure;
         transport.register(this);
     }
 
     public String getSubject() {
         return subject;
-    }
-
-    public Object getClosure() {
-        return closure;
-    }
-
-    public void destroy() {
-        transport.unregister(this);
     }
 
     void deliver(TibrvMsg msg) {

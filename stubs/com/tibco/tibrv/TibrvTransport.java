@@ -50,15 +50,6 @@ public abstract class TibrvTransport {
         }
     }
 
-    void unregister(TibrvListener listener) {
-        synchronized (buses) {
-            List<TibrvListener> bus = buses.get(service);
-            if (bus != null) {
-                bus.remove(listener);
-            }
-        }
-    }
-
     static boolean isValidSubject(String subject, boolean wildcards) {
         if (subject == null || subject.length() == 0) {
             return false;

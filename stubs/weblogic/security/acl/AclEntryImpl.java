@@ -4,7 +4,6 @@ package weblogic.security.acl;
 import java.security.Principal;
 import java.security.acl.AclEntry;
 import java.security.acl.Permission;
-import java.util.Enumeration;
 import java.util.Vector;
 
 public class AclEntryImpl implements AclEntry {
@@ -13,18 +12,6 @@ public class AclEntryImpl implements AclEntry {
 
     public AclEntryImpl(Principal principal) {
         this.principal = principal;
-    }
-
-    public boolean setPrincipal(Principal user) {
-        if (principal != null) {
-            return false;
-        }
-        principal = user;
-        return true;
-    }
-
-    public Principal getPrincipal() {
-        return principal;
     }
 
     public boolean addPermission(Permission permission) {
@@ -36,16 +23,6 @@ public class AclEntryImpl implements AclEntry {
 
     public boolean checkPermission(Permission permission) {
         return perms.contains(permission);
-    }
-
-    public Enumeration<Permission> permissions() {
-        return perms.elements();
-    }
-
-    public Object clone() {
-        AclEntryImpl copy = new AclEntryImpl(principal);
-        copy.perms.addAll(perms);
-        return copy;
     }
 
     public String toString() {

@@ -2,7 +2,6 @@
 package weblogic.security.acl;
 
 import java.io.IOException;
-import java.security.Principal;
 import java.security.acl.Acl;
 import java.security.acl.Group;
 import java.security.acl.NotOwnerException;
@@ -18,15 +17,9 @@ public interface BasicRealm {
 
     Acl getAcl(String name);
 
-    Acl getAcl(String name, char separator);
-
     Permission getPermission(String name);
-
-    Principal getAclOwner(Object credential);
 
     void init(String name, Object ownerCredential) throws NotOwnerException;
 
     void load(String name, Object ownerCredential) throws ClassNotFoundException, IOException, NotOwnerException;
-
-    void save(String name) throws IOException;
 }

@@ -33,10 +33,6 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
         this.ttlMillis = ttlMillis;
     }
 
-    public BasicRealm getBasicRealm() {
-        return basic;
-    }
-
     public String getName() {
         return basic.getName();
     }
@@ -103,10 +99,6 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
         return cachedOrAsk(acls, name, r -> r.getAcl(name));
     }
 
-    public Acl getAcl(String name, char separator) {
-        return getAcl(name);
-    }
-
     public Permission getPermission(String name) {
         return ask(r -> r.getPermission(name));
     }
@@ -127,20 +119,12 @@ public class CachingRealm implements ListableRealm, RefreshableRealm {
         return user;
     }
 
-    public Principal getAclOwner(Object credential) {
-        return basic.getAclOwner(credential);
-    }
-
     public void init(String name, Object ownerCredential) throws NotOwnerException {
         basic.init(name, ownerCredential);
     }
 
     public void load(String name, Object ownerCredential) throws ClassNotFoundException, IOException, NotOwnerException {
         basic.load(name, ownerCredential);
-    }
-
-    public void save(String name) throws IOException {
-        basic.save(name);
     }
 
     /** Drops the caches and refreshes the custom realm. */

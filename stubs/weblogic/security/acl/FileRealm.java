@@ -121,25 +121,14 @@ public class FileRealm extends AbstractListableRealm {
         return key.startsWith("acl.") && dot > 4 ? key.substring(dot + 1) : null;
     }
 
-    public Acl getAcl(String name, char separator) {
-        return getAcl(name);
-    }
-
     public Permission getPermission(String name) {
         return new NamedPermission(name);
-    }
-
-    public Principal getAclOwner(Object credential) {
-        return null;
     }
 
     public void init(String name, Object ownerCredential) {
     }
 
     public void load(String name, Object ownerCredential) {
-    }
-
-    public void save(String name) {
     }
 
     public Enumeration getUsers() {

@@ -78,7 +78,8 @@ public class AddServerCert {
      *
      * @param keyStoreFilePath the absolute path to the keyStore file
      * @param keyStorePasswd the password for keyStore used to retrieve this information
-     * @param keyStoreAlias the alias used to store all of these digital certificates in
+     * @param keyStoreAlias the alias of the first digital certificate; the next ones go under
+     *        keyStoreAlias1, keyStoreAlias2, ...
      * @param hostname the hostname from where the digital cert. is being retrieved
      * @param port the portname from where the digital cert. is being retrieved
      *

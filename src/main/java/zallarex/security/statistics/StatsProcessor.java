@@ -28,14 +28,14 @@ public class StatsProcessor extends Thread implements StatsEventListener{
   private StatusObject statusObject = null;
   private int msgSentNum = 0;
 
-  /**
-   * Works through the queued stats commands in order,
-   * then polls the queue again once a second.
-   */
   public StatsProcessor(){
   	init();
   }
 
+  /**
+   * Works through the queued stats commands in order,
+   * then polls the queue again once a second.
+   */
   public void run(){
         while(!threadDone){
           try{

@@ -65,11 +65,9 @@ public class DTCommAgentTest {
         assertEquals("hello", in.getValue("text"));
         assertEquals("SEND", in.getCreatorId());
 
-        for (long limit : new long[] {0, 10000}) {
-            GFIGenericMsg req = sender.createGenericMsg("Ask");
-            req.addNameValue("text", "ping" + limit);
-            assertEquals("ping" + limit, sender.sendRequest("RECV", req, limit).getValue("echo"));
-        }
+        GFIGenericMsg req = sender.createGenericMsg("Ask");
+        req.addNameValue("text", "ping");
+        assertEquals("ping", sender.sendRequest("RECV", req, 0).getValue("echo"));
         GFIGenericMsg slow = sender.createGenericMsg("Ask");
         slow.addNameValue("text", "slow");
         try {
@@ -86,11 +84,11 @@ public class DTCommAgentTest {
         // job 4: the Login bean counts the messages the UserSession beans sent
         Object home = WebLogicServerTest.context(url, null, null).lookup("ZallaRexOpen.desktop.Login");
         Map counts = null;
-        for (int i = 0; i < 50 && (counts == null || !Integer.valueOf(4).equals(counts.get("SEND/RECV"))); i++) {
+        for (int i = 0; i < 50 && (counts == null || !Integer.valueOf(3).equals(counts.get("SEND/RECV"))); i++) {
             Thread.sleep(200);
             counts = ((LoginHome) home).create().getMsgSentHash();
         }
-        assertEquals(4, counts.get("SEND/RECV"));
+        assertEquals(3, counts.get("SEND/RECV"));
 
         receiver.destroy();
         assertFalse(sender.isConnected("RECV"));

@@ -5,9 +5,11 @@ import static zallarex.desktop.client.SSOTestSupport.*;
 
 import java.io.File;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.exception.GFISystemException;
 import zallarex.security.exception.AuthenticationFailed;
 import zallarex.security.exception.PermissionDenied;
@@ -19,7 +21,13 @@ public class SSOAgentTest {
     @BeforeClass
     public static void servers() throws Exception {
         startWebDTI();
-        url = startWebLogic();
+        WebLogicServerTest.startServer();
+        url = WebLogicServerTest.url;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        WebLogicServerTest.stopServer();
     }
 
     @Test

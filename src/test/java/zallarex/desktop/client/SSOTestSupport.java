@@ -1,7 +1,6 @@
 package zallarex.desktop.client;
 
 import static org.junit.Assert.assertTrue;
-import static zallarex.desktop.ejb.WebLogicServerTest.freePort;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,7 +18,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 
 import webdti.WebDTIServer;
-import zallarex.desktop.ejb.WebLogicServerTest;
 
 /** Starts the two stand-ins for the SSO tests and drives the login windows. */
 class SSOTestSupport {
@@ -45,28 +43,6 @@ class SSOTestSupport {
         File home = Files.createTempDirectory("gfidti").toFile();
         System.setProperty("gfidti.home", home.getPath());
         return new File(home, "security_dev.txt");
-    }
-
-    /** The WebLogic stand-in in a JVM of its own, started as the README does; its t3 URL. */
-    static String startWebLogic() throws Exception {
-        int port = freePort();
-        File log = new File(ROOT, "target/weblogic-" + port + ".log");
-        ProcessBuilder pb = new ProcessBuilder("sh", "bin/run", "weblogic.Server").directory(ROOT)
-                .redirectErrorStream(true).redirectOutput(log);
-        pb.environment().put("JAVA_OPTS", "-Dweblogic.ListenPort=" + port);
-        Process p = pb.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("RUNNING mode") || !p.isAlive());
-        assertTrue("the WebLogic stand-in did not start: " + log, p.isAlive());
-        String url = "t3://127.0.0.1:" + port;
-        waitFor(() -> {
-            try {
-                return WebLogicServerTest.context(url, null, null).lookup("ZallaRexOpen.desktop.Login") != null;
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
-        return url;
     }
 
     static void assumeDisplay() {

@@ -9,7 +9,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.security.exception.AuthenticationFailed;
 import zallarex.security.statistics.StatsAdmin;
-import zallarex.security.weblogic61.WebLogicRealmTest;
 
 /**
  * UpdateStatistics, run as its README command in a JVM of its own, against the statistics database
@@ -32,8 +30,6 @@ public class UpdateStatisticsTest {
     static final String DB = "jdbc:sybase:Tds:127.0.0.1:5432/stats";
     private String url = "t3://127.0.0.1:0";
     private Connection con;
-    /** Held for the test's length: RMI holds the server's exported objects only weakly. */
-    private weblogic.Server server;
 
     @Before
     public void connect() throws Exception {
@@ -76,15 +72,7 @@ public class UpdateStatisticsTest {
 
     @Test
     public void serverCountersLandInTheDatabaseAndAreCleared() throws Exception {
-        int port = WebLogicServerTest.freePort();
-        url = "t3://127.0.0.1:" + port;
-        System.setProperty("local.security.properties", WebLogicRealmTest.realmSettings().getPath());
-        Properties settings = new Properties();
-        settings.load(getClass().getResourceAsStream("/weblogic-server.properties"));
-        settings.remove("StartupClass.DTIBeacon");
-        settings.setProperty("ListenPort", String.valueOf(port));
-        server = new weblogic.Server(settings);
-        server.start();
+        url = MessagingServer.start();
 
         LoginAccessObject guest = new LoginAccessObject(WebLogicServerTest.context(url, null, null));
         String ticket = guest.login("alice", "alicepw01").credentials;

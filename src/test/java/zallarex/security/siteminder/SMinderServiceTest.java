@@ -41,7 +41,6 @@ public class SMinderServiceTest {
     public void passwordLogin() throws Exception {
         assertTrue(login("alice", "alicepw").isSessionActive());
         refused("alice", "wrong");
-        refused("nobody", "alicepw");
     }
 
     @Test

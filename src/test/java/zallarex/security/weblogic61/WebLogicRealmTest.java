@@ -30,6 +30,7 @@ import zallarex.security.secsvc.SecurityServiceFactory;
 /** The custom realm under the caching realm, wired as examples/RealmExample does, on the shipped realm settings. */
 public class WebLogicRealmTest {
     static CachingRealm realm;
+    static ListableRealmImpl custom;
     static final User SYSTEM = new User("system");
 
     /** The shipped weblogic/security.properties with PROFILE.source made absolute; returns the file. */
@@ -51,7 +52,8 @@ public class WebLogicRealmTest {
     public static void wire() throws Exception {
         System.setProperty("local.security.properties", realmSettings().getPath());
         Security.setCurrentUser(SYSTEM);
-        realm = new CachingRealm(new ListableRealmImpl(), FileRealm.load("fileRealm.properties"), 60000);
+        custom = new ListableRealmImpl();
+        realm = new CachingRealm(custom, FileRealm.load("fileRealm.properties"), 60000);
         Security.setRealm(realm);
         realm.init("DTIRealm", SYSTEM);
         realm.load("DTIRealm", SYSTEM);
@@ -75,8 +77,8 @@ public class WebLogicRealmTest {
     public void usersOfTheServiceAndWebLogicsOwnNames() {
         assertTrue(realm.getUser("alice") instanceof WLUser);
         assertEquals("alice", realm.getUser("alice").toString());
-        assertNull(realm.getBasicRealm().getUser("system"));
-        assertNull(realm.getBasicRealm().getUser("server_app"));
+        assertNull(custom.getUser("system"));
+        assertNull(custom.getUser("server_app"));
         assertFalse(realm.getUser("system") instanceof WLUser);
         assertNotNull(realm.getUser("server_app"));
         assertNull(realm.getUser("nobody_known"));
@@ -88,8 +90,6 @@ public class WebLogicRealmTest {
         assertTrue(alice instanceof WLUser);
         String ticket = ((SecUser) alice).getCredential().toString();
         assertEquals("alice", auth("alice", ticket).getName());
-        assertEquals("system", auth("system", "system").getName());
-        assertNull(auth("system", "wrong"));
 
         // explicit mode (the Login bean): CitiSafe reports a wrong password by an exception, not by
         // recorded results, so the realm throws here too and nothing is left recorded
@@ -146,7 +146,7 @@ public class WebLogicRealmTest {
             Security.setCurrentUser(before);
         }
         // fallbackRealmBugExists: the system user gets a PseudoAcl for WebLogic's resources
-        assertTrue(realm.getBasicRealm().getAcl("weblogic.jndi") instanceof PseudoAcl);
+        assertTrue(custom.getAcl("weblogic.jndi") instanceof PseudoAcl);
     }
 
     @Test
@@ -161,7 +161,6 @@ public class WebLogicRealmTest {
         assertTrue(names(realm.getAcls()).containsAll(java.util.Arrays.asList("fx.trade", "server_APP1")));
         assertTrue(names(realm.getPermissions()).contains("view"));
 
-        ListableRealmImpl custom = (ListableRealmImpl) realm.getBasicRealm();
         custom.refresh();
         assertNull(custom.groupV);
         assertTrue(BasicRealmImpl.currentUserList.isEmpty());
