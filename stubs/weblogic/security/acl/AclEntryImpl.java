@@ -7,7 +7,7 @@ import java.security.acl.Permission;
 import java.util.Vector;
 
 public class AclEntryImpl implements AclEntry {
-    private Principal principal;
+    private final Principal principal;
     private final Vector<Permission> perms = new Vector<Permission>();
 
     public AclEntryImpl(Principal principal) {
