@@ -649,7 +649,6 @@ public class LAMLClient {
       // Obtain the Document via parsing from the stream returned by the LAD
       // call
       Document doc = db.parse(in);
-      in.close();
       // Return the child nodes off of the root element
       return doc.getDocumentElement().getChildNodes();
     } catch (SAXException se) {
@@ -658,6 +657,12 @@ public class LAMLClient {
     } catch (IOException ioe) {
       cat.error("Error - IO : " + ioe.getMessage());
       throw new LAMLException("Error Parsing result");
+    } finally {
+      // Closed whether or not the result parsed
+      try {
+        in.close();
+      } catch (IOException ioe) {
+      }
     }
   }
 

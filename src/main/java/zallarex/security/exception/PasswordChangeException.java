@@ -3,8 +3,8 @@ package zallarex.security.exception;
 /** Exception thrown when a requested change of password fails */
 public class PasswordChangeException extends SecurityServiceException
 {
-	/** Creates a new PasswordChangeException; the error code is always PermissionDenied */
-	public PasswordChangeException(int errCode) { super(SecurityServiceErrorCode.PermissionDenied, null); }
-	/** Creates a new PasswordChangeException; the error code is always PermissionDenied and no detail message is kept */
-	public PasswordChangeException(int errCode , String msg) { super(SecurityServiceErrorCode.PermissionDenied, null); }
+	/** Creates a new PasswordChangeException with the specified error code */
+	public PasswordChangeException(int errCode) { super(errCode, null); }
+	/** Creates a new PasswordChangeException with the error code and detail message specified */
+	public PasswordChangeException(int errCode , String msg) { super(errCode, msg); }
 }

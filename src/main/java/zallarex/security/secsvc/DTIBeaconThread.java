@@ -97,8 +97,12 @@ public class DTIBeaconThread implements Runnable {
         }
         if (weblogicStarted) {
             cat.debug("run():Weblogic has started");
-            getDtiBeacon().notifyACTIVE();
-            cat.info("***DTI Beacon with Application Id:35173 and Service ID:DTI_"+host+"_"+port);
+            // getDtiBeacon logs a beacon that fails to start and returns null
+            ZallaRexBeacon beacon = getDtiBeacon();
+            if (beacon != null) {
+                beacon.notifyACTIVE();
+                cat.info("***DTI Beacon with Application Id:35173 and Service ID:DTI_"+host+"_"+port);
+            }
         }
     }
     

@@ -144,7 +144,8 @@ implements Acl, Serializable {
             cat.info( "SecAcl.getPermissions() got SecSystemException: " + exc );
         }
 
-        Set set = mEntries.entrySet();
+        // A copy is walked, so a check that caches a new answer meanwhile does not break the walk.
+        Set set = ((Hashtable)mEntries.clone()).entrySet();
         // The prefix ends with the separator, so user "al" does not match the key "alice|read".
         String keyPrefix = prnName + "|";
         Iterator i = set.iterator();
@@ -237,7 +238,8 @@ implements Acl, Serializable {
         key = prnName + "|" + permName;
 
         // The key is "userName|permName", for example "alice|read". Denials are cached as well as
-        // grants, and nothing removes entries, so any answer holds for the life of this ACL.
+        // grants, and nothing removes entries, so any answer the security system gave holds for
+        // the life of this ACL.
         val = (Boolean)mEntries.get( key );
 
         if ( val != null ) {
@@ -272,9 +274,10 @@ implements Acl, Serializable {
 
         }
         catch ( zallarex.security.secsystem.SecSystemException exc ) {
-            // The exception is logged and not rethrown. The call answers false, and that false is
-            // cached below.
+            // The exception is logged and not rethrown. The call answers false without caching it,
+            // so the next check asks the security system again.
             cat.info( "SecAcl.checkPermission() got SecSystemException: " + exc );
+            return retPerm;
         }
 
         cat.debug( "Returning from checkPermission() " + retPerm );
@@ -367,7 +370,8 @@ implements Acl, Serializable {
         String prinName;
         int pos;
 
-        Set set = mEntries.entrySet();
+        // A copy is walked, as in getPermissions().
+        Set set = ((Hashtable)mEntries.clone()).entrySet();
         Iterator i = set.iterator();
         while ( i.hasNext() ) {
             Map.Entry entry = (Map.Entry)i.next();

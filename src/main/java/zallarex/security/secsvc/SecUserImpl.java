@@ -40,14 +40,18 @@ public class SecUserImpl implements SecUser, Serializable
 
     private String mName;
     private Hashtable mProfile;
-    private Object mTicket;
-    protected SecSystemSession mSession = null;
+    /**
+     * The ticket and the session are not serialized: a copy read back holds neither, so it answers
+     * as a user that is not logged on.
+     */
+    private transient Object mTicket;
+    protected transient SecSystemSession mSession = null;
 
     /**
      * Its identity hash tells instances apart in debug output, because hashCode is name-based and
-     * equal-named users share it.
+     * equal-named users share it. An empty array, unlike a plain Object, is serializable.
      */
-    private Object dummy = (Object) new Object();
+    private Object dummy = (Object) new Object[0];
     /**
      * Shared by all instances. It maps each user name to the last ticket obtained for it, and
      * loginIdCache maps tickets back to names. Each successful authentication overwrites both, and

@@ -122,8 +122,8 @@ public class StatsAdmin{
   } 
 
   /**
-   * Returns the processor's own map, not a copy. Its keys are "appId/userId" and its values are
-   * StatusObject.
+   * Returns a copy of the processor's map, taken under its lock. Its keys are "appId/userId" and
+   * its values are StatusObject.
    */
   public HashMap getLoginAuthorHash() {
   	HashMap statsHash = null;

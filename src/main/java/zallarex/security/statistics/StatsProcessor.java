@@ -9,7 +9,8 @@ import org.apache.log4j.Category;
 
 /**
  * Worker thread that owns three count maps. Listener calls only queue events, and this thread
- * applies them in arrival order. The update and clear methods run only on this thread.
+ * applies them in arrival order. The update and clear methods run only on this thread, and hold
+ * this processor's lock, as the getters do while they copy a map.
  */
 public class StatsProcessor extends Thread implements StatsEventListener{
 
@@ -49,8 +50,11 @@ public class StatsProcessor extends Thread implements StatsEventListener{
             }
 
             Thread.sleep(1000L);
+          }catch (InterruptedException e){
+            // An interrupt (the application stopping) ends the thread.
+            threadDone = true;
           }catch (Exception e){
-            // Any failure, including an interrupted sleep, is logged and the loop keeps running.
+            // Any other failure is logged and the loop keeps running.
             cat.error("Exception: " + e);
           }
         }
@@ -91,7 +95,7 @@ public class StatsProcessor extends Thread implements StatsEventListener{
     * Type names are compared ignoring case. At most one branch matches, and unknown types change
     * nothing. A null type throws.
     */
-   private void processCommand(StatsObject cmd){
+   private synchronized void processCommand(StatsObject cmd){
 	  if(cmd.getStatsType().equalsIgnoreCase("LoginAuthor")) {
 	    	updateLoginAuthorHash(cmd);
 	  }
@@ -119,17 +123,20 @@ public class StatsProcessor extends Thread implements StatsEventListener{
 		return portNum;
 	}
 
-	public HashMap getLoginAuthenHash() {
+	/**
+	 * The getters return a copy, so callers may read it while this thread goes on counting.
+	 */
+	public synchronized HashMap getLoginAuthenHash() {
 		cat.info("Return AuthenHash:"+loginAuthenHash);
-		return loginAuthenHash;
+		return new HashMap(loginAuthenHash);
 	}
 
-	public HashMap getLoginAuthorHash() {
-		return loginAuthorHash;
+	public synchronized HashMap getLoginAuthorHash() {
+		return new HashMap(loginAuthorHash);
 	}
 	
-	public HashMap getMsgSentHash() {
-		return msgHash;
+	public synchronized HashMap getMsgSentHash() {
+		return new HashMap(msgHash);
 	}
 
 	/**

@@ -37,8 +37,9 @@ class CacheRefreshThread implements Runnable
 
     /**
      * Creates the singleton on first use. Every registered table is scanned on each pass.
+     * Synchronized with deregister, so concurrent calls see one singleton and one list size each.
      */
-    public static boolean register (Hashtable cache)
+    public static synchronized boolean register (Hashtable cache)
         {
         if (mInstance == null)
             {
@@ -48,7 +49,7 @@ class CacheRefreshThread implements Runnable
         return true;
         }
 
-    public static boolean deregister (Hashtable cache)
+    public static synchronized boolean deregister (Hashtable cache)
         {
         if (mInstance == null)
             {

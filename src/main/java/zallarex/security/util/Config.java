@@ -130,11 +130,16 @@ public class Config
         
         ClassLoader cl = getClass ().getClassLoader ();
         InputStream strm = cl.getResourceAsStream (fileName);
+        if (strm == null)
+            {
+            return null;
+            }
         return getProps (strm);
         }
 
     /**
-     * An IOException while reading yields null rather than a partial property set.
+     * An IOException while reading yields null rather than a partial property set. The stream is
+     * closed either way.
      */
     private Properties getProps (InputStream strm)
         {
@@ -142,12 +147,21 @@ public class Config
             {
             Properties props = new Properties ();
             props.load (strm);
-            strm.close ();
             return props;
             }
         catch (IOException ioe)
             {
             return null;
+            }
+        finally
+            {
+            try
+                {
+                strm.close ();
+                }
+            catch (IOException ioe)
+                {
+                }
             }
         }
 

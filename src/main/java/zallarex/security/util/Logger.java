@@ -52,10 +52,10 @@ public class Logger
         }
 
     /**
-        Set the output level for the logger.
+        Set the output level for the logger. Synchronized like log, so the lazy opening runs once.
         @return int Previous log level.
     */
-    public static int setLogLevel (int logLevel)
+    public static synchronized int setLogLevel (int logLevel)
         {
         // Out-of-range levels are rejected with -1 and leave the current level unchanged.
         if (logLevel < LOG_ERROR || logLevel > LOG_ALL)
@@ -113,7 +113,8 @@ public class Logger
         }
 
     /**
-     * Synchronized so that lazy opening and writing from several threads go one at a time.
+     * Synchronized so that lazy opening and writing from several threads go one at a time. When
+     * the log file cannot be opened the message is dropped.
      */
     private static synchronized void log (String logMsg)
         {
@@ -121,7 +122,10 @@ public class Logger
             {
             init ();
             }
-        mPW.println (logMsg);
+        if (isActive ())
+            {
+            mPW.println (logMsg);
+            }
         }
 
     private static void init ()

@@ -335,8 +335,9 @@ public class ProfileFetcher
                 }
                 else
                 {
-                  // The first non-null group list among the login's profiles becomes grpList; the
-                  // groups of the later profiles are merged into it.
+                  // A copy of the first non-null group list among the login's profiles becomes
+                  // grpList; the groups of the later profiles are merged into it, so the cached
+                  // profiles keep their own lists.
                   GFIAresUserProfileEntity[] profiles = wrapper.getAresProfileByLogin(soeLogin);
                   for (int x=0; x<profiles.length; x++)
                   {
@@ -345,7 +346,8 @@ public class ProfileFetcher
                      {
                         if (grpList == null)
                         {
-                           grpList = tempList;
+                           grpList = new GFIEntityList();
+                           grpList.addAll(tempList);
                         }
                         else
                         {

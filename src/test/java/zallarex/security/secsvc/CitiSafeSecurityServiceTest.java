@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.security.acl.Permission;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,6 +21,7 @@ import zallarex.security.exception.AuthenticationException;
 import zallarex.security.exception.NotFoundException;
 import zallarex.security.exception.NotLoggedInException;
 import zallarex.security.exception.SecurityServiceException;
+import zallarex.security.secsystem.SecSystemSession;
 
 /** The security service as the shipped settings configure it: the CitiSafe store. */
 public class CitiSafeSecurityServiceTest {
@@ -157,5 +163,29 @@ public class CitiSafeSecurityServiceTest {
             fail("hasGroup after logout");
         } catch (NotLoggedInException expected) {
         }
+    }
+
+    // A failed look-up and a user's serialization
+
+    @Test
+    public void aFailedLookupIsNotCachedAsADenial() throws Exception {
+        SecSystemSession session = SecurityServiceFactory.createSecSystemSession();
+        SecAcl reports = new SecAcl("reports", session);
+        SecUser bob = service.getUser("bob");
+        // cast through Object: surefire scans the test classes without the java.security.acl jar
+        Permission read = (Permission) (Object) new SecPermission("read");
+        // the session is not signed on yet, so the security system refuses the look-up
+        assertFalse(reports.checkPermission(bob, read));
+        session.login("OpenFXRealm", "OpenFXRealmpass");
+        assertTrue(reports.checkPermission(bob, read));
+    }
+
+    @Test
+    public void aUserCanBeSerialized() throws Exception {
+        service.authenticate("bob", "bobpw001");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(service.getUser("bob"));
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("bob", ((SecUser) copy).getName());
     }
 }

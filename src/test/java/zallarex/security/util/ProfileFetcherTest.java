@@ -36,6 +36,13 @@ public class ProfileFetcherTest {
     }
 
     @Test
+    public void mergingLeavesTheCachedProfilesAlone() throws Exception {
+        // jsmith's profiles 1 and 2 keep their two groups and one
+        assertEquals("{FX=[alee, js2, jsmith], FXO=[jsmith, mjones], RATES=[js2, jsmith]} 2 1",
+                     fetch("", "false", 1, "jsmith"));
+    }
+
+    @Test
     public void aresModeOnlyListedGroups() throws Exception {
         // FX is no listed group though "FXO,RATES" contains it
         assertEquals("{FXO=[jsmith, mjones], RATES=[js2]}",
@@ -43,6 +50,11 @@ public class ProfileFetcherTest {
     }
 
     private String fetch(String settings, String primaryOnly, int times) throws Exception {
+        return fetch(settings, primaryOnly, times, null);
+    }
+
+    /** Fetches, then (with a login) adds the group counts of that login's cached profiles. */
+    private String fetch(String settings, String primaryOnly, int times, String login) throws Exception {
         File props = tmp.newFile("security.properties");
         URL data = getClass().getResource("/zallarex/services/profiles.xml");
         Files.write(props.toPath(), ("PROFILE.source=" + data + "\n" + settings).getBytes("UTF-8"));
@@ -58,6 +70,13 @@ public class ProfileFetcherTest {
                 String got = sorted((Map<?, ?>) fetcher.getMethod("fetch").invoke(null));
                 if (first != null) assertEquals(first, got);
                 first = got;
+            }
+            if (login != null) {
+                Class<?> wrapper = loader.loadClass("zallarex.services.GFIProfileEntityWrapper");
+                Object[] profiles = (Object[]) wrapper.getMethod("getAresProfileByLogin", String.class)
+                        .invoke(wrapper.getMethod("getProfileWrapper").invoke(null), login);
+                for (Object profile : profiles)
+                    first += " " + ((Collection<?>) profile.getClass().getMethod("getUserGroupList").invoke(profile)).size();
             }
             return first;
         } finally {

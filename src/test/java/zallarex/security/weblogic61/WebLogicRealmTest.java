@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import weblogic.security.acl.FileRealm;
 import weblogic.security.acl.Realm;
 import weblogic.security.acl.Security;
 import weblogic.security.acl.User;
+import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.security.exception.SecSvcRuntimeException;
 import zallarex.security.secsvc.SecUser;
 import zallarex.security.secsvc.SecurityServiceFactory;
@@ -167,5 +169,17 @@ public class WebLogicRealmTest {
         assertTrue(names(custom.getAcls()).isEmpty());
         assertTrue(names(custom.getPermissions()).isEmpty());
         assertEquals("[alice, carol]", names(custom.getGroup("traders").members()).toString());
+    }
+
+    // The realm's log file
+
+    @Test
+    public void realmRunsWhereItsLogFileCannotBeCreated() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("realm").toFile();
+        new File(dir, "TrestelRealm.log").mkdir();
+        Process p = WebLogicServerTest.java("-Dlocal.security.properties=" + realmSettings().getPath(), "RealmExample")
+                .directory(dir).redirectOutput(new File(dir, "out.txt")).start();
+        assertTrue("RealmExample ended", p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
     }
 }
