@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -127,6 +128,7 @@ public class AddServerCert {
      */
     public static X509Certificate[] getServerCert(String hostname, int port) {
         X509Certificate[] serverCerts = null;
+        SSLSocket socket = null;
 
         try {
             Security.addProvider(new Provider());
@@ -137,8 +139,12 @@ public class AddServerCert {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new SecureRandom());
             SSLSocketFactory factory = sc.getSocketFactory();
-            SSLSocket socket = (SSLSocket)factory.createSocket(hostname, port);
+            socket = (SSLSocket)factory.createSocket(hostname, port);
             cat.debug("Created client socket"+socket);
+            // The server's certificate must be issued for hostname, as an https connection checks it
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
             socket.startHandshake();
             cat.debug("Created handshake");
 
@@ -149,6 +155,9 @@ public class AddServerCert {
 
         } catch(Exception e) {
             cat.error("getServerCert(): Exception: "+e.getMessage(), e.fillInStackTrace());
+            if(socket != null) {
+                try { socket.close(); } catch(IOException ce) {}
+            }
         }
 
         return serverCerts;

@@ -141,6 +141,7 @@ public class AuthAgent {
       String credential = null;
       AuthValidatorBean bean = null;
 
+      warning = null;
       try {
         bean = AuthValidator.authenticateAndAuthorizeByPassword(userId, password, this.getAppId());        
         if(bean != null && !GFIStringUtils.isEmpty(bean.getWarning()) ) {
@@ -183,6 +184,7 @@ public class AuthAgent {
             throw new IllegalStateException( "AuthAgent is not initialized properly");
 
           if( !GFIStringUtils.isEmpty(userId) && !GFIStringUtils.isEmpty(password) ) {
+            warning = null;
             try {
                 bean = AuthValidator.authenticateAndAuthorizeByPassword(userId, password, this.getAppId());
                 if(bean != null && !GFIStringUtils.isEmpty(bean.getWarning()) ) {
@@ -236,6 +238,7 @@ public class AuthAgent {
                                          false);  
     }
     
+      warning = null;
       try { 
         bean = AuthValidator.authenticateAndAuthorizeByPassword(userId, pwd, this.getAppId());
         if(bean != null && !GFIStringUtils.isEmpty(bean.getWarning()) ) {
@@ -282,6 +285,7 @@ public class AuthAgent {
 		if (!GFIStringUtils.isEmpty(userId) && !GFIStringUtils.isEmpty(password)) {
 			myUserId = userId;
 
+			warning = null;
 			try {
 				results = AuthValidator.authenticateUserByPassword(userId, password);
 				if (results != null && !GFIStringUtils.isEmpty(results.getWarning())) {

@@ -606,8 +606,10 @@ public class AuthValidator {
 			in.close();
 		} catch (XmlPullParserException ex) {
 			cat.error("XmlPullParserException:"+ex,ex.fillInStackTrace());
+			return null;
 		} catch (Exception ex) {
 			cat.error("Exception:"+ex,ex.fillInStackTrace());
+			return null;
 		}
 
 		if (blnException) {
@@ -912,6 +914,7 @@ public class AuthValidator {
 			printout.close();
 		} catch (Exception e) {
 			cat.error("Exception in postData:", e);
+			urlConn = null;
 		}
 
 		return urlConn;

@@ -66,7 +66,7 @@ public class AuthValidatorBean {
                "|authorized="+this.authorized+
                "|resourceValidation="+this.resourceValidation+
                "|username="+this.username+
-               "|credential="+this.credential+
+               "|credential=****"+
                "|resource="+this.resource+
                "|keepSessionAlive="+this.keepSessionAlive+
                "|authorizeOnly="+this.authorizeOnly;

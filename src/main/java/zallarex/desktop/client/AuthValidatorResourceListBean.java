@@ -62,7 +62,7 @@ public class AuthValidatorResourceListBean {
                "|authorized="+this.authorized+
                "|resourceValidation="+this.resourceValidation+
                "|username="+this.username+
-               "|credential="+this.credential+
+               "|credential=****"+
                "|resource="+this.resource+
                "|authorizeOnly="+this.authorizeOnly;
     }

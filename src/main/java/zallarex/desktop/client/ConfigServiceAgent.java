@@ -40,13 +40,14 @@ public class ConfigServiceAgent {
                     // Must be set before construction, because loadConfigProperties reads myAppId.
                     myAppId = appId;
                     instance = new ConfigServiceAgent(); // this is now locked
+                    // The environment is recorded under the lock, and only once a provider exists,
+                    // so a thread that waited sees it and a load that left dataProvider null is
+                    // retried on the next call.
+                    if (dataProvider != null)
+                        envLast = System.getProperty("gfidti.environment");
                 }
             }
         }
-        // The environment is recorded only once a provider exists, so a load that left
-        // dataProvider null is retried on the next call.
-        if (dataProvider != null)
-            envLast = System.getProperty("gfidti.environment");
 
         return instance;
     }

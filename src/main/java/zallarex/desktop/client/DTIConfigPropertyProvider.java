@@ -106,9 +106,6 @@ public class DTIConfigPropertyProvider
 		    
                     cat.debug("File Name="+fileName);
 		    
-		    configTmpFile = new FileOutputStream(file);
-                    PrintWriter out = new PrintWriter(configTmpFile, true);
-                    
 		    InputStream configFile = null;
 	            // getResourceAsStream returns null for a missing resource. The exception that
 	            // follows is caught below, and config stays null.
@@ -119,10 +116,14 @@ public class DTIConfigPropertyProvider
                     // The resource must hold the XML without its closing </gfi-configuration>
                     // element, because the cache directory and the closing tag are appended after
                     // it.
-                    int len = configFile.available();
-                    byte buf[] = new byte[len];
-                    configFile.read(buf);
+                    byte buf[] = configFile.readAllBytes();
+                    configFile.close();
                     String configProp = new String(buf);
+
+                    // The file is opened only once the resource has been read, so a missing or
+                    // unreadable resource leaves no file behind.
+                    configTmpFile = new FileOutputStream(file);
+                    PrintWriter out = new PrintWriter(configTmpFile, true);
                     out.write(configProp);
 
                     // append the cache directory and close the configuration element

@@ -257,7 +257,8 @@ public class DTILoginWindow extends javax.swing.JFrame {
 
     /**
      * Every failure leaves loggedIn unchanged. Only the three password-state exceptions set
-     * changePasswordNeeded. A non-null warning is shown but still counts as a successful login.
+     * changePasswordNeeded, and a successful login clears it. A non-null warning is shown but
+     * still counts as a successful login.
      * Exception messages are placed inside HTML, so markup in them is rendered by the dialog.
      * Throwable is caught last, so no failure leaves this method.
      */
@@ -269,6 +270,7 @@ public class DTILoginWindow extends javax.swing.JFrame {
           JOptionPane.showMessageDialog(null, "<html><body><b>"+swarn+"</b></body></html>", "Warning", JOptionPane.WARNING_MESSAGE);
         }
         setLoggedIn(true);
+        setChangePasswordNeeded(false);
       } catch (zallarex.security.exception.AuthenticationFailed exc) {
         exc.printStackTrace(System.err);
         JOptionPane.showMessageDialog(null, "<html><body><b>"+exc.getMessage()+"</b></body></html>", "Error", JOptionPane.ERROR_MESSAGE);
@@ -375,6 +377,8 @@ public class DTILoginWindow extends javax.swing.JFrame {
       // The inputs stay disabled while doLogin blocks this handler. They are enabled again whether
       // or not the login succeeded.
       enableIt(false, "Logging in");
+      // Painted now, since the blocking doLogin holds the event thread until it returns.
+      getRootPane().paintImmediately(getRootPane().getVisibleRect());
       doLogin(username, password);
 
       cat.debug("Enabling login window");

@@ -145,7 +145,10 @@ public class LoginAccessObject {
 
 	// counter is incremented before the attempt, so it already includes the call that just failed.
 	if(counter < numberOfRetries) {
-	  try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {}
+	  try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {
+	    Thread.currentThread().interrupt();
+	    throw new GFISystemException(1,exc.toString(),2, false);
+	  }
 	  // Dropping both the session and the context makes the next pass look the bean up again
 	  // instead of reusing a broken reference.
 	  unbind();
@@ -192,7 +195,10 @@ public class LoginAccessObject {
 	    cat.error("login() got exception: ", exc);
 
 	    if(counter < numberOfRetries) {
-	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {}
+	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {
+	        Thread.currentThread().interrupt();
+	        throw new GFISystemException(1,exc.toString(),2, false);
+	      }
 	      unbind();
 	      cat.info("Retrying login()...");
 	    } else {
@@ -239,7 +245,10 @@ public class LoginAccessObject {
       catch(RemoteException exc) {
 	    cat.error("checkPermission() got exception: ", exc);	
         if(counter < numberOfRetries) {
-	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {}
+	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {
+	        Thread.currentThread().interrupt();
+	        throw new GFISystemException(1,exc.toString(),2, false);
+	      }
 	      unbind();
 	      cat.info("Retrying checkPermission()...");
         } else {
@@ -285,7 +294,10 @@ public class LoginAccessObject {
       catch(RemoteException exc) {
 	    cat.error("checkPermissionAlive() got exception: ", exc);	
         if(counter < numberOfRetries) {
-	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {}
+	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {
+	        Thread.currentThread().interrupt();
+	        throw new GFISystemException(1,exc.toString(),2, false);
+	      }
 	      unbind();
 	      cat.info("Retrying checkPermissionAlive()...");
         } else {
@@ -326,7 +338,10 @@ public class LoginAccessObject {
 	    cat.error("logout() got exception: ", exc);
 	
 	    if(counter < numberOfRetries) {
-	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {}
+	      try { Thread.currentThread().sleep(retryDelay); } catch(InterruptedException exc2) {
+	        Thread.currentThread().interrupt();
+	        throw new GFISystemException(1,exc.toString(),2, false);
+	      }
 	      unbind();
 	      cat.info("Retrying logout()...");
 	    } else {

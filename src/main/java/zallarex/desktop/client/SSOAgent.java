@@ -366,6 +366,7 @@ public class SSOAgent {
 
     //make the secure call
     AuthValidatorBean results= null;
+    this.warning = null;
     try {
         results = AuthValidator.authenticateAndAuthorizeByCredential(userId, credential, getAppId());
         if (!GFIStringUtils.isEmpty(results.getWarning())) {
@@ -437,6 +438,8 @@ public class SSOAgent {
           && results.getUsername().trim().equalsIgnoreCase(userId)
           && results.getResource().trim().equalsIgnoreCase(getAppId())) {
               myCredential = results.getCredential();
+      } else if ((results != null) && results.isAuthorized() == false) {
+          throw new PermissionDenied ();
       }
       cat.debug (">>>>>> Credentials are still valid");
       cat.debug (">>>>>> Got Authorization Response");
@@ -473,6 +476,7 @@ public class SSOAgent {
                       SecSvcException, GFISystemException {
         if (invalidState) throw new java.lang.IllegalStateException ("SSOAgent is not initialized properly");
     String cren = null;
+    this.warning = null;
 
 	if(!userId.startsWith("server_")) {
 
@@ -552,6 +556,8 @@ public class SSOAgent {
 	                    && results.getUsername().trim().equalsIgnoreCase(userId)
 	                    && results.getResource().trim().equalsIgnoreCase(getAppId())) {
 	                    cren = results.getCredential();
+	        } else if ((results != null) && results.isAuthorized() == false) {
+	            throw new PermissionDenied ();
 	        }
 	}
 	else {

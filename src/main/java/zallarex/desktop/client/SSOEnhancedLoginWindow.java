@@ -180,6 +180,7 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
 
         } catch (Exception exc) {
             exc.printStackTrace();
+            loginWindow.dispose();
         }
         // This method returns right after setVisible, before the user has logged in, so callers
         // should wait for the completion event or check isLoggedIn.
@@ -228,6 +229,7 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
 
         } catch (Exception exc) {
             exc.printStackTrace();
+            loginWindow.dispose();
         }
         if (!isLoggedIn()) {
             final SSOEnhancedLoginWindow login = new SSOEnhancedLoginWindow(appID, env);
@@ -273,6 +275,7 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
 
         } catch (Exception exc) {
             exc.printStackTrace();
+            loginWindow.dispose();
         }
         if (!isLoggedIn()) {
             final SSOEnhancedLoginWindow login = new SSOEnhancedLoginWindow(appID);
@@ -305,6 +308,7 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
                     JOptionPane.showMessageDialog(null, warning, "Warning", JOptionPane.WARNING_MESSAGE);
                 }
                 setLoggedIn(true);
+                setChangePasswordNeeded(false);
             } catch (zallarex.security.exception.AuthenticationFailed exc) {
                 exc.printStackTrace(System.err);
                 JOptionPane.showMessageDialog(null, exc.getMessage() + "\n" + support, "Error", JOptionPane.ERROR_MESSAGE);
@@ -645,6 +649,8 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
         // Controls are disabled around the blocking doLogin and re-enabled whatever the outcome,
         // so a failed attempt leaves the window ready for another try.
         enableIt(false, "Logging in");
+        // Painted now, since the blocking doLogin holds the event thread until it returns.
+        getRootPane().paintImmediately(getRootPane().getVisibleRect());
         doLogin(username, password);
         cat.debug("Enabling login window");
         enableIt(true, " ");

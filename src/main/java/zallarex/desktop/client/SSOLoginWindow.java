@@ -72,6 +72,9 @@ public class SSOLoginWindow extends JFrame
 	String password = null;
 
 	private static boolean isLoggedIn = false;
+	// Set by the OK handler and cleared by init under lockObject, so a press that comes before
+	// init reaches wait is not lost.
+	private static boolean okPressed = false;
 
 	public SSOLoginWindow()
 	{
@@ -91,6 +94,8 @@ public class SSOLoginWindow extends JFrame
 		getContentPane().add(status, BorderLayout.SOUTH);
 
 		setTitle("SSO : Login");
+		// Closing the window ends the process as Cancel does, so init is never left waiting.
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
 	}
 
@@ -251,7 +256,8 @@ public class SSOLoginWindow extends JFrame
 				login.panel.bkgLabel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				synchronized( lockObject )
 				{
-					try { lockObject.wait(); } catch(InterruptedException exc) {}
+					try { while( !okPressed ) lockObject.wait(); } catch(InterruptedException exc) {}
+					okPressed = false;
 				}
 				// Reads the fields that the OK handler wrote on the event thread just before it
 				// called notify.
@@ -312,6 +318,7 @@ public class SSOLoginWindow extends JFrame
 				baos.reset(); 
 				while ((n = is.read(buffer, 0, buffer.length)) != -1) 
 						baos.write(buffer, 0, n);
+				is.close();
 								   
 				byte[] buf = baos.toByteArray();
 	      ImageIcon imageIcon1 = new ImageIcon(buf);
@@ -402,6 +409,7 @@ public class SSOLoginWindow extends JFrame
 			okButton.setEnabled(false);
 			synchronized( lockObject )
 			{
+				okPressed = true;
 				lockObject.notify();
 			}
 		}

@@ -74,6 +74,7 @@ public class HttpsAuthenticationTest {
         AuthValidatorBean b = AuthValidator.authenticateByPassword("alice", "alicepw01");
         assertTrue(b.isAuthenticated());
         String token = b.getCredential();
+        assertFalse("toString hides the credential", b.toString().contains(token));
         assertTrue(AuthValidator.authenticateUserByPassword("alice", "alicepw01").isAuthenticated());
         assertTrue(AuthValidator.authenticateAndAuthorizeByPassword("alice", "alicepw01", "APP1").isAuthorized());
         assertTrue(AuthValidator.authenticateByCredential("alice", token).isAuthenticated());
@@ -90,6 +91,7 @@ public class HttpsAuthenticationTest {
         ArrayList resources = new ArrayList(Arrays.asList("fx.trade", "reports", "no.such.resource"));
         AuthValidatorResourceListBean list = AuthValidator.authorizeResourceList("alice", token, resources, "view");
         assertEquals(Arrays.asList("fx.trade"), list.getResource());
+        assertFalse(list.toString().contains(list.getCredential()));
         assertEquals("the caller's list is left alone", 3, resources.size());
         try {
             AuthValidator.authenticateAndAuthorizeByPassword("alice", "wrong", "APP1");

@@ -5,9 +5,11 @@ import static zallarex.desktop.client.SSOTestSupport.*;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -16,6 +18,8 @@ import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import zallarex.desktop.ejb.WebLogicServerTest;
 
 /** The three login windows against the webDTI stand-in (CitiSafe store), under a display (Xvfb in CI). */
 public class LoginWindowsTest {
@@ -44,6 +48,27 @@ public class LoginWindowsTest {
         assertTrue(credentials.exists());
         // started again: silently from the credential file
         assertEquals("alice", SSOLoginWindow.init("APP1", URL).getUserId());
+    }
+
+    /** Closing the window ends the program as Cancel does (before: the frame was only hidden and init waited on). */
+    @Test
+    public void closingSsoLoginWindowEndsTheProgram() throws Exception {
+        ProcessBuilder pb = WebLogicServerTest.java(LoginWindowsTest.class.getName());
+        pb.command().set(3, pb.command().get(3) + File.pathSeparator + new File("test-classes").getAbsolutePath());
+        Process p = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue("the program ended", p.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, p.exitValue());
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    /** The program of closingSsoLoginWindowEndsTheProgram: no credential file, so the window opens; then it is closed. */
+    public static void main(String[] args) throws Exception {
+        new Thread(() -> SSOLoginWindow.init("APP1", URL)).start();
+        SSOLoginWindow w = window(SSOLoginWindow.class);
+        onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
     }
 
     @Test

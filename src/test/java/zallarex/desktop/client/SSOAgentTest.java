@@ -13,6 +13,7 @@ import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.exception.GFISystemException;
 import zallarex.security.exception.AuthenticationFailed;
 import zallarex.security.exception.PermissionDenied;
+import zallarex.security.util.Base64;
 
 /** SSOAgent against both stand-ins: alice signs on over HTTPS (webDTI), server_app through the Login bean. */
 public class SSOAgentTest {
@@ -86,6 +87,26 @@ public class SSOAgentTest {
             server.checkPermission("APP2", "launch");
             fail("logged out");
         } catch (GFISystemException expected) {
+        }
+    }
+
+    /** bob may not launch APP1: PermissionDenied by password and silently (before: "Please login" system errors). */
+    @Test
+    public void userWithoutLaunchPermissionIsDenied() throws Exception {
+        try {
+            new SSOAgent("APP1", url).login("bob", "bobpw001");
+            fail("bob may not launch APP1");
+        } catch (PermissionDenied expected) {
+        }
+        String token = AuthValidator.authenticateByPassword("bob", "bobpw001").getCredential();
+        System.setProperty(SSOAgent.CREDENTIAL_PROP,
+                Base64.encodeWithSubstitution(System.getProperty("user.name") + "DTI" + "bob", ":", "***") + ":" + token);
+        try {
+            new SSOAgent("APP1", url).login();
+            fail("bob may not launch APP1");
+        } catch (PermissionDenied expected) {
+        } finally {
+            System.clearProperty(SSOAgent.CREDENTIAL_PROP);
         }
     }
 
