@@ -56,6 +56,10 @@ public class CSAFEDbCache
 	    ClassLoader cl = this.getClass().getClassLoader();
 	    
 	    InputStream strm = cl.getResourceAsStream(dbFileName);
+	    if (strm == null)
+	    {
+		return;	// no store: getPrincipalCache reports 106
+	    }
 
 	    // create an input stream reader and buffered reader
 	    

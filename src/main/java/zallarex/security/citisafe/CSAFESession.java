@@ -171,6 +171,10 @@ public class CSAFESession implements SecSystemSession {
 	    throw new SecSystemException(102);
 	}
 
+        if (!id.equals(ticket.getUserId()))
+        {
+            throw new SecSystemException(100);
+        }
     }
 
 

@@ -16,7 +16,9 @@ class ConnectionKeeper extends Thread {
 	    session.connect();
 	    try {
 		Thread.sleep( LDAPSession.CONNECT_INTERVAL ); 
-	    } catch( Exception exc ){ }
+	    } catch( InterruptedException exc ){
+		return;	// interrupted: the session is done with it
+	    }
         }
     }
 }

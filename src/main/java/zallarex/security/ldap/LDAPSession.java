@@ -209,7 +209,8 @@ public class LDAPSession implements SecSystemSession {
 	mId 	 = id;
 	mUidDn 	 = this.getUidDn( id );
 
-	if ("OpenFXRealm".equals( id )) {
+	// the realm identity signs on without a password (BasicRealmImpl.login)
+	if ("OpenFXRealm".equals( id ) && password == null) {
 	    mPrincipal = new LDAPPrincipal( id, mUidDn, new Vector() );
 	    return;
 	}
@@ -218,6 +219,8 @@ public class LDAPSession implements SecSystemSession {
 	    password = getNonInteractivePassword( id );
 	    if( password == null ) throw new SecSystemException( 100 );
 	}
+	// an empty password would make the bind unauthenticated
+	if( password.length() == 0 ) throw new SecSystemException( 100 );
 
 	try {
 	    int seconds = 0;
@@ -377,6 +380,8 @@ public class LDAPSession implements SecSystemSession {
 	    throw new SecSystemException( 100 );
 	}
 
+	// a null or empty password would make the bind unauthenticated
+	if( password == null || password.length() == 0 ) throw new SecSystemException( 100 );
 
 	String uidDn 	 = this.getUidDn( id );
 	try {

@@ -15,7 +15,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Properties;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Category;
@@ -41,13 +45,14 @@ public class FakeSMinderSession {
 	//Object used to synchronize access
 	private Object cacheLock = new Object();
 	private MessageDigest md1;
-	private MessageDigest md2;
+	private SecureRandom random = new SecureRandom();
 	private Properties loginCache = new Properties();
 	private Properties authCache = new Properties();
 
 	private static final String LOGIN_CACHE_FILE_NAME = ".loginCache";
 	private static final String AUTH_CACHE_FILE_NAME = ".authCache";
 	private static final String CACHE_PERSIST_INTERVAL = "sminderCachePersistInterval";
+	private static final int HASH_ITERATIONS = 10000;
 	private static int cachePersistInterval = 1000 * 60*60*2; // 2 hrs
 	private static boolean rvListeningEnabled = false;
 
@@ -112,10 +117,17 @@ public class FakeSMinderSession {
 		//need to synchronize
 		synchronized(md1)	{ 
 			try {
-				md1.reset();
-				md1.update(password.getBytes());
-				byte[] buf = md1.digest();
-				newStr = Base64.encode(new String(buf));
+				int saltEnd = cachedStr.indexOf(':');
+				if (saltEnd > 0) {
+					newStr = hash(password, java.util.Base64.getDecoder().decode(cachedStr.substring(0, saltEnd)));
+				}
+				else {
+					// the unsalted form of cache files written before
+					md1.reset();
+					md1.update(password.getBytes());
+					byte[] buf = md1.digest();
+					newStr = Base64.encode(new String(buf));
+				}
 			}
 			catch (Exception exc) {
 				throw new SecSystemException(exc.toString());
@@ -140,21 +152,27 @@ public class FakeSMinderSession {
 	void cacheLogin(String id, String password) {
 		cat.debug("FakeSMinderSession.cacheLogin: start");
 		String str = null;
-		synchronized(md2)	{ //not thread safe
-			try {
-				md2.reset();
-				md2.update(password.getBytes());
- 				byte[] buf = md2.digest();
-				str = Base64.encode(new String(buf));
-			}
-			catch (Exception exc) {
-				cat.error("cacheLogin(" + id + ", <pwd>) failed", exc);
-			}
+		try {
+			byte[] salt = new byte[16];
+			random.nextBytes(salt);
+			str = hash(password, salt);
+		}
+		catch (Exception exc) {
+			cat.error("cacheLogin(" + id + ", <pwd>) failed", exc);
 		}
 		synchronized(cacheLock) {
 			loginCache.setProperty(Base64.encodeWithSubstitution(id, ":", "***"), str);
 		}
 		cat.debug("FakeSMinderSession.cacheLogin: end");
+	}
+
+	/**
+	 * Salted, iterated hash of a password as cached: "<salt>:<hash>", both Base64
+	 */
+	private static String hash(String password, byte[] salt) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, HASH_ITERATIONS, 256);
+		byte[] buf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		return java.util.Base64.getEncoder().encodeToString(salt) + ":" + java.util.Base64.getEncoder().encodeToString(buf);
 	}
 	
 	/**
@@ -191,7 +209,7 @@ public class FakeSMinderSession {
 		synchronized(cacheLock) {
 			String str = authCache.getProperty(loginId 
 				+ "|" + resource); 
-			if (str != null && str.equals(action)) {
+			if (str != null && ("|" + str + "|").indexOf("|" + action + "|") >= 0) {
 				SecurityServiceFactory.setAuthorizationResults(
 					new SecurityServiceFactory.AuthorizationResults(ticket,true,null));
 				return true;
@@ -216,8 +234,12 @@ public class FakeSMinderSession {
 		}
 		//synch cache
 		synchronized(cacheLock) {
-			authCache.setProperty(loginId 
-				+ "|" + resource, action); 
+			// the actions granted on a resource, '|' separated
+			String str = authCache.getProperty(loginId 
+				+ "|" + resource); 
+			if (str == null || ("|" + str + "|").indexOf("|" + action + "|") < 0)
+				authCache.setProperty(loginId 
+					+ "|" + resource, str == null ? action : str + "|" + action); 
 		}
 		cat.debug("FakeSMinderSession.cacheAuthorization: end");
 	}
@@ -229,7 +251,6 @@ public class FakeSMinderSession {
 		ObjectInputStream in = null;
 		try {
 			md1 = MessageDigest.getInstance("SHA");
-			md2 = MessageDigest.getInstance("SHA");
 			//load password cache if it exists. if it does not, create new one
 			loginFile.createNewFile();
 			authFile.createNewFile();
@@ -245,6 +266,8 @@ public class FakeSMinderSession {
 				authCache = (Properties)(in.readObject());
 				in.close(); in = null;
 			}
+			loginStream.close();
+			authStream.close();
 		}
 		catch (Exception exc) {
 			cat.error("FakeSMinderSession(): problem loading caches", exc);

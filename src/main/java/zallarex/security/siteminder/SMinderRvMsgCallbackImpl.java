@@ -76,18 +76,21 @@ public class SMinderRvMsgCallbackImpl implements TibrvMsgCallback {
 						setCredentialAuthenticationPassThroughEnabled(tibrvMessage.getAsBoolean("credentialauthenticationpassthrough", 9));
 						cat.info("*** Allowing All Authentications to pass through if a credential is present is set to: " + isCredentialAuthenticationPassThroughEnabled() + " ***");
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".CACHED_AUTHENTICATION_PASSTHROUGH.")) {
 					try {
 						setCachedAuthenticationPassThroughEnabled(tibrvMessage.getAsBoolean("cachedauthenticationpassthrough", 9));
 						cat.info("*** Allowing All Cached Authentications to pass through is set to: " + isCachedAuthenticationPassThroughEnabled() + " ***");
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".CACHED_AUTHORIZATION_PASSTHROUGH.")) {
 					try {
 						setCachedAuthorizationPassThroughEnabled(tibrvMessage.getAsBoolean("cachedauthorizationpassthrough", 9));
 						cat.info("*** Allowing All Cached Authorizations to pass through is set to: " + isCachedAuthorizationPassThroughEnabled() + " ***");
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".SITEMINDER_CONTENGENCY_PASSTHROUGH.")) {
 					try {
@@ -98,24 +101,28 @@ public class SMinderRvMsgCallbackImpl implements TibrvMsgCallback {
 						setCachedAuthorizationPassThroughEnabled(isSiteminderContingencyPassThroughEnabled());
 						setCredentialAuthenticationPassThroughEnabled(isSiteminderContingencyPassThroughEnabled());
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".ENABLE_SITEMINDER_CACHING.")) {
 					try {
 						setEnableSiteminderCaching(tibrvMessage.getAsBoolean("enablesitemindercaching", 9));
 						cat.info("*** Allowing caching of passwords and resources is set to: " + isEnableSiteminderCaching() + " ***");
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".SITEMINDER_CACHE_PERSIST_INTERVAL.")) {
 					try {
 						setSiteminderCachePersistInterval(tibrvMessage.getAsInt("sitemindercachepersistinterval", 20));
 						cat.info("*** Siteminder Cache Persistance is set to: " + getSiteminderCachePersistInterval() + " milliseconds ***");
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".TIMEOUTEXTENSION.")) {
 					try {
 						setTimeoutExtension(tibrvMessage.getAsInt("timeoutextension", 20));
 						cat.info("*** Timeout Extension is set to: " + getTimeoutExtension() + " milliseconds ***");
 					} catch (Exception e) {
+						cat.error(e.getMessage(), e);
 					}
 				} else if (GFIStringUtils.isContainingSubstring(subject, ".PROPERTY_VALUES.")) {
 					String sMsg = propertyValues();

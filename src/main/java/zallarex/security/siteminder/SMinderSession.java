@@ -190,6 +190,7 @@ public class SMinderSession implements SecSystemSession {
                 return false;
             }
             PSNUM = Integer.parseInt(val.trim());
+            HOST = new String[PSNUM];
             cat.info(new StringBuffer().append("PSNUM=").append(PSNUM).append(" before initiating").toString());
 
 
@@ -347,6 +348,7 @@ public class SMinderSession implements SecSystemSession {
         }
 
         // Initialize Siteminder
+        serverDef = new ServerDef[PSNUM];
         for (int i = 0; i < PSNUM; i++) {
             serverDef[i] = new ServerDef();
         }
@@ -435,7 +437,8 @@ public class SMinderSession implements SecSystemSession {
             throw new SecSystemException(100);
         }
         mId = id;
-        if("OpenFXRealm".equals(id)) {
+        // the realm identity signs on without a password (BasicRealmImpl.login)
+        if("OpenFXRealm".equals(id) && password == null) {
             mPrincipal = new SMinderPrincipal(id, null);
             return;
         }
@@ -907,6 +910,7 @@ public class SMinderSession implements SecSystemSession {
                 SecurityServiceFactory.setAuthorizationResults(new SecurityServiceFactory.AuthorizationResults(tkt, true, null));
             } else {
                 SecurityServiceFactory.setAuthorizationResults(new SecurityServiceFactory.AuthorizationResults(tkt, false, new ExpiredSession("Your session has expired")));
+                return false;
             }
             return true;
         }
@@ -1019,6 +1023,7 @@ public class SMinderSession implements SecSystemSession {
                     }
                 }
             } else {
+                numSiteminderFailures = 0; // a successful call: only failures in a row count
                 if (sd.reason != 0) {
                     Object obj = translateReason(sd.reason);
                     if (obj == null) {

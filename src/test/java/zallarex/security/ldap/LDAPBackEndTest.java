@@ -63,6 +63,18 @@ public class LDAPBackEndTest {
         assertTrue(login("alice", "alicepw").isSessionActive());
         refused("alice", "wrong", 101);
         refused("nobody", "alicepw", 101);
+        refused("alice", "", 101);
+        // only the realm identity's password-less start skips the bind
+        refused("OpenFXRealm", "anything", 101);
+    }
+
+    @Test
+    public void keeperEndsWhenInterrupted() throws Exception {
+        ConnectionKeeper keeper = new ConnectionKeeper(new LDAPSession());
+        keeper.start();
+        keeper.interrupt();
+        keeper.join(5000);
+        assertFalse(keeper.isAlive());
     }
 
     @Test
@@ -98,6 +110,7 @@ public class LDAPBackEndTest {
         assertEquals(storedTicket("alice"), t);
         assertEquals(t, alice.authenticateProxy(t));
         assertProxyRefused(alice, "wrong", 100);
+        assertProxyRefused(alice, "", 100);
         assertProxyRefused(alice, altered(t), 100);
         assertProxyRefused(alice, new LDAPTicket(Base64.encode("uid=alice" + USERS + ":IP:1000:1")), 102);
         // only the realm identity may authenticate others

@@ -188,4 +188,17 @@ public class CitiSafeSecurityServiceTest {
         Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals("bob", ((SecUser) copy).getName());
     }
+
+    // the CitiSafe session: a ticket vouches only for its own user
+
+    @Test
+    public void proxyAuthenticationRefusesAnotherUsersTicket() throws Exception {
+        Object bobs = service.authenticate("bob", "bobpw001");
+        try {
+            service.getUser("carol").authenticateProxy(bobs.toString());
+            fail("bob's ticket accepted for carol");
+        } catch (AuthenticationException e) {
+            assertEquals(100, e.code());
+        }
+    }
 }

@@ -28,11 +28,18 @@ public class SMinderFallbackTest {
 
         SecurityService s = login("alice", "alicepw");
         s.authenticate("alice", "alicepw");
+        assertTrue(s.checkPermission("alice", "fx.trade", new SecPermission("view")));
         assertTrue(s.checkPermission("alice", "fx.trade", new SecPermission("execute")));
         for (int i = 0; i < 3; i++) {
             refused("bob", "wrong"); // a wrong password is no SiteMinder failure
         }
         login("bob", "bobpw");
+        System.setProperty("siteminder.unreachable", "true");
+        refused("alice", "alicepw");
+        refused("alice", "alicepw");
+        System.clearProperty("siteminder.unreachable");
+        login("dave", "davepw"); // a successful SiteMinder call starts the count again
+        beacon.clear();
 
         System.setProperty("siteminder.unreachable", "true");
         try {
@@ -45,8 +52,10 @@ public class SMinderFallbackTest {
             SecurityService f = login("alice", "alicepw");
             String ticket = f.authenticate("alice", "alicepw").toString();
             assertTrue(login("alice", ticket).isSessionActive());
+            // each granted action is cached; a resource never checked is denied
             assertTrue(f.checkPermission("alice", "fx.trade", new SecPermission("execute")));
-            assertFalse(f.checkPermission("alice", "fx.trade", new SecPermission("view")));
+            assertTrue(f.checkPermission("alice", "fx.trade", new SecPermission("view")));
+            assertFalse(f.hasGroup("alice", "traders"));
             refused("alice", "wrong");
             refused("carol", "carolpw"); // never logged in before
         } finally {

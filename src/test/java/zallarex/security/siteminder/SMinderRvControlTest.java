@@ -38,6 +38,9 @@ public class SMinderRvControlTest {
              FileOutputStream out = new FileOutputStream(f)) {
             in.transferTo(out);
             out.write("\nrv_listening_enabled=true\nGFIBEACON.HeartbeatInterval=0.2\n".getBytes());
+            // five policy servers: more than the first four
+            out.write(("sminder_policyServer_num=5\nsminder_host2=127.0.0.1\nsminder_host3=127.0.0.1\n"
+                    + "sminder_host4=127.0.0.1\nsminder_host5=127.0.0.1\n").getBytes());
         }
         System.setProperty("local.security.properties", f.getPath());
     }

@@ -41,6 +41,9 @@ public class SMinderServiceTest {
     public void passwordLogin() throws Exception {
         assertTrue(login("alice", "alicepw").isSessionActive());
         refused("alice", "wrong");
+        // only the realm identity's password-less start skips SiteMinder
+        assertTrue(login("OpenFXRealm", null).isSessionActive());
+        refused("OpenFXRealm", "anything");
     }
 
     @Test
