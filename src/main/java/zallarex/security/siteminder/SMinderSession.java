@@ -998,18 +998,21 @@ public class SMinderSession implements SecSystemSession {
                     switch (result) {
                         case -1:
                             numSiteminderFailures++;
-                            DTIBeaconThread.getDtiBeacon().notifyException(
-                                    new GFISystemException(result, "Siteminder call failed !!!", 2, true));
+                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
+                                DTIBeaconThread.getDtiBeacon().notifyException(
+                                        new GFISystemException(result, "Siteminder call failed !!!", 2, true));
                             throw new SecSvcException("Siteminder call failed !!!");
                         case -2:
                             numSiteminderFailures++;
-                            DTIBeaconThread.getDtiBeacon().notifyException(
-                                    new GFISystemException(result, "Siteminder call timed out !!!", 2, true));
+                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
+                                DTIBeaconThread.getDtiBeacon().notifyException(
+                                        new GFISystemException(result, "Siteminder call timed out !!!", 2, true));
                             throw new SecSvcException("Siteminder call timed out !!!");
                         case -3:
                             numSiteminderFailures++;
-                            DTIBeaconThread.getDtiBeacon().notifyException(
-                                    new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
+                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
+                                DTIBeaconThread.getDtiBeacon().notifyException(
+                                        new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
                             throw new SecSvcException("Siteminder connection is invalid !!!");
                         case AgentAPI.NO:
                         	throw new AuthenticationFailed("Please check your Username/Password and try again");
@@ -1017,8 +1020,9 @@ public class SMinderSession implements SecSystemSession {
                         	throw new SecSvcException("Siteminder challenged !!!");
                         default:
                             numSiteminderFailures++;
-                            DTIBeaconThread.getDtiBeacon().notifyException(
-                                    new GFISystemException(result, new StringBuffer().append("UNKNOWN error code returned from Siteminder: ").append(result).toString(), 2, true));
+                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
+                                DTIBeaconThread.getDtiBeacon().notifyException(
+                                        new GFISystemException(result, new StringBuffer().append("UNKNOWN error code returned from Siteminder: ").append(result).toString(), 2, true));
                             throw new SecSvcException("UNKNOWN error code returned from Siteminder !!!");
                     }
                 }
