@@ -183,6 +183,7 @@ public class DTIGateway implements AppMessageListenerInterface
 		{
 			if( ssoAgent == null )
 			{
+				if( paramList == null ) throw new IllegalArgumentException("Invalid Input: " + PARAMS_TAG + " expected.");
 				String _appId = paramList[0].toString() ;
 				String _URL = paramList[1].toString() ;
 				appId = _appId ;
@@ -300,36 +301,43 @@ public class DTIGateway implements AppMessageListenerInterface
     	{
 			System.out.println("Exception PwMustChange");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
 	    catch(zallarex.security.exception.PwExpired ex)
     	{
 			System.out.println("Exception PwExpired");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
     	catch(zallarex.security.exception.ImmedPWChangeRequired ex)
     	{
 			System.out.println("Exception ImmedPWChangeRequired");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
     	catch(zallarex.security.exception.AuthenticationFailed ex)
     	{
 			System.out.println("Exception AuthenticationFailed");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
 	    catch(zallarex.security.exception.UserDisabled ex)
     	{
 			System.out.println("Exception UserDisabled");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
     	catch(zallarex.security.exception.PermissionDenied ex)
     	{
 			System.out.println("Exception PermissionDenied");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
     	catch(zallarex.security.exception.ExcessiveFailedLoginAttempts ex)
     	{
 			System.out.println("Exception ExcessiveFailedLoginAttempts");
         	ex.printStackTrace();
+        	SendLoginInfo("FALSE");
     	}
 
      	catch(Exception ex)
@@ -400,12 +408,14 @@ public class DTIGateway implements AppMessageListenerInterface
 	{
 		try
 		{
-			if( dtcAgent == null )
+			if( dtcAgent == null && "TRUE".equals(_result) )
 			{
 				dtcAgent = new DTCommAgent(ssoAgent);
 			}
 
-			GFIGenericMsg _genericMsgLogin = dtcAgent.createGenericMsg("DTILoginRet");
+			// a failed first login has no agent to create the message with
+			GFIGenericMsg _genericMsgLogin = ( dtcAgent != null ) ? dtcAgent.createGenericMsg("DTILoginRet")
+				: new GFIGenericMsg(DTIGateway.appId, "UNKNOWN", "DTILoginRet");
 			_genericMsgLogin.addNameValue("isValid", _result);
             sendOverSockets(_genericMsgLogin.getXmlString());
 		}

@@ -68,6 +68,7 @@ public class DTIServer
                 sock = soc.accept();
                 System.out.println("Recieved a message ");
                 s = myself.getMessage(sock);
+                sock.close();
                 if(s != null)
                 {
                     checkStr = s;

@@ -149,8 +149,11 @@ public class DTCommAgent implements MessageListener {
         setupInitCtx();
       }
       if (queue != null) {
+        // a temporary queue cannot be deleted while its receiver is open
+        qreceiver.close();
         queue.delete();
         queue = null;
+        qcon.close();
       }
     }
     catch (Exception exc) {
@@ -500,8 +503,8 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
           catch (Exception exc) {
             cat.error("handleRequest() returned  Exception:\n\t" + exc);
             exc.printStackTrace(System.err);
-            return;
-
+            // answered with a null response, so the requester does not wait for one
+            respMsg = null;
           }
           if (respMsg == null) {
             respMsg = createGenericMsg(NULL_RESPONSE_TYPE);
@@ -623,6 +626,7 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
   /**
    * starts a thread that periodically pings the temporary queue and
    * rebinds the session object when the queue is no longer reachable.
+   * The thread ends once the agent is destroyed.
    */
   void checkQueue() {
     Runnable runnable = new Runnable () {
@@ -631,17 +635,21 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
         checkQStarted = true;
         while (true) {
           boolean reconnect = false;
+          QueueConnection qcon = null;
           try {
             Thread.sleep(CHECK_Q_EXISTENCE_INTERVAL);
           }
           catch (Exception exc) { }
+          if (isInInvalidState()) {
+            return; // destroyed
+          }
           try {
             if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
               setupInitCtx();
             }
             QueueConnectionFactory qconFactory = (QueueConnectionFactory)
               lnkDesktopSessionAccessObject.getCtx().lookup(JMS_FACTORY);
-            QueueConnection qcon = qconFactory.createQueueConnection();
+            qcon = qconFactory.createQueueConnection();
             QueueSession qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             QueueSender qsender = qsession.createSender(queue);
             ObjectMessage msg = qsession.createObjectMessage();
@@ -659,6 +667,12 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
             t.printStackTrace();
           }
           finally {
+            if (qcon != null) {
+              try {
+                qcon.close();
+              }
+              catch (Exception exc) { }
+            }
             if (reconnect) {
               try {
                 lnkDesktopSessionAccessObject.unbind();
@@ -666,7 +680,7 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
               catch (Exception exc) {
                 cat.error("Got exception while testing the health of Q: ", exc); 
               }
-              while(true) {
+              while(!isInInvalidState()) {
                 try {
                   setupInitCtx();
                   lnkDesktopSessionAccessObject.bind();

@@ -352,8 +352,14 @@ public final class DesktopSessionAccessObject {
 	void unbind() {
 		if (userSession != null) {
 			try {
-				// The listener queue is unregistered before the bean is removed.
-				userSession.unregisterListenerQ();
+				// The listener queue is unregistered before the bean is removed; the bean is
+				// removed even when that fails.
+				try {
+					userSession.unregisterListenerQ();
+				} catch (Exception exc) {
+					cat.info("DesktopSessionAccessObject.unbind() got Exception: ",
+							exc);
+				}
 				userSession.remove();
 			} catch (Exception exc) {
 				cat.info("DesktopSessionAccessObject.unbind() got Exception: ",

@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -201,16 +202,16 @@ public class GFIGenericMsg {
 			false, strWriter);
 		addTagVal(FLD_RECEIVER_USER_ID, 
 			String.valueOf(receiverUserId), false, strWriter);
-		// Written with the MEDIUM English date format that the string constructor parses with;
-		// both must change together or a written message no longer reads back.
+		// Written with the MEDIUM English date and time format that the string constructor parses
+		// with; both must change together or a written message no longer reads back.
 		addTagVal(FLD_CREATION_TIME,
-			DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH).
+			DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH).
 			format(creationTime) , false, strWriter);
 		addTagVal(FLD_MSG_TYPE, String.valueOf(msgType), false, strWriter);
 
 		// Hashtable iteration order is not insertion order, so nameValue elements come out in no
-		// fixed order. Values pass through escapeMarkupChars before going into the single-quoted
-		// attribute.
+		// fixed order. Names and values pass through escapeMarkupChars before going into the
+		// single-quoted attributes.
 		Set set = nameValList.entrySet();
 		Iterator iterator = set.iterator();
 
@@ -221,7 +222,7 @@ public class GFIGenericMsg {
 
 			strWriter.write("<" + FLD_NAME_VAL_ELEM);
 			strWriter.write(" " + FLD_NAME_ATTR + "='" +
-							name + "'");
+							EntityParser.getInstance().escapeMarkupChars(name) + "'");
 			strWriter.write(" " + FLD_VAL_ATTR + "=" + "'" +
 							EntityParser.getInstance().escapeMarkupChars(val) + "'");
 			strWriter.write("/>");
@@ -314,9 +315,12 @@ public class GFIGenericMsg {
 			if((temp = EntityParser.getElementValue(xpp, FLD_CREATION_TIME)) != null) {
 				try {
 					// A value this format cannot parse is rejected, not replaced by the current
-					// time.
-					creationTime = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH).
-					parse(temp);
+					// time. A date without a time of day (older messages) reads as its midnight.
+					creationTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
+						Locale.ENGLISH).parse(temp, new ParsePosition(0));
+					if (creationTime == null)
+						creationTime = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH).
+						parse(temp);
 				} catch (ParseException exc) {
 					cat.error("GFIGenericMsg(String xmlStr): invalid creationTime: "+exc.toString());
 					cat.error("Message is: \n"+xmlStr);
@@ -494,7 +498,7 @@ public class GFIGenericMsg {
 	///////   XML I/O Routines (Ends)    ////////////
 
 
-	GFIGenericMsg(String creatorId, String creatorUserId, String msgType) {
+	public GFIGenericMsg(String creatorId, String creatorUserId, String msgType) {
 
 		this();
 
@@ -544,10 +548,10 @@ public class GFIGenericMsg {
 														StringWriter strWriter) {
 
 		strWriter.write("<" + name + ">");
-		// With isCdata false the text is written as given; every caller in this class passes
-		// false.
+		// With isCdata false the text is written with its markup escaped; every caller in this
+		// class passes false.
 		if (isCdata == true) strWriter.write(EntityParser.getInstance().getAsCData(text));
-		else                 strWriter.write(text);
+		else                 strWriter.write(EntityParser.getInstance().escapeMarkupChars(text));
 		strWriter.write("</" + name + ">");
 
 	}

@@ -36,12 +36,14 @@ public class DTIServerTest {
         return b.append("</Body></Envelope>").toString();
     }
 
-    /** Writes one line to the gateway's read socket, waiting for the program to listen. */
+    /** Writes one line to the gateway's read socket, waiting for the program to listen; the gateway then closes it. */
     static void send(int port, String line) throws Exception {
         for (int i = 0; ; i++) {
             try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 PrintStream out = new PrintStream(s.getOutputStream(), true);
                 out.println(line);
+                s.setSoTimeout(10000);
+                assertEquals(-1, s.getInputStream().read());
                 return;
             } catch (java.net.ConnectException e) {
                 if (i > 200)
@@ -68,8 +70,12 @@ public class DTIServerTest {
         try {
             // the first SSOAgent line's params build the agent (appId, URL), the next signs on
             send(read, envelope("SSOAgent", "getAppId", "APP2", url));
-            send(read, envelope("SSOAgent", "login", USER, PWD));
+            send(read, envelope("SSOAgent", "login", USER, "wrong"));
             GFIGenericMsg ret = new GFIGenericMsg(receive(write));
+            assertEquals("DTILoginRet", ret.getMsgType());
+            assertEquals("FALSE", ret.getValue("isValid"));
+            send(read, envelope("SSOAgent", "login", USER, PWD));
+            ret = new GFIGenericMsg(receive(write));
             assertEquals("DTILoginRet", ret.getMsgType());
             assertEquals("TRUE", ret.getValue("isValid"));
 

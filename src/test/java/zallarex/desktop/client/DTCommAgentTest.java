@@ -7,6 +7,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,12 +26,14 @@ public class DTCommAgentTest {
         url = MessagingServer.start();
     }
 
-    /** A program of alice signed on through the Login bean; replies to requests with "echo". */
+    /** A program of alice signed on through the Login bean; replies to requests with "echo", fails on "fail". */
     static DTCommAgent program(String appId, final BlockingQueue<GFIGenericMsg> got) throws Exception {
         String ticket = new LoginAccessObject(WebLogicServerTest.context(url, null, null)).login("alice", "alicepw01").credentials;
         final DTCommAgent a = new DTCommAgent(appId, url, "alice", "alice:" + ticket);
         a.listen(new AppMessageListenerInterface() {
             public GFIGenericMsg handleRequest(GFIGenericMsg req) {
+                if (req.getValue("text").equals("fail"))
+                    throw new IllegalStateException("no answer");
                 if (req.getValue("text").equals("slow")) {
                     try {
                         Thread.sleep(1500);
@@ -50,6 +54,8 @@ public class DTCommAgentTest {
 
     @Test(timeout = 60000)
     public void programsOfOneUserSendAndRequest() throws Exception {
+        Broker broker = BrokerRegistry.getInstance().findFirst().getBroker();
+        int connections = broker.getClients().length;
         BlockingQueue<GFIGenericMsg> got = new LinkedBlockingQueue<GFIGenericMsg>();
         DTCommAgent receiver = program("RECV", got);
         DTCommAgent sender = program("SEND", new LinkedBlockingQueue<GFIGenericMsg>());
@@ -75,6 +81,10 @@ public class DTCommAgentTest {
             fail("the answer comes after 1500 ms");
         } catch (GFITimedOutException expected) {
         }
+        // a handler that fails answers null at once
+        GFIGenericMsg fails = sender.createGenericMsg("Ask");
+        fails.addNameValue("text", "fail");
+        assertNull(sender.sendRequest("RECV", fails, 10000));
         try {
             sender.sendMsg("NOPE", sender.createGenericMsg("Note"));
             fail("no program NOPE");
@@ -84,14 +94,18 @@ public class DTCommAgentTest {
         // job 4: the Login bean counts the messages the UserSession beans sent
         Object home = WebLogicServerTest.context(url, null, null).lookup("ZallaRexOpen.desktop.Login");
         Map counts = null;
-        for (int i = 0; i < 50 && (counts == null || !Integer.valueOf(3).equals(counts.get("SEND/RECV"))); i++) {
+        for (int i = 0; i < 50 && (counts == null || !Integer.valueOf(4).equals(counts.get("SEND/RECV"))); i++) {
             Thread.sleep(200);
             counts = ((LoginHome) home).create().getMsgSentHash();
         }
-        assertEquals(3, counts.get("SEND/RECV"));
+        assertEquals(4, counts.get("SEND/RECV"));
 
         receiver.destroy();
         assertFalse(sender.isConnected("RECV"));
         sender.destroy();
+        // destroy closes the programs' queue connections
+        for (int i = 0; i < 50 && broker.getClients().length != connections; i++)
+            Thread.sleep(200);
+        assertEquals(connections, broker.getClients().length);
     }
 }

@@ -2,18 +2,29 @@ package zallarex.desktop.client;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import zallarex.desktop.ejb.WebLogicServerTest;
 import zallarex.exception.GFIDoesNotExistException;
+import zallarex.security.exception.SecSvcException;
 
 /** Job 2: a server_ program reaches the programs of the users it registers. */
 public class DTCommServerAgentTest {
     @Test(timeout = 60000)
     public void registeredUserAndServerProgramTalk() throws Exception {
+        // the shipped store and an ordinary account whose name begins with "server"
+        File store = Files.createTempDirectory("citisafe").toFile(), db = new File(store, "citisafe.db");
+        store.deleteOnExit();
+        db.deleteOnExit();
+        Files.write(db.toPath(), (new String(getClass().getResourceAsStream("/citisafe.db")
+                .readAllBytes(), "UTF-8") + "\nprincipal=serverops:serveropspw\n").getBytes("UTF-8"));
+        System.setProperty("citisafe.db.path", store.getPath());
         DTCommAgentTest.url = MessagingServer.start();
         SSOAgent sso = new SSOAgent("APP1", DTCommAgentTest.url);
         sso.login(MessagingServer.SERVER_USER, MessagingServer.SERVER_PWD);
@@ -48,6 +59,17 @@ public class DTCommServerAgentTest {
         server.sendMsg("alice", "DESK", n);
         assertEquals("to alice", toUser.poll(10, TimeUnit.SECONDS).getValue("text"));
         assertEquals("to alice", server.sendRequest("alice", "DESK", n, 10000).getValue("echo"));
+
+        // serverops is no server_ user: it may not reach alice's programs
+        String ticket = new LoginAccessObject(WebLogicServerTest.context(DTCommAgentTest.url, null, null))
+                .login("serverops", "serveropspw").credentials;
+        DTCommAgent ops = new DTCommAgent("OPS", DTCommAgentTest.url, "serverops", "serverops:" + ticket);
+        try {
+            ops.sendMsgHelper("alice", "DESK", ops.createGenericMsg("Note"));
+            fail("only server_ users send to other users");
+        } catch (SecSvcException expected) {
+        }
+        ops.destroy();
 
         assertTrue(server.unRegisterUser("alice"));
         assertFalse(user.isConnected("APP1"));

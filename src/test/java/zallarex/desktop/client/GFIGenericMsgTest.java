@@ -77,6 +77,8 @@ public class GFIGenericMsgTest {
         assertEquals("<A & 'B'>", ((GFIBaseEntity) back.getEntityList().get(0)).getField("name"));
         GFIEntityList l = (GFIEntityList) ((GFIBaseEntity) back.getEntityList().get(1)).getField("traders");
         assertEquals("jsmith", ((GFIBaseEntity) l.get(0)).getField("soeLogin"));
+        // the creation time keeps its time of day (to the second)
+        assertEquals(msg.getCreationTime().getTime() / 1000, back.getCreationTime().getTime() / 1000);
         assertSameMsg(msg, back);
     }
 

@@ -189,9 +189,12 @@ public class WebLogicServerTest {
     public void dtiProfileSignOn() throws Exception {
         DTIProfileAccessObject profile = new DTIProfileAccessObject(context(url, null, null));
         assertEquals(1, profile.signOn("system", "system"));
+        // the realm's users sign on with their own passwords
+        assertEquals(1, profile.signOn("server_app", "server_apppw"));
+        assertEquals(1, profile.signOn("alice", "alicepw01"));
         try {
-            profile.signOn("alice", "alicepw01");
-            fail("only system/system signs on");
+            profile.signOn("system", "wrong");
+            fail("a wrong password is refused");
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("Invalid User/Passwd"));
         }

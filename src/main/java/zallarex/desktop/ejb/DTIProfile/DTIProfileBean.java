@@ -6,6 +6,7 @@ import javax.ejb.CreateException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
+import weblogic.security.acl.Realm;
 import weblogic.security.acl.Security;
 
 public class DTIProfileBean implements SessionBean 
@@ -45,11 +46,8 @@ public long signOn(String userID, String password) throws RemoteException
 private long validateUser(String userID,String password) 
                           throws Exception
 {
-  String l_userID = "system";
-  String l_password = "system";
-  
-  if(l_userID.equals(userID) &&
-     l_password.equals(password))
+  // The server's realm checks the pair: its file realm (system/system) and the security service
+  if(Realm.authenticate(Security.getUserInfo(userID, password)) != null)
     return (1);
   
   throw new Exception("Invalid User/Passwd");

@@ -201,7 +201,7 @@ public class UserSessionBean implements SessionBean {
 	InitialContext initCtx = null;
 	try {
 	    myUserId = userName;
-	    if (userName.startsWith("server"))
+	    if (userName.startsWith("server_"))
 		isPrivilagedUser = true;
 
 	    initCtx = new InitialContext();
