@@ -70,6 +70,7 @@ public class DTCommServerAgentTest {
         } catch (SecSvcException expected) {
         }
         ops.destroy();
+        System.clearProperty("citisafe.db.path");
 
         assertTrue(server.unRegisterUser("alice"));
         assertFalse(user.isConnected("APP1"));
