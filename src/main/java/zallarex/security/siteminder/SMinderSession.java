@@ -1,5 +1,6 @@
 package zallarex.security.siteminder;
 
+import zallarex.beacon.ZallaRexBeacon;
 import zallarex.connections.GFIRVConnectionException;
 import zallarex.connections.GFIRVFactory;
 import zallarex.connections.GFIRVSubscriber;
@@ -995,23 +996,27 @@ public class SMinderSession implements SecSystemSession {
                         throw new SecSvcException("PROGRAMMING ERROR"); // paranoia
                     }
                 } else {
+                    ZallaRexBeacon beacon; // asked for once per failure: getDtiBeacon starts it when there is none
                     switch (result) {
                         case -1:
                             numSiteminderFailures++;
-                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
-                                DTIBeaconThread.getDtiBeacon().notifyException(
+                            beacon = DTIBeaconThread.getDtiBeacon();
+                            if (beacon != null) // null when the beacon failed to start
+                                beacon.notifyException(
                                         new GFISystemException(result, "Siteminder call failed !!!", 2, true));
                             throw new SecSvcException("Siteminder call failed !!!");
                         case -2:
                             numSiteminderFailures++;
-                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
-                                DTIBeaconThread.getDtiBeacon().notifyException(
+                            beacon = DTIBeaconThread.getDtiBeacon();
+                            if (beacon != null) // null when the beacon failed to start
+                                beacon.notifyException(
                                         new GFISystemException(result, "Siteminder call timed out !!!", 2, true));
                             throw new SecSvcException("Siteminder call timed out !!!");
                         case -3:
                             numSiteminderFailures++;
-                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
-                                DTIBeaconThread.getDtiBeacon().notifyException(
+                            beacon = DTIBeaconThread.getDtiBeacon();
+                            if (beacon != null) // null when the beacon failed to start
+                                beacon.notifyException(
                                         new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
                             throw new SecSvcException("Siteminder connection is invalid !!!");
                         case AgentAPI.NO:
@@ -1020,8 +1025,9 @@ public class SMinderSession implements SecSystemSession {
                         	throw new SecSvcException("Siteminder challenged !!!");
                         default:
                             numSiteminderFailures++;
-                            if (DTIBeaconThread.getDtiBeacon() != null) // null when the beacon failed to start
-                                DTIBeaconThread.getDtiBeacon().notifyException(
+                            beacon = DTIBeaconThread.getDtiBeacon();
+                            if (beacon != null) // null when the beacon failed to start
+                                beacon.notifyException(
                                         new GFISystemException(result, new StringBuffer().append("UNKNOWN error code returned from Siteminder: ").append(result).toString(), 2, true));
                             throw new SecSvcException("UNKNOWN error code returned from Siteminder !!!");
                     }
