@@ -649,7 +649,9 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
         // Controls are disabled around the blocking doLogin and re-enabled whatever the outcome,
         // so a failed attempt leaves the window ready for another try.
         enableIt(false, "Logging in");
-        // Painted now, since the blocking doLogin holds the event thread until it returns.
+        // Laid out and painted now, since the blocking doLogin holds the event thread until it
+        // returns (the status label is still empty and unsized until it is laid out).
+        getRootPane().validate();
         getRootPane().paintImmediately(getRootPane().getVisibleRect());
         doLogin(username, password);
         cat.debug("Enabling login window");

@@ -300,13 +300,14 @@ public class SSOLoginWindow extends JFrame
 			cancelButton = new JButton("CANCEL");
 
 			bkgLabel.setBounds(new Rectangle(0, 0, 350, 200));
+			InputStream is = null;
 			try
 			{
 				// Read the background image from the classpath
 				ClassLoader cl = (windowClass == null ? 
 												  ( windowClass = loadClass("zallarex.desktop.client.SSOLoginWindow")) :
 												  windowClass).getClassLoader();
-				InputStream is = cl.getResourceAsStream( LOGIN_JPG_FILE );
+				is = cl.getResourceAsStream( LOGIN_JPG_FILE );
 				// A missing or unreadable image is only logged at the catch below. The panel is
 				// still built, just without the background.
 				if( is == null )
@@ -327,6 +328,11 @@ public class SSOLoginWindow extends JFrame
 			catch( Exception exc )
 			{
 				cat.warn(exc.toString());
+			}
+			finally
+			{
+				// a read that failed skipped the close above
+				try { if( is != null ) is.close(); } catch( Exception exc ) {}
 			}
 			loginTextField.setBounds(new Rectangle(200, 91, 100, 20));
 			passwordTextField.setBounds(new Rectangle(200, 116, 100, 20));

@@ -249,13 +249,15 @@ public class FakeSMinderSession {
 	 */
 	private FakeSMinderSession() {
 		ObjectInputStream in = null;
+		FileInputStream loginStream = null;
+		FileInputStream authStream = null;
 		try {
 			md1 = MessageDigest.getInstance("SHA");
 			//load password cache if it exists. if it does not, create new one
 			loginFile.createNewFile();
 			authFile.createNewFile();
-			FileInputStream loginStream = new FileInputStream(loginFile);
-			FileInputStream authStream = new FileInputStream(authFile);
+			loginStream = new FileInputStream(loginFile);
+			authStream = new FileInputStream(authFile);
 			if (loginStream.available() != 0) {
 				in = new ObjectInputStream(loginStream);
 				loginCache = (Properties)(in.readObject());
@@ -271,6 +273,12 @@ public class FakeSMinderSession {
 		}
 		catch (Exception exc) {
 			cat.error("FakeSMinderSession(): problem loading caches", exc);
+		}
+		finally {
+			// a cache that could not be read leaves its streams open above
+			try { if (in != null) in.close(); } catch (IOException e) {}
+			try { if (loginStream != null) loginStream.close(); } catch (IOException e) {}
+			try { if (authStream != null) authStream.close(); } catch (IOException e) {}
 		}
 		//cache at fixed intervals in a new thread
 		Runnable runnable =
