@@ -319,7 +319,6 @@ public class SSOLoginWindow extends JFrame
 				baos.reset(); 
 				while ((n = is.read(buffer, 0, buffer.length)) != -1) 
 						baos.write(buffer, 0, n);
-				is.close();
 								   
 				byte[] buf = baos.toByteArray();
 	      ImageIcon imageIcon1 = new ImageIcon(buf);
@@ -331,7 +330,7 @@ public class SSOLoginWindow extends JFrame
 			}
 			finally
 			{
-				// a read that failed skipped the close above
+				// closed whether or not the image was read
 				try { if( is != null ) is.close(); } catch( Exception exc ) {}
 			}
 			loginTextField.setBounds(new Rectangle(200, 91, 100, 20));

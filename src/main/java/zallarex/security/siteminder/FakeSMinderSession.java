@@ -268,14 +268,12 @@ public class FakeSMinderSession {
 				authCache = (Properties)(in.readObject());
 				in.close(); in = null;
 			}
-			loginStream.close();
-			authStream.close();
 		}
 		catch (Exception exc) {
 			cat.error("FakeSMinderSession(): problem loading caches", exc);
 		}
 		finally {
-			// a cache that could not be read leaves its streams open above
+			// closed whether or not the caches could be read
 			try { if (in != null) in.close(); } catch (IOException e) {}
 			try { if (loginStream != null) loginStream.close(); } catch (IOException e) {}
 			try { if (authStream != null) authStream.close(); } catch (IOException e) {}

@@ -996,28 +996,21 @@ public class SMinderSession implements SecSystemSession {
                         throw new SecSvcException("PROGRAMMING ERROR"); // paranoia
                     }
                 } else {
-                    ZallaRexBeacon beacon; // asked for once per failure: getDtiBeacon starts it when there is none
                     switch (result) {
                         case -1:
                             numSiteminderFailures++;
-                            beacon = DTIBeaconThread.getDtiBeacon();
-                            if (beacon != null) // null when the beacon failed to start
-                                beacon.notifyException(
-                                        new GFISystemException(result, "Siteminder call failed !!!", 2, true));
+                            notifyBeacon(
+                                    new GFISystemException(result, "Siteminder call failed !!!", 2, true));
                             throw new SecSvcException("Siteminder call failed !!!");
                         case -2:
                             numSiteminderFailures++;
-                            beacon = DTIBeaconThread.getDtiBeacon();
-                            if (beacon != null) // null when the beacon failed to start
-                                beacon.notifyException(
-                                        new GFISystemException(result, "Siteminder call timed out !!!", 2, true));
+                            notifyBeacon(
+                                    new GFISystemException(result, "Siteminder call timed out !!!", 2, true));
                             throw new SecSvcException("Siteminder call timed out !!!");
                         case -3:
                             numSiteminderFailures++;
-                            beacon = DTIBeaconThread.getDtiBeacon();
-                            if (beacon != null) // null when the beacon failed to start
-                                beacon.notifyException(
-                                        new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
+                            notifyBeacon(
+                                    new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
                             throw new SecSvcException("Siteminder connection is invalid !!!");
                         case AgentAPI.NO:
                         	throw new AuthenticationFailed("Please check your Username/Password and try again");
@@ -1025,10 +1018,8 @@ public class SMinderSession implements SecSystemSession {
                         	throw new SecSvcException("Siteminder challenged !!!");
                         default:
                             numSiteminderFailures++;
-                            beacon = DTIBeaconThread.getDtiBeacon();
-                            if (beacon != null) // null when the beacon failed to start
-                                beacon.notifyException(
-                                        new GFISystemException(result, new StringBuffer().append("UNKNOWN error code returned from Siteminder: ").append(result).toString(), 2, true));
+                            notifyBeacon(
+                                    new GFISystemException(result, new StringBuffer().append("UNKNOWN error code returned from Siteminder: ").append(result).toString(), 2, true));
                             throw new SecSvcException("UNKNOWN error code returned from Siteminder !!!");
                     }
                 }
@@ -1056,6 +1047,15 @@ public class SMinderSession implements SecSystemSession {
                 }
             }
         }
+    }
+    /**
+     * Tells the beacon of a SiteMinder failure. getDtiBeacon starts the beacon when there is none,
+     * and answers null when it failed to start.
+     */
+    private static void notifyBeacon(GFISystemException exc) {
+        ZallaRexBeacon beacon = DTIBeaconThread.getDtiBeacon();
+        if (beacon != null)
+            beacon.notifyException(exc);
     }
     private static Object translateReason(int res) {
         if ((res < 0) || (res >= smExceptions.length)) {
