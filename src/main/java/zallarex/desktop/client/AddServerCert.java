@@ -134,10 +134,10 @@ public class AddServerCert {
             Security.addProvider(new Provider());
             System.getProperties().put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 
-            TrustManager[] trustAllCerts = new TrustManager[1];
-            ((TrustManager[])trustAllCerts)[0] = new GFIX509TrustManager();
+            TrustManager[] trustManagers = new TrustManager[1];
+            trustManagers[0] = new GFIX509TrustManager();
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             SSLSocketFactory factory = sc.getSocketFactory();
             socket = (SSLSocket)factory.createSocket(hostname, port);
             cat.debug("Created client socket"+socket);

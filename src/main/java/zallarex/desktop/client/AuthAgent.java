@@ -276,7 +276,6 @@ public class AuthAgent {
 	public AuthValidatorBean authenticateUserOnly(String userId, String password)
 			throws AuthenticationFailed, ExcessiveFailedLoginAttempts, UserDisabled, ImmedPWChangeRequired, PwExpired,
 				PwMustChange, PermissionDenied, SecSvcException, GFISystemException {
-		SecSvcWarning retVal = null;
 		AuthValidatorBean results = null;
 
 		if (invalidState)
@@ -388,7 +387,6 @@ public class AuthAgent {
   
    public ArrayList authorizeResourceList(ArrayList resourceId, String actionId)
       throws SecSvcException, GFISystemException {
-    ArrayList al;
     AuthValidatorResourceListBean results = null;
     
         if ( invalidState )
@@ -414,8 +412,7 @@ public class AuthAgent {
             throw new SecSvcException(e.getMessage());
         }
         if(results != null && (results.isAuthorized()) && results.getUsername().trim().equalsIgnoreCase(getUserId().trim()) && (results.getResource().size() != 0)) {
-            al = new ArrayList(results.getResource());
-            return al;
+            return new ArrayList(results.getResource());
         }
         else
             return null;

@@ -859,11 +859,11 @@ public class AuthValidator {
 					"java.protocol.handler.pkgs",
 					"com.sun.net.ssl.internal.www.protocol");
 
-				TrustManager[] trustAllCerts = new TrustManager[] {
+				TrustManager[] trustManagers = new TrustManager[] {
 					new GFIX509TrustManager()
 				};
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, new java.security.SecureRandom());
+				sc.init(null, trustManagers, new java.security.SecureRandom());
 				SSLSocketFactory factory = sc.getSocketFactory();
 
 				HttpsURLConnection.setDefaultSSLSocketFactory(factory);

@@ -1,12 +1,7 @@
 package zallarex.desktop.client;
 
 public class ConfigServiceAgent {
-	/**
-	 * The Class object is looked up by name on first use and kept in configServiceAgentClass,
-	 * which also serves as the lock in getInstance.
-	 */
-	private static final org.apache.log4j.Category cat = org.apache.log4j.Category.getInstance(ConfigServiceAgent.configServiceAgentClass == null ?ConfigServiceAgent.configServiceAgentClass = classForName("zallarex.desktop.client.ConfigServiceAgent")
-			:ConfigServiceAgent.configServiceAgentClass);
+	private static final org.apache.log4j.Category cat = org.apache.log4j.Category.getInstance(ConfigServiceAgent.class);
 	
     static ConfigurationDataProvider dataProvider = null;
 
@@ -30,9 +25,7 @@ public class ConfigServiceAgent {
     static ConfigServiceAgent getInstance(String appId) {
     	cat.debug("Previous environment=" + envLast);
         if (envLast == null || (envLast != null && !System.getProperty("gfidti.environment").equals(envLast))) {
-            synchronized (configServiceAgentClass == null ?
-            		configServiceAgentClass = classForName("zallarex.desktop.client.ConfigServiceAgent")
-            				: configServiceAgentClass) {
+            synchronized (ConfigServiceAgent.class) {
                 // Checked again under the lock so a thread that waited does not rebuild what
                 // another thread just built.
                 if (envLast == null || (envLast != null && !System.getProperty("gfidti.environment").equals(envLast))) {
@@ -55,7 +48,7 @@ public class ConfigServiceAgent {
 
     private void loadConfigProperties() {
         // get from system properties whether use config service or use system properties
-        if ((String) System.getProperties().get(USE_CONFIG_SERVICE) != null) {
+        if (System.getProperties().get(USE_CONFIG_SERVICE) != null) {
             // Only "true", in any case, enables the config service; any other value selects system
             // properties.
             useConfigService = (new Boolean((String) System.getProperties().get(USE_CONFIG_SERVICE))).booleanValue();
@@ -137,16 +130,4 @@ public class ConfigServiceAgent {
     static ConfigurationDataProvider getPropertiesProvider() {
         return dataProvider;
     }
-
-	/**
-	 * Turns the checked exception into an Error so static initializers can call it.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class configServiceAgentClass;
 }

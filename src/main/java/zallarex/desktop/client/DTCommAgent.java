@@ -1,5 +1,6 @@
 package zallarex.desktop.client;
 
+import zallarex.desktop.ejb.UserSession.UserSessionRemote;
 import zallarex.entities.GFIMajMinVerException;
 import zallarex.entities.GFIMapNotFoundException;
 import zallarex.exception.GFIDoesNotExistException;
@@ -430,7 +431,7 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
     if (msg instanceof ObjectMessage) {
       try {
         Integer obj = (Integer)((ObjectMessage)msg).getObject();
-        if (obj.intValue() == 1) { //PING_MSG
+        if (obj.intValue() == UserSessionRemote.PING_MSG_TYPE) {
         	DTCommAgent.cat.debug("..... Got PING_MSG");
           return;
         }
@@ -653,7 +654,7 @@ if (DTCommAgent.REOBTAIN_INITIAL_CTX) {
             QueueSession qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             QueueSender qsender = qsession.createSender(queue);
             ObjectMessage msg = qsession.createObjectMessage();
-            msg.setObject(new Integer(1));
+            msg.setObject(new Integer(UserSessionRemote.PING_MSG_TYPE));
             qsender.send(msg);
           }
           catch (NamingException exc) {

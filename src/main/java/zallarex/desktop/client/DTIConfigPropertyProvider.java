@@ -140,8 +140,8 @@ public class DTIConfigPropertyProvider
 		    // We don't need a dummy file configuration anymore - Delete it!
 		    file.delete();
 
-		  } catch (FileNotFoundException cnfe) {
-                cat.error("gfi-configuration.xml file not found. Can not connect to Config Server:" + cnfe.getMessage()); 
+		  } catch (FileNotFoundException fnfe) {
+                cat.error("gfi-configuration.xml file not found. Can not connect to Config Server:" + fnfe.getMessage()); 
                     } catch (ConnectException ce) {
                     cat.error("Can not connect to Config Server:" + ce.getMessage()); 
 		    } catch (Exception e) {
@@ -207,7 +207,7 @@ public class DTIConfigPropertyProvider
           dtiProps.setProperty("gfidti.environment", env);
           dtiProps.setProperty("gfidti.application.id", appId);
 
-          cat.debug("#### "+(String)dtiProps.getProperty("gfidti.primary.authentication.host"));
+          cat.debug("#### "+dtiProps.getProperty("gfidti.primary.authentication.host"));
         }  
         else {
           cat.error("Can not connect to Config Service");
@@ -253,8 +253,7 @@ public class DTIConfigPropertyProvider
 
         // Returns null for a name that is not present.
         try{
-          String propVal = (String)dtiProps.getProperty(name);
-          return propVal;
+          return dtiProps.getProperty(name);
         } catch (Exception e) {
           return null;
         }    
@@ -267,10 +266,9 @@ public class DTIConfigPropertyProvider
     {       
 
         try{
-          String propVal = (String)dtiProps.getProperty(name);
+          String propVal = dtiProps.getProperty(name);
           // Anything other than "true" (case-insensitive), including a missing value, gives false.
-          boolean bool = (Boolean.valueOf(propVal)).booleanValue();
-          return bool;
+          return (Boolean.valueOf(propVal)).booleanValue();
         } catch (Exception e) {
           return false;
         }    
@@ -283,10 +281,9 @@ public class DTIConfigPropertyProvider
     {       
 
         try{
-          String propVal = (String)dtiProps.getProperty(name);
+          String propVal = dtiProps.getProperty(name);
           // A missing or non-numeric value gives 0.
-          int propInt = (Integer.valueOf(propVal)).intValue();
-          return propInt;
+          return (Integer.valueOf(propVal)).intValue();
         } catch (Exception e) {
           return 0;
         }    

@@ -118,8 +118,7 @@ public class DTISystemPropertyProvider
     {       
 
         try{
-          String propVal = (String)dtiProps.getProperty(name);
-          return propVal;
+          return dtiProps.getProperty(name);
         } catch (Exception e) {
           return null;
         }    
@@ -132,10 +131,9 @@ public class DTISystemPropertyProvider
     {       
 
         try{
-          String propVal = (String)dtiProps.getProperty(name);
+          String propVal = dtiProps.getProperty(name);
           // Anything other than "true" (case-insensitive), including a missing value, gives false.
-          boolean bool = (Boolean.valueOf(propVal)).booleanValue();
-          return bool;
+          return (Boolean.valueOf(propVal)).booleanValue();
         } catch (Exception e) {
           return false;
         }    
@@ -148,10 +146,9 @@ public class DTISystemPropertyProvider
     {       
 
         try{
-          String propVal = (String)dtiProps.getProperty(name);
+          String propVal = dtiProps.getProperty(name);
           // A missing or non-numeric value gives 0.
-          int propInt = (Integer.valueOf(propVal)).intValue();
-          return propInt;
+          return (Integer.valueOf(propVal)).intValue();
         } catch (Exception e) {
           return 0;
         }    

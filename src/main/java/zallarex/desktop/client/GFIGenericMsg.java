@@ -158,9 +158,7 @@ public class GFIGenericMsg {
 	/** Returns null if &lt;name&gt; is not found */
 	public final String getValue(String name) {
 
-		String val = (String) nameValList.get(name);
-
-		return(val);
+		return (String) nameValList.get(name);
 
 	}
 
@@ -237,7 +235,6 @@ public class GFIGenericMsg {
 		while (entityIterator.hasNext()) {
 
 			e = (GFIBaseEntity)entityIterator.next();
-			String key = e.getClass().getName();
 			int entityType = e.getEntityType();
 			map = EntityParser.getMapObject(entityType);
 			// Entities whose type has no map are reported on standard error and left out, so the

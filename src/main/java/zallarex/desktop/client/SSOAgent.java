@@ -156,8 +156,7 @@ public class SSOAgent {
     String keepSessionActiveInterval = ConfigServiceAgent.getPropertiesProvider().getString("gfidti.keepSessionActiveInterval");
     if (keepSessionActiveInterval != null) {
       try {
-        int keepSessionActiveIntervalInt = Integer.parseInt(keepSessionActiveInterval);
-        KEEP_SESSION_ALIVE_INTERVAL = keepSessionActiveIntervalInt;
+        KEEP_SESSION_ALIVE_INTERVAL = Integer.parseInt(keepSessionActiveInterval);
       } catch (Exception e) {
         cat.error("Got exception while getting gfidti.keepSessionActiveInterval property", e);
       }
@@ -199,8 +198,7 @@ public class SSOAgent {
     String keepSessionActiveInterval = ConfigServiceAgent.getPropertiesProvider().getString("gfidti.keepSessionActiveInterval");
     if (keepSessionActiveInterval != null) {
       try {
-        int keepSessionActiveIntervalInt = Integer.parseInt(keepSessionActiveInterval);
-        KEEP_SESSION_ALIVE_INTERVAL = keepSessionActiveIntervalInt;
+        KEEP_SESSION_ALIVE_INTERVAL = Integer.parseInt(keepSessionActiveInterval);
       } catch (Exception e) {
         cat.error("Got exception while getting gfidti.keepSessionActiveInterval property", e);
       }
@@ -278,8 +276,7 @@ public class SSOAgent {
     String keepSessionActiveInterval = ConfigServiceAgent.getPropertiesProvider().getString("gfidti.keepSessionActiveInterval");
     if (keepSessionActiveInterval != null) {
       try {
-        int keepSessionActiveIntervalInt = Integer.parseInt(keepSessionActiveInterval);
-        KEEP_SESSION_ALIVE_INTERVAL = keepSessionActiveIntervalInt;
+        KEEP_SESSION_ALIVE_INTERVAL = Integer.parseInt(keepSessionActiveInterval);
       } catch (Exception e) {
         cat.error("Got exception while getting gfidti.keepSessionActiveInterval property", e);
       }
@@ -683,8 +680,7 @@ public class SSOAgent {
       Hashtable env = new Hashtable();
       env.put(Context.INITIAL_CONTEXT_FACTORY, JNDI_FACTORY);
       env.put(Context.PROVIDER_URL, url);
-      InitialContext ctx = new InitialContext(env);
-      return ctx;
+      return new InitialContext(env);
            } catch (NamingException e){
         throw new GFISystemException (1,
         e.toString(), 2,false);
@@ -908,14 +904,14 @@ public class SSOAgent {
     file.setWritable(false, false);
     file.setWritable(true, true);
   }
-  private static String getEnvironment (String getENV) {
+  private static String getEnvironment (String environment) {
     String myEnv = null;
 
-    if ((getENV != null) && (getENV.length() > 0)) {
-      getENV = getENV.trim();
-      if (getENV.equalsIgnoreCase(UA_ENV)) {myEnv=UA_ENV;}
-      else  if(getENV.equalsIgnoreCase(PROD_ENV)) {myEnv=PROD_ENV;}
-      else  if(getENV.equalsIgnoreCase(PPAR_ENV)) {myEnv=PPAR_ENV;}
+    if ((environment != null) && (environment.length() > 0)) {
+      environment = environment.trim();
+      if (environment.equalsIgnoreCase(UA_ENV)) {myEnv=UA_ENV;}
+      else  if(environment.equalsIgnoreCase(PROD_ENV)) {myEnv=PROD_ENV;}
+      else  if(environment.equalsIgnoreCase(PPAR_ENV)) {myEnv=PPAR_ENV;}
       else {myEnv=DEV_ENV;}
     }
     else {

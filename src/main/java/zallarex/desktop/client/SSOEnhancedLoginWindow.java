@@ -481,13 +481,12 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
 
         //titlePnl panel
         titlePnl.setLayout(new java.awt.GridLayout(2, 0));
-        // Style 1 is Font.BOLD.
-        titleLbl.setFont(new java.awt.Font("Garamond", 1, 48));
+        titleLbl.setFont(new java.awt.Font("Garamond", java.awt.Font.BOLD, 48));
         titleLbl.setForeground(new java.awt.Color(0, 0, 153));
         titleLbl.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         titleLbl.setText("GFI SSO ");
         titlePnl.add(titleLbl);
-        subTitleLbl.setFont(new java.awt.Font("Arial", 1, 12));
+        subTitleLbl.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12));
         subTitleLbl.setForeground(new java.awt.Color(51, 0, 102));
         subTitleLbl.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         subTitleLbl.setText("Fixed Income Single Sign On Application");
@@ -519,7 +518,7 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
         usernameLbl.setText("Username:  ");
         usernameLbl.setForeground(new java.awt.Color(0, 0, 153));
         usernameLbl.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        usernameLbl.setFont(new java.awt.Font("Arial", 1, 14));
+        usernameLbl.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14));
         usernameLinePnl.add(usernameLbl);
 
         usernameTxt.setColumns(15);
@@ -558,7 +557,7 @@ public class SSOEnhancedLoginWindow extends javax.swing.JFrame {
         passwordLbl.setText("Password:  ");
         passwordLbl.setForeground(new java.awt.Color(0, 0, 153));
         passwordLbl.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        passwordLbl.setFont(new java.awt.Font("Arial", 1, 14));
+        passwordLbl.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14));
         passwordLinePnl.add(passwordLbl);
 
         passwordTxt.setColumns(15);

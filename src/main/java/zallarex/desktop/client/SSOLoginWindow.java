@@ -55,7 +55,7 @@ public class SSOLoginWindow extends JFrame
 		}
 	}
 
-	private static final String LOGIN_JPG_FILE = "zallarex/desktop/client/citigroup.gif";
+	private static final String LOGIN_IMAGE_FILE = "zallarex/desktop/client/citigroup.gif";
 	private static SSOAgent ssoAgent;
 	private static Object lockObject = new Object();
 
@@ -268,19 +268,6 @@ public class SSOLoginWindow extends JFrame
 		return ssoAgent;
 	}
 
-	static Class windowClass;
-
-	/**
-	 * Turns a missing class into an Error, so callers need not catch a checked exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	static class PasswordPanel extends JPanel 
 	{
 		JLabel bkgLabel;
@@ -304,14 +291,12 @@ public class SSOLoginWindow extends JFrame
 			try
 			{
 				// Read the background image from the classpath
-				ClassLoader cl = (windowClass == null ? 
-												  ( windowClass = loadClass("zallarex.desktop.client.SSOLoginWindow")) :
-												  windowClass).getClassLoader();
-				is = cl.getResourceAsStream( LOGIN_JPG_FILE );
+				ClassLoader cl = SSOLoginWindow.class.getClassLoader();
+				is = cl.getResourceAsStream( LOGIN_IMAGE_FILE );
 				// A missing or unreadable image is only logged at the catch below. The panel is
 				// still built, just without the background.
 				if( is == null )
-					throw new Exception("Image resource: " + LOGIN_JPG_FILE + " not found!!!");
+					throw new Exception("Image resource: " + LOGIN_IMAGE_FILE + " not found!!!");
 				byte[] buffer = new byte[8192]; 
 				int n;
 
@@ -320,9 +305,7 @@ public class SSOLoginWindow extends JFrame
 				while ((n = is.read(buffer, 0, buffer.length)) != -1) 
 						baos.write(buffer, 0, n);
 								   
-				byte[] buf = baos.toByteArray();
-	      ImageIcon imageIcon1 = new ImageIcon(buf);
-				bkgLabel.setIcon(imageIcon1);
+				bkgLabel.setIcon(new ImageIcon(baos.toByteArray()));
 			}
 			catch( Exception exc )
 			{

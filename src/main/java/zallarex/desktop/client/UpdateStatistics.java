@@ -379,8 +379,7 @@ public class UpdateStatistics {
     private java.util.Date getTodayDate() {
         GregorianCalendar now = new GregorianCalendar();
         GregorianCalendar c = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
-        java.util.Date d = c.getTime();
-        return d;
+        return c.getTime();
     }
 
     /**
