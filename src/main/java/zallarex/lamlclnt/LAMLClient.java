@@ -490,7 +490,7 @@ public class LAMLClient {
     resetReason();
 
     // Set the default return value
-    Map list = null;
+    Map attributes = null;
     String ladurl = LADURL + "/SFU?rtype=nvpairs&app=" + encode(lamlSession);
     if (idType == SOE_ID_TYPE) {
       ladurl += "&uid=" + encode(userID);
@@ -506,7 +506,7 @@ public class LAMLClient {
         if (!reconnectIfFailed) {
           // Something is wrong therefore log it and return
           cat.error("findUserByID failed, reason: " + reason);
-          return list;
+          return attributes;
         }
 
         if (cat.isDebugEnabled()) {
@@ -520,9 +520,9 @@ public class LAMLClient {
       cat.info("SFU command Made - id: " + userID);
 
       // Add all the attributes to the map
-      list = new HashMap();
+      attributes = new HashMap();
       for (int i = 1; i < docNode.getLength(); i++) {
-        list.put(docNode.item(i).getNodeName(), docNode.item(i).getFirstChild().getNodeValue());
+        attributes.put(docNode.item(i).getNodeName(), docNode.item(i).getFirstChild().getNodeValue());
       }
 
     } catch (MalformedURLException ex) {
@@ -532,7 +532,7 @@ public class LAMLClient {
       cat.error("Error - IO : " + ex.getMessage());
       throw new LAMLException("Problem connecting to LAD - can not open stream");
     }
-    return list;
+    return attributes;
   }
 
   /**

@@ -154,11 +154,11 @@ public class DTIGateway implements AppMessageListenerInterface
        		Vector paramVector = new Vector() ;
 
            	while (xpp.getEventType() == XmlPullParser.START_TAG && PARAMVAL_TAG.equals(xpp.getName())) {
-           		String temp ;
-           		if( (temp = EntityParser.getElementValue(xpp, PARAMVAL_TAG )) != null )
+           		String paramVal ;
+           		if( (paramVal = EntityParser.getElementValue(xpp, PARAMVAL_TAG )) != null )
            		{
-           			System.out.println("paramval is "+temp);
-           			paramVector.addElement(temp) ;
+           			System.out.println("paramval is "+paramVal);
+           			paramVector.addElement(paramVal) ;
            		}
       		}
 
@@ -188,7 +188,7 @@ public class DTIGateway implements AppMessageListenerInterface
 				String _URL = paramList[1].toString() ;
 				appId = _appId ;
 				URL = _URL ;
-				ssoAgent = (SSOAgent) new SSOAgent(_appId,_URL);
+				ssoAgent = new SSOAgent(_appId,_URL);
 			}
 			controller = ssoAgent.getClass() ;
 		}
@@ -196,7 +196,7 @@ public class DTIGateway implements AppMessageListenerInterface
 		{
 			if( ssoAgent == null )
 			{
-				ssoAgent = (SSOAgent)SSOLoginWindow.init(DTIGateway.appId,DTIGateway.URL) ;
+				ssoAgent = SSOLoginWindow.init(DTIGateway.appId,DTIGateway.URL) ;
 			}
 			controller = ssoAgent.getClass() ;
 			System.out.println(" SSOLoginWindow called") ;
@@ -427,16 +427,16 @@ public class DTIGateway implements AppMessageListenerInterface
 
 	public void EnterLoginInfo()
 	{
-		boolean flag = false;
-		while( flag==false )
+		boolean loggedIn = false;
+		while( loggedIn==false )
 		{
 			try
 			{
-				ssoAgent = (SSOAgent)SSOLoginWindow.init(DTIGateway.appId,DTIGateway.URL) ;
-				if( ssoAgent == null ) { flag = false ; }
+				ssoAgent = SSOLoginWindow.init(DTIGateway.appId,DTIGateway.URL) ;
+				if( ssoAgent == null ) { loggedIn = false ; }
 				else
 				   {
-				   	flag = true ;
+				   	loggedIn = true ;
 					SendLoginInfo("TRUE");
 			   		}
 			}

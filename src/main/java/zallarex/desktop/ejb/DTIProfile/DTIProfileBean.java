@@ -27,12 +27,9 @@ public long signOn(String userID, String password) throws RemoteException
 {
   System.out.println("DTIProfile.signOn:" + Security.getCurrentUser().toString());
  
-  long credentials = 0;
-  
   try
   {
-    credentials = validateUser(userID,password);
-    return credentials;
+    return validateUser(userID,password);
   }
   catch (Exception vEx)
   {

@@ -256,7 +256,7 @@ public class LoginBean implements SessionBean
 			cat.debug("Login.checkPermission: user debugHashCode: " + ((SecUser)user).debugHashCode());
 		
 	boolean b = false;
-    Principal p = ( Principal ) user;
+    Principal p = user;
 	Acl acl = r.getAcl ( resourceId );
 	if ( acl == null ) {
 		cat.info("Login.checkPermission(): resourceId = " + resourceId + " not found." );
@@ -271,25 +271,25 @@ public class LoginBean implements SessionBean
 	// check the permission
 	SecurityServiceFactory.initAuthorizationResults ();
 	b = acl.checkPermission ( p, perm );
-	SecurityServiceFactory.AuthorizationResults ar1 = SecurityServiceFactory.getAuthorizationResults();
+	SecurityServiceFactory.AuthorizationResults results = SecurityServiceFactory.getAuthorizationResults();
 	cat.debug("SecurityServiceFactory.getAuthorizationResults() received" );
-	if (ar1 != null) {
-		if ((ar1.getException() != null) && (ar1.getException() instanceof ExpiredSession)) {
-			throw ar1.getException();
+	if (results != null) {
+		if ((results.getException() != null) && (results.getException() instanceof ExpiredSession)) {
+			throw results.getException();
 		}
-		if (ar1.getCredential() != null)
+		if (results.getCredential() != null)
 		{
 			cat.debug("results !=null & credential!=null");
 			ar = new
-			AuthorizationResponse(ar1.getCredential().toString(), ar1.isAuthorized(),true);
-			cat.debug("response="+ar1.isAuthorized()+ "<<<<<<" + "****" + ">>>>>>>");
+			AuthorizationResponse(results.getCredential().toString(), results.isAuthorized(),true);
+			cat.debug("response="+results.isAuthorized()+ "<<<<<<" + "****" + ">>>>>>>");
 		}
 		else
 		{
 			cat.debug("results !=null but credential=null");
 			ar = new
-			AuthorizationResponse(null, ar1.isAuthorized(),true);
-			cat.debug("response="+ar1.isAuthorized()+ "<<<<<<" + null + ">>>>>>>");
+			AuthorizationResponse(null, results.isAuthorized(),true);
+			cat.debug("response="+results.isAuthorized()+ "<<<<<<" + null + ">>>>>>>");
 		}
 	}
 	else
@@ -333,7 +333,7 @@ public class LoginBean implements SessionBean
 			cat.debug("Login.checkPermission: user debugHashCode: " + ((SecUser)user).debugHashCode());
 		
 	boolean b = false;
-    Principal p = ( Principal ) user;
+    Principal p = user;
 	Acl acl = r.getAcl ( resourceId );
 	if ( acl == null ) {
 		cat.info("Login.checkPermission(): resourceId = " + resourceId + " not found." );
@@ -348,25 +348,25 @@ public class LoginBean implements SessionBean
 	// check the permission
 	SecurityServiceFactory.initAuthorizationResults ();
 	b = acl.checkPermission ( p, perm );
-	SecurityServiceFactory.AuthorizationResults ar1 = SecurityServiceFactory.getAuthorizationResults();
+	SecurityServiceFactory.AuthorizationResults results = SecurityServiceFactory.getAuthorizationResults();
 	cat.debug("SecurityServiceFactory.getAuthorizationResults() received" );
-	if (ar1 != null) {
-		if ((ar1.getException() != null) && (ar1.getException() instanceof ExpiredSession)) {
-			throw ar1.getException();
+	if (results != null) {
+		if ((results.getException() != null) && (results.getException() instanceof ExpiredSession)) {
+			throw results.getException();
 		}
-		if (ar1.getCredential() != null)
+		if (results.getCredential() != null)
 		{
 			cat.debug("results !=null & credential!=null");
 			ar = new
-			AuthorizationResponse(ar1.getCredential().toString(), ar1.isAuthorized(),true);
-			cat.debug("response="+ar1.isAuthorized()+ "<<<<<<" + "****" + ">>>>>>>");
+			AuthorizationResponse(results.getCredential().toString(), results.isAuthorized(),true);
+			cat.debug("response="+results.isAuthorized()+ "<<<<<<" + "****" + ">>>>>>>");
 		}
 		else
 		{
 			cat.debug("results !=null but credential=null");
 			ar = new
-			AuthorizationResponse(null, ar1.isAuthorized(),true);
-			cat.debug("response="+ar1.isAuthorized()+ "<<<<<<" + null + ">>>>>>>");
+			AuthorizationResponse(null, results.isAuthorized(),true);
+			cat.debug("response="+results.isAuthorized()+ "<<<<<<" + null + ">>>>>>>");
 		}
 	}
 	else

@@ -254,8 +254,8 @@ public class UserSessionBean implements SessionBean {
 
 
 	    // Bind the Handle
-	    EJBObject ejbObject = (EJBObject)ctx.getEJBObject();
-	    Handle handle = (Handle)ejbObject.getHandle();
+	    EJBObject ejbObject = ctx.getEJBObject();
+	    Handle handle = ejbObject.getHandle();
 
 
 	    try {
@@ -373,7 +373,7 @@ public class UserSessionBean implements SessionBean {
 		tqueue = (Queue)initCtx.lookup(myQNameInJndi);
 		QueueSender qsender = qsession.createSender(tqueue);
 		ObjectMessage msg = qsession.createObjectMessage();
-		msg.setObject(new Integer(1));
+		msg.setObject(new Integer(UserSessionRemote.PING_MSG_TYPE));
 		qsender.send(msg);
 	    }
 	    catch (NamingException exc) {
@@ -705,7 +705,7 @@ public class UserSessionBean implements SessionBean {
 
 	    QueueSender qsender = qsession.createSender(queue);
 	    ObjectMessage qobj = qsession.createObjectMessage();
-	    qobj.setObject(new Integer(1));	    
+	    qobj.setObject(new Integer(UserSessionRemote.PING_MSG_TYPE));	    
 	    qsender.send(qobj);
 	}
  	catch (JMSException exc) {
@@ -996,7 +996,7 @@ public class UserSessionBean implements SessionBean {
 
     private String getEJBObjectId() {
 
-	EJBObject ejbObject = (EJBObject)ctx.getEJBObject();
+	EJBObject ejbObject = ctx.getEJBObject();
 	return String.valueOf(ejbObject.hashCode());
     }
 

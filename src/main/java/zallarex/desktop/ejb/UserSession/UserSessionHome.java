@@ -9,6 +9,6 @@ import javax.ejb.EJBHome;
  * This home will be used to lookup the user session ejb.
  */
 public interface UserSessionHome extends EJBHome {
-	UserSessionRemote create(String userName) throws CreateException,
+	UserSessionRemote create(String appId) throws CreateException,
 			RemoteException;
 }

@@ -40,20 +40,20 @@ public interface UserSessionRemote extends EJBObject {
 	/**
 	 * Send an intra application message to the specified target users session.
 	 * 
-	 * @param fromUserName
-	 *            the sending user name
-	 * @param toUserName
+	 * @param userId
 	 *            the target user name
-	 * @param sysMessage
+	 * @param destAppId
+	 *            the target application
+	 * @param xmlMsg
 	 *            the message content
-	 * @param userInitiated
-	 *            true for user generated message
+	 * @param isOneway
+	 *            true for a message that wants no reply
 	 * 
 	 * @throws GFIDoesNotExistException
 	 * @throws RemoteException
 	 */
-	public void sendMsg(String fromUserName, String toUserName,
-			String sysMessage, boolean userInitiated)
+	public void sendMsg(String userId, String destAppId,
+			String xmlMsg, boolean isOneway)
 			throws GFIDoesNotExistException, RemoteException;
 
 	/**
