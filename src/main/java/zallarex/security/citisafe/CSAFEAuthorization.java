@@ -174,13 +174,13 @@ public class CSAFEAuthorization implements SecSystemAuthorization
 
         if (authz == null)
         {
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 
         Vector v = authz.getPrivileges(prnId);
         if (v == null)
         {
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 
         return v.elements();

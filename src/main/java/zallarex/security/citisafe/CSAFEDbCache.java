@@ -58,7 +58,7 @@ public class CSAFEDbCache
 	    InputStream strm = cl.getResourceAsStream(dbFileName);
 	    if (strm == null)
 	    {
-		return;	// no store: getPrincipalCache reports 106
+		return;	// no store: getPrincipalCache reports NotLoggedOn
 	    }
 
 	    // create an input stream reader and buffered reader
@@ -105,7 +105,7 @@ public class CSAFEDbCache
     {
         if (mPrincipalsCache == null)
         {
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
 
         return (CSAFEPrincipalCache) mPrincipalsCache.get(prnId);
@@ -141,7 +141,7 @@ public class CSAFEDbCache
         if (mEntitlementsCache == null)
         {
             System.out.println("No Entitlements found");
-            throw new SecSystemException(104);
+            throw new SecSystemException(SecSystemException.NotFound);
         }
 	
         System.out.println("Call for getAuthorizationCache:" + entName + ":");
@@ -155,7 +155,7 @@ public class CSAFEDbCache
 	}
 	else
 	{
-	     throw new SecSystemException(104);
+	     throw new SecSystemException(SecSystemException.NotFound);
 	}
     }
 

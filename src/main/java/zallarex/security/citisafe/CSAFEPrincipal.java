@@ -50,13 +50,13 @@ public class CSAFEPrincipal implements SecSystemPrincipal
         if (!oldPassword.equals(actualPassword) &&
              !oldPassword.equals(actualPassword+"chg"))
         {
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 
         // Ensure min password length
         if (newPassword.length() < 8)
         {
-            throw new SecSystemException(201);
+            throw new SecSystemException(SecSystemException.PasswordTooShort);
         }
         
         // Change password

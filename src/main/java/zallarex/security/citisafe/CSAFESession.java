@@ -32,14 +32,14 @@ public class CSAFESession implements SecSystemSession {
 			   +id);
         if (id == null)
         {
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 
         CSAFEPrincipalCache prnCache;
         prnCache = mDbCache.getPrincipalCache(id);
         if (prnCache == null)
         {
-            throw new SecSystemException (104);
+            throw new SecSystemException (SecSystemException.NotFound);
         }
 
         mId = id;
@@ -49,7 +49,7 @@ public class CSAFESession implements SecSystemSession {
             password = getNonInteractivePassword(id);
             if (password == null)
             {
-                throw new SecSystemException(100);
+                throw new SecSystemException(SecSystemException.AuthenticationFailed);
             }
         }
 
@@ -65,9 +65,9 @@ public class CSAFESession implements SecSystemSession {
                 mTicket = null;
                 if (password.equals(prnCache.getPassword()+"chg"))
                 {
-                    throw new SecSystemException(101);
+                    throw new SecSystemException(SecSystemException.ChangePassword);
                 }
-                throw new SecSystemException(100);
+                throw new SecSystemException(SecSystemException.AuthenticationFailed);
             }
 	} catch(SecSystemException cse) {
 		throw cse;
@@ -84,7 +84,7 @@ public class CSAFESession implements SecSystemSession {
     {
         if (id==null || ticket==null) {
             System.out.println("id or ticket null");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 
         mId = id;
@@ -100,7 +100,7 @@ public class CSAFESession implements SecSystemSession {
         if (prnCache == null)
         {
             System.out.println("Principal not found in cache");
-            throw new SecSystemException (104);
+            throw new SecSystemException (SecSystemException.NotFound);
         }
 
         mTicket = null;
@@ -109,13 +109,13 @@ public class CSAFESession implements SecSystemSession {
         if (!ticket.isValid()) 
         {
             System.out.println ("Ticket is not valid");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 	
 	if (ticket.hasExpired())
 	{
 	    System.out.println("Ticket has expired");
-	    throw new SecSystemException(102);
+	    throw new SecSystemException(SecSystemException.RefreshTicket);
 	}
 	
 	System.out.println("mId:"+mId+"Ticket user id:"
@@ -124,7 +124,7 @@ public class CSAFESession implements SecSystemSession {
         if (!mId.equals(ticket.getUserId()))
         {
             System.out.println("user ids:"+mId+" and "+ticket.getUserId()+" do not match");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         
         mTicket = (CSAFETicket)ticket;
@@ -141,7 +141,7 @@ public class CSAFESession implements SecSystemSession {
     {
         if (id==null || ticket==null) {
             System.out.println("id or ticket null");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 
 	System.out.println("Id:"
@@ -155,25 +155,25 @@ public class CSAFESession implements SecSystemSession {
         if (prnCache == null)
         {
             System.out.println("Principal not found in cache");
-            throw new SecSystemException (100);
+            throw new SecSystemException (SecSystemException.AuthenticationFailed);
         }
 
 	//test for the validity of ticket
         if (!ticket.isValid()) 
         {
             System.out.println ("Ticket is not valid");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
 	
 	if (ticket.hasExpired())
 	{
 	    System.out.println("Ticket has expired");
-	    throw new SecSystemException(102);
+	    throw new SecSystemException(SecSystemException.RefreshTicket);
 	}
 
         if (!id.equals(ticket.getUserId()))
         {
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
     }
 
@@ -189,7 +189,7 @@ public class CSAFESession implements SecSystemSession {
         CSAFEPrincipalCache prnCache = mDbCache.getPrincipalCache(id);
         if (prnCache == null)
         {
-            throw new SecSystemException (104);
+            throw new SecSystemException (SecSystemException.NotFound);
         }
         if (password == null)
         {
@@ -197,7 +197,7 @@ public class CSAFESession implements SecSystemSession {
         }
         if (!password.equals(prnCache.getPassword()))
         {
-            throw new SecSystemException(password.equals(prnCache.getPassword()+"chg") ? 101 : 100);
+            throw new SecSystemException(password.equals(prnCache.getPassword()+"chg") ? SecSystemException.ChangePassword : SecSystemException.AuthenticationFailed);
         }
         return new CSAFETicket(id+":"+"0.0.0.0");
     }
@@ -231,14 +231,14 @@ public class CSAFESession implements SecSystemSession {
     {
         if (!isLoggedIn())
         {
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
 
 	if (mPrincipal==null) {
 	    System.out.println("Principal for "
 			       +name
 			       +" not found");
-	    throw new SecSystemException(104);
+	    throw new SecSystemException(SecSystemException.NotFound);
 	}
         if (mPrincipal.getId().equals(name))
         {
@@ -250,11 +250,10 @@ public class CSAFESession implements SecSystemSession {
         if (prnCache == null)
         {
             System.out.println("Principal not found in cache");
-            throw new SecSystemException (104);
+            throw new SecSystemException (SecSystemException.NotFound);
         }
 
-        CSAFEPrincipal proxyPrincipal = new CSAFEPrincipal(prnCache, getGroups(prnCache.getId()));
-	return proxyPrincipal;
+        return new CSAFEPrincipal(prnCache, getGroups(prnCache.getId()));
     }
 
     /**
@@ -270,7 +269,7 @@ public class CSAFESession implements SecSystemSession {
         if (!isLoggedIn())
         {
             System.out.println("Not logged in");
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
 
         return new CSAFEAuthorization(mDbCache.getAuthorizationCache(name),

@@ -204,7 +204,7 @@ public class LDAPSession implements SecSystemSession {
 	cat.debug( "mSession.login:"+id );
 
 	// error checking and build vars
-	if( id == null ) throw new SecSystemException( 100 );
+	if( id == null ) throw new SecSystemException( SecSystemException.AuthenticationFailed );
 
 	mId 	 = id;
 	mUidDn 	 = this.getUidDn( id );
@@ -217,10 +217,10 @@ public class LDAPSession implements SecSystemSession {
 	
 	if( password == null ) {
 	    password = getNonInteractivePassword( id );
-	    if( password == null ) throw new SecSystemException( 100 );
+	    if( password == null ) throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 	// an empty password would make the bind unauthenticated
-	if( password.length() == 0 ) throw new SecSystemException( 100 );
+	if( password.length() == 0 ) throw new SecSystemException( SecSystemException.AuthenticationFailed );
 
 	try {
 	    int seconds = 0;
@@ -233,7 +233,7 @@ public class LDAPSession implements SecSystemSession {
 
 	    switch( seconds ) {
 	    case PASSWORD_EXPIRED:
-		throw new SecSystemException( 101 );
+		throw new SecSystemException( SecSystemException.ChangePassword );
 	    case NO_PASSWORD_CONTROLS:
 		cat.debug("No controls returned");
 		break;
@@ -243,7 +243,7 @@ public class LDAPSession implements SecSystemSession {
 
 	    cat.debug("LDAPHIT| login(" + id + ")" + " Count: " + (++ldapHitCount));
 	    UserInfo userInfo = this.getUserInfo( id, true );
-	    if( userInfo == null ) throw new SecSystemException( 100 );
+	    if( userInfo == null ) throw new SecSystemException( SecSystemException.AuthenticationFailed );
 
 	    // in the dynamic password attribute there is a ticket in serialized
 	    // form. Let's deserialize it and check ticket validity.
@@ -275,12 +275,12 @@ public class LDAPSession implements SecSystemSession {
 	    if( exc.getLDAPResultCode() == LDAPException.INVALID_CREDENTIALS ) {
 		cat.warn("LDAPSession.login() got LDAPException:\n" +
 			 exc.toString() + ":" + exc.getLDAPErrorMessage() );
-		throw new SecSystemException( 100 );
+		throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	    }
 	    else if( exc.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT ) {
 		cat.warn("LDAPSession.login() got LDAPException:\n" +
 			 exc.toString() + ":" + exc.getLDAPErrorMessage() );
-		throw new SecSystemException( 104 );
+		throw new SecSystemException( SecSystemException.NotFound );
 	    }
 	    else {
 		cat.error("LDAPSession.login() got LDAPException:\n" +
@@ -297,7 +297,7 @@ public class LDAPSession implements SecSystemSession {
     public void login( String id, SecSystemCredential ticket ) throws SecSystemException {
 	if( id == null || ticket == null ) {
 	    cat.info( "id or ticket null" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	mId 	= id;
@@ -309,12 +309,12 @@ public class LDAPSession implements SecSystemSession {
 	
 	if( ticket.hasExpired() ) {
 	    cat.info( "Ticket has expired" );
-	    throw new SecSystemException( 102 );
+	    throw new SecSystemException( SecSystemException.RefreshTicket );
 	}
 	
 	if( !ticket.isValid() ) {
 	    cat.info( "Ticket is not valid" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 	
 	// now is the time to validate the provided ticket
@@ -331,29 +331,29 @@ public class LDAPSession implements SecSystemSession {
     public void authenticate(String id, SecSystemCredential ticket) throws SecSystemException {
 	if( !this.isLoggedIn() ) {
 	    cat.info( "LDAPSession.authenticate(): Not logged on" );
-	    throw new SecSystemException( 106 );
+	    throw new SecSystemException( SecSystemException.NotLoggedOn );
 	}
 
 	if( !this.hasAdminPrivilages() ) {
 	    cat.info( "LDAPSession.authenticate(): Not an Admin" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	if( id == null || ticket == null ) {
 	    cat.info( "id or ticket null" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	cat.debug( "Id:"+id+", ticket:"+ticket );
 
 	if( ticket.hasExpired() ) {
 	    cat.info( "Ticket has expired" );
-	    throw new SecSystemException( 102 );
+	    throw new SecSystemException( SecSystemException.RefreshTicket );
 	}
 
 	if( !ticket.isValid() ) {
 	    cat.info( "Ticket is not valid" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	// now is the time to validate the provided ticket
@@ -367,21 +367,21 @@ public class LDAPSession implements SecSystemSession {
     public SecSystemCredential authenticateWithPassword(String id, String password) throws SecSystemException {
 	if( !this.isLoggedIn() ) {
 	    cat.info( "LDAPSession.authenticate(): Not logged on" );
-	    throw new SecSystemException( 106 );
+	    throw new SecSystemException( SecSystemException.NotLoggedOn );
 	}
 
 	if( !this.hasAdminPrivilages() ) {
 	    cat.info( "LDAPSession.authenticate(): Not an Admin" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	if( id == null ) {
 	    cat.info( "id null" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	// a null or empty password would make the bind unauthenticated
-	if( password == null || password.length() == 0 ) throw new SecSystemException( 100 );
+	if( password == null || password.length() == 0 ) throw new SecSystemException( SecSystemException.AuthenticationFailed );
 
 	String uidDn 	 = this.getUidDn( id );
 	try {
@@ -401,7 +401,7 @@ public class LDAPSession implements SecSystemSession {
 	    
 	    switch( seconds ) {
 	    case PASSWORD_EXPIRED:
-		throw new SecSystemException( 101 );
+		throw new SecSystemException( SecSystemException.ChangePassword );
 	    case NO_PASSWORD_CONTROLS:
 		cat.debug("No controls returned");
 		break;
@@ -411,7 +411,7 @@ public class LDAPSession implements SecSystemSession {
 	    
 	    cat.debug("LDAPHIT| authenticateWithPassword(" + id + ")" + " Count: " + (++ldapHitCount));
 	    UserInfo userInfo = this.getUserInfo( id, false );
-	    if( userInfo == null ) throw new SecSystemException( 100 );
+	    if( userInfo == null ) throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	    
 	    // in the dynamic password attribute there is a ticket in serialized
 	    // form. Let's deserialize it and check ticket validity.
@@ -441,12 +441,12 @@ public class LDAPSession implements SecSystemSession {
 	    if( exc.getLDAPResultCode() == LDAPException.INVALID_CREDENTIALS ) {
 		cat.warn("LDAPSession.authenticateWithPassword() got LDAPException:\n" +
 			 exc.toString() + ":" + exc.getLDAPErrorMessage() );
-		throw new SecSystemException( 100 );
+		throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	    }
 	    else if( exc.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT ) {
 		cat.warn("LDAPSession.authenticateWithPassword() got LDAPException:\n" +
 			 exc.toString() + ":" + exc.getLDAPErrorMessage() );
-		throw new SecSystemException( 104 );
+		throw new SecSystemException( SecSystemException.NotFound );
 	    }
 	    else {
 		cat.error("LDAPSession.authenticateWithPassword() got LDAPException:\n" +
@@ -483,27 +483,23 @@ public class LDAPSession implements SecSystemSession {
 
 
     public SecSystemPrincipal getPrincipal( String id ) throws SecSystemException {
-	if( !this.isLoggedIn() ) throw new SecSystemException( 106 );
+	if( !this.isLoggedIn() ) throw new SecSystemException( SecSystemException.NotLoggedOn );
 
 	// if we have a prinipal cached locally return it if it matches what the user wants
 	if( mPrincipal == null ) {
 	    cat.info( "Principal for "+id+" not found" );
-	    throw new SecSystemException( 104 );
+	    throw new SecSystemException( SecSystemException.NotFound );
 	}
 
 	if( mPrincipal.getId().equals( id ) ) return mPrincipal;
      
 	// user is trying to get a principal not yet in the cache (mPrincipal)
 	// let's go shopping for this one
-	LDAPPrincipal proxyPrincipal = null;
-
 	cat.debug("LDAPHIT| getPrincipal("+id+")"+" Count: " + (++ldapHitCount));
 	UserInfo userInfo = this.getUserInfo( id, true );
-	if( userInfo == null ) throw new SecSystemException( 104 );
+	if( userInfo == null ) throw new SecSystemException( SecSystemException.NotFound );
 
-	proxyPrincipal = new LDAPPrincipal( id, this.getUidDn( id ), userInfo.groupsV );
-
-	return proxyPrincipal;
+	return new LDAPPrincipal( id, this.getUidDn( id ), userInfo.groupsV );
     }
 
     
@@ -512,7 +508,7 @@ public class LDAPSession implements SecSystemSession {
 
 	if( !this.isLoggedIn() ) {
 	    cat.info( "Not logged in" );
-	    throw new SecSystemException( 106 );
+	    throw new SecSystemException( SecSystemException.NotLoggedOn );
 	}
 	return( new LDAPAuthorization( name, this ) );
     }
@@ -531,10 +527,9 @@ public class LDAPSession implements SecSystemSession {
 
 	if( !isLoggedIn() ) {
 	    cat.info( "Not logged in" );
-	    throw new SecSystemException( 106 );
+	    throw new SecSystemException( SecSystemException.NotLoggedOn );
 	}
-	Vector retV = null;
-	retV = new Vector();
+	Vector retV = new Vector();
 	Vector v = getPrivilegesHelper( uid, resourceName );
 	if( (v != null) && (v.size() > 0) )
 	    retV.addAll( v );
@@ -667,7 +662,7 @@ public class LDAPSession implements SecSystemSession {
 	    if( exc.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT ) {
 		cat.warn("LDAPSession.getUserInfo() got LDAPException:\n" +
 			 exc.toString() + ":" + exc.getLDAPErrorMessage() );
-		throw new SecSystemException( 104 );
+		throw new SecSystemException( SecSystemException.NotFound );
 	    }
 	    else {
 		cat.error("LDAPSession.getUserInfo() got LDAPException:\n" +
@@ -757,7 +752,7 @@ public class LDAPSession implements SecSystemSession {
        
 	if( !uid.equals( ticket.getUserId() ) ) {
 	    cat.warn( "user ids:" + uid + " and " + ticket.getUserId() + " do not match" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	String dn = ticket.getUidDn();
@@ -765,14 +760,14 @@ public class LDAPSession implements SecSystemSession {
 	UserInfo userInfo = this.getUserInfo( ticket.getUserId(), false );
 	if( userInfo == null ) {
 	    cat.warn( "Could not find a user in LDAP using the credentials" );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 
 	if( userInfo.dynamicPwd == null || !userInfo.dynamicPwd.equals( ticket.toString() ) ) {
 	    cat.warn( "user provided dynamicPwd and the one stored on LDAP don't match" );
 	    cat.warn( "user provided ticket:\n" + ticket.toString() );
 	    cat.warn( "dynamicPwd stored on LDAP:\n" + userInfo.dynamicPwd );
-	    throw new SecSystemException( 100 );
+	    throw new SecSystemException( SecSystemException.AuthenticationFailed );
 	}
 	return userInfo;
     }

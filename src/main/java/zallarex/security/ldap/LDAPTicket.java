@@ -155,9 +155,7 @@ public class LDAPTicket implements SecSystemCredential
   
   public String toString()
     {
-    String s = asString();
-    String encodedStr = Base64.encode(s);
-    return encodedStr;
+    return Base64.encode(asString());
     }
   
   public boolean hasExpired()
@@ -183,8 +181,7 @@ public class LDAPTicket implements SecSystemCredential
     index = uidStr.indexOf("=");
     if (index < 0)
       return null;
-    String uid = uidStr.substring(index+1);
-    return uid;
+    return uidStr.substring(index+1);
     }
   
   String getUidDn() 

@@ -44,7 +44,7 @@ public class FakeSMinderSession {
 	private static FakeSMinderSession instance = new FakeSMinderSession();
 	//Object used to synchronize access
 	private Object cacheLock = new Object();
-	private MessageDigest md1;
+	private MessageDigest md;
 	private SecureRandom random = new SecureRandom();
 	private Properties loginCache = new Properties();
 	private Properties authCache = new Properties();
@@ -115,7 +115,7 @@ public class FakeSMinderSession {
 		//password in cache validate the password
 		//The message digest is not thread safe hence
 		//need to synchronize
-		synchronized(md1)	{ 
+		synchronized(md)	{ 
 			try {
 				int saltEnd = cachedStr.indexOf(':');
 				if (saltEnd > 0) {
@@ -123,9 +123,9 @@ public class FakeSMinderSession {
 				}
 				else {
 					// the unsalted form of cache files written before
-					md1.reset();
-					md1.update(password.getBytes());
-					byte[] buf = md1.digest();
+					md.reset();
+					md.update(password.getBytes());
+					byte[] buf = md.digest();
 					newStr = Base64.encode(new String(buf));
 				}
 			}
@@ -252,7 +252,7 @@ public class FakeSMinderSession {
 		FileInputStream loginStream = null;
 		FileInputStream authStream = null;
 		try {
-			md1 = MessageDigest.getInstance("SHA");
+			md = MessageDigest.getInstance("SHA");
 			//load password cache if it exists. if it does not, create new one
 			loginFile.createNewFile();
 			authFile.createNewFile();

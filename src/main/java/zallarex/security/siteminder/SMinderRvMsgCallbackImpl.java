@@ -216,8 +216,8 @@ public class SMinderRvMsgCallbackImpl implements TibrvMsgCallback {
         return siteminderContingencyPassThroughEnabled;
     }
 
-    public void setSiteminderContingencyPassThroughEnabled( boolean siteminderEnabled ) {
-        this.siteminderContingencyPassThroughEnabled = siteminderEnabled;
+    public void setSiteminderContingencyPassThroughEnabled( boolean siteminderContingencyPassThroughEnabled ) {
+        this.siteminderContingencyPassThroughEnabled = siteminderContingencyPassThroughEnabled;
     }
 
     public int getTimeoutExtension() {

@@ -68,7 +68,7 @@ public class SMinderSession implements SecSystemSession {
     public static final String RV_LISTENING_ENABLED = "rv_listening_enabled";
 
     public static int PSNUM = 4;
-    public static String HOST[] = new String[4];
+    public static String HOST[] = new String[PSNUM];
     public static int AUTHENTICATION_PORT = 44442;
     public static int AUTHORIZATION_PORT  = 44443;
     public static int ACCOUNTING_PORT  = 44441;
@@ -86,7 +86,7 @@ public class SMinderSession implements SecSystemSession {
 
     static AgentAPI agentApi = null;
     static ServerDef serverDef[] = new ServerDef[PSNUM];
-    static InitDef id = null;
+    static InitDef initDef = null;
     static Object smLock = new Object();
     static boolean siteminderSingleThreaded = false;
 
@@ -363,9 +363,9 @@ public class SMinderSession implements SecSystemSession {
             serverDef[i].authenticationPort = AUTHENTICATION_PORT ;
             serverDef[i].accountingPort = ACCOUNTING_PORT ;
         }
-        id = new InitDef(AGENT_ID, AGENT_SECRET, false, serverDef[0]);
+        initDef = new InitDef(AGENT_ID, AGENT_SECRET, false, serverDef[0]);
         for (int i = 1; i < PSNUM; i++) {
-            id.addServerDef(serverDef[i]);
+            initDef.addServerDef(serverDef[i]);
         }
 
 
@@ -394,10 +394,10 @@ public class SMinderSession implements SecSystemSession {
             int result = 0;
             if (siteminderSingleThreaded) {
                 synchronized (smLock) {
-                    result = agentApi.init(id);
+                    result = agentApi.init(initDef);
                 }
             } else {
-                result = agentApi.init(id);
+                result = agentApi.init(initDef);
             }
             cat.debug(new StringBuffer().append(">>>>>| IN connect(), AgentApi.init()  returned ==> ").append(decodeResult(result)).toString());
             if (result != AgentAPI.SUCCESS) {
@@ -435,7 +435,7 @@ public class SMinderSession implements SecSystemSession {
     public void login(String id, String password) throws SecSystemException {
         cat.debug(new StringBuffer().append("mSession.login:").append(id).toString());
         if (id == null){
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         mId = id;
         // the realm identity signs on without a password (BasicRealmImpl.login)
@@ -512,8 +512,7 @@ public class SMinderSession implements SecSystemSession {
             cat.warn(new StringBuffer().append("login() : Call to AgentApi.login(").append(id).append(") returned warning.").toString());
         }
         //Ticket
-        SMinderTicket ticket = null;
-        ticket = SMinderTicket.create(sd);
+        SMinderTicket ticket = SMinderTicket.create(sd);
         mSessionDef = sd;
         mTicket = ticket;
         // Principal
@@ -538,18 +537,18 @@ public class SMinderSession implements SecSystemSession {
     public void login(String id, SecSystemCredential ticket) throws SecSystemException {
         if ((id == null) || (ticket == null)) {
             cat.info("id or ticket null");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         mId = id;
         cat.debug(new StringBuffer().append("Id:").append(id).append(", ticket:").append(ticket).toString());
         mTicket = null;
         if (!ticket.isValid()) {
             cat.info("Ticket is not valid");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         if (ticket.hasExpired()) {
             cat.info("Ticket has expired");
-            throw new SecSystemException(102);
+            throw new SecSystemException(SecSystemException.RefreshTicket);
         }
         mTicket = (SMinderTicket)ticket;
         mSessionDef = mTicket.getSessionDef();
@@ -561,20 +560,20 @@ public class SMinderSession implements SecSystemSession {
     public void authenticate(String id, SecSystemCredential ticket) throws SecSystemException {
         if(!isLoggedIn()) {
             cat.info("SMinderSession.authenticate(): Not logged on");
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
         if ((id == null) || (ticket == null)) {
             cat.info("id or ticket null");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         cat.debug(new StringBuffer().append("Id:").append(id).append(", ticket:").append(ticket).toString());
         if (!ticket.isValid()) {
             cat.info("Ticket is not valid");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         if (ticket.hasExpired()) {
             cat.info("Ticket has expired");
-            throw new SecSystemException(102);
+            throw new SecSystemException(SecSystemException.RefreshTicket);
         }
         SMinderPrincipal principal = new SMinderPrincipal(id, null);
     }
@@ -583,12 +582,12 @@ public class SMinderSession implements SecSystemSession {
 
         if(!isLoggedIn()) {
             cat.info("SMinderSession.authenticateWithPassword(): user Not logged on");
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
 
         if ((id == null)) {
             cat.info("id null");
-            throw new SecSystemException(100);
+            throw new SecSystemException(SecSystemException.AuthenticationFailed);
         }
         if(rvListeningEnabled) {
             if(SMinderRvMsgCallbackImpl.getInstance().isEnableSiteminderCaching() &&
@@ -597,15 +596,11 @@ public class SMinderSession implements SecSystemSession {
                 if(fakeSMinderSession == null) {
                     fakeSMinderSession = FakeSMinderSession.getInstance();
                 }
-                SMinderTicket ticket = fakeSMinderSession.login(id, password);
-                return ticket;
-
-
+                return fakeSMinderSession.login(id, password);
             }
         } else {
             if(enableSiteminderFallback && isSiteminderDown ) {
-                SMinderTicket ticket = fakeSMinderSession.login(id, password);
-                return ticket;
+                return fakeSMinderSession.login(id, password);
             }
         }
 
@@ -682,19 +677,17 @@ public class SMinderSession implements SecSystemSession {
         // Check if authenticated
         if (!isLoggedIn()) {
             cat.info("SMinderSession.getPrincipal(): Not logged on");
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
 
         if (mPrincipal == null) {
             cat.info(new StringBuffer().append("Principal for ").append(id).append(" not found").toString());
-            throw new SecSystemException(104);
+            throw new SecSystemException(SecSystemException.NotFound);
         }
         if(mPrincipal.getId().equals(id)) {
             return mPrincipal;
         } else {
-            SMinderPrincipal proxyPrincipal = null;
-            proxyPrincipal = new SMinderPrincipal(id, null); // should be the real one.
-            return proxyPrincipal;
+            return new SMinderPrincipal(id, null); // should be the real one.
         }
     }
 
@@ -713,7 +706,7 @@ public class SMinderSession implements SecSystemSession {
        cat.debug(new StringBuffer().append("Name in mSession.getAuthorization =").append(name).toString());
          if (!isLoggedIn()) {
              cat.info("SMinderSession.getAuthorization(): Not logged on");
-            throw new SecSystemException(106);
+            throw new SecSystemException(SecSystemException.NotLoggedOn);
         }
         return new SMinderAuthorization(name, this);
     }
@@ -997,24 +990,24 @@ public class SMinderSession implements SecSystemSession {
                     }
                 } else {
                     switch (result) {
-                        case -1:
+                        case AgentAPI.FAILURE:
                             numSiteminderFailures++;
                             notifyBeacon(
                                     new GFISystemException(result, "Siteminder call failed !!!", 2, true));
                             throw new SecSvcException("Siteminder call failed !!!");
-                        case -2:
+                        case AgentAPI.TIMEOUT:
                             numSiteminderFailures++;
                             notifyBeacon(
                                     new GFISystemException(result, "Siteminder call timed out !!!", 2, true));
                             throw new SecSvcException("Siteminder call timed out !!!");
-                        case -3:
+                        case AgentAPI.NOCONNECTION:
                             numSiteminderFailures++;
                             notifyBeacon(
                                     new GFISystemException(result, "Siteminder connection is invalid !!!", 2, true));
                             throw new SecSvcException("Siteminder connection is invalid !!!");
                         case AgentAPI.NO:
                         	throw new AuthenticationFailed("Please check your Username/Password and try again");
-                        case 3:
+                        case AgentAPI.CHALLENGE:
                         	throw new SecSvcException("Siteminder challenged !!!");
                         default:
                             numSiteminderFailures++;

@@ -11,7 +11,6 @@ import zallarex.security.secsvc.SecUser;
 import zallarex.security.secsvc.SecurityService;
 import zallarex.security.secsvc.SecurityServiceFactory;
 import zallarex.security.secsvc.WeblogicAclPermission;
-import zallarex.security.secsystem.SecSystemCredential;
 import zallarex.security.secsystem.SecSystemException;
 import zallarex.security.util.Config;
 import zallarex.security.util.Logger;
@@ -99,7 +98,6 @@ public class BasicRealmImpl extends AbstractListableRealm
 
 	static 
 	{
-		Category cat = BasicRealmImpl.cat;
 		// Console logging is set up only when the root category has no appender, so an existing
 		// log4j configuration takes precedence.
 		if (!cat.getRoot().getAllAppenders().hasMoreElements())
@@ -216,8 +214,7 @@ public class BasicRealmImpl extends AbstractListableRealm
 
 	public SecurityService getSecurityService() throws SecurityServiceException
 	{
-		SecurityService provider = SecurityServiceFactory.getSecurityService(mSecSvcName);
-		return provider;
+		return SecurityServiceFactory.getSecurityService(mSecSvcName);
 	}
 	
 	
@@ -227,7 +224,7 @@ public class BasicRealmImpl extends AbstractListableRealm
 	private void prvConstructor() 
 	{
 		// Need to set the log level, we are out of bea boundary
-		Logger.setLogLevel(3);
+		Logger.setLogLevel(Logger.LOG_ALL);
 		
         // Start a thread that will refresh the cached ListableRealm every refreshInterval,
         // so that the realm does not keep a stale set of users and groups after
@@ -496,8 +493,7 @@ public class BasicRealmImpl extends AbstractListableRealm
         	{   
         		// The password is tried as a ticket first. When it is not one, the raw password
         		// object is used.
-        		SecSystemCredential secCred = SecurityServiceFactory.createSecSystemCredential(ui.getPassword());
-        		credential = secCred;
+        		credential = SecurityServiceFactory.createSecSystemCredential(ui.getPassword());
         	}
         	catch (SecSystemException exc)
         	{
@@ -848,8 +844,7 @@ public class BasicRealmImpl extends AbstractListableRealm
 			    	if (!(realmUser instanceof WLUser))
 			      	    continue;			    			    	
 			    
-			    	Principal principal = null; 
-			    	principal = realmUser;
+			    	Principal principal = realmUser;
 
 			    	if (principal != null)
 			    	{

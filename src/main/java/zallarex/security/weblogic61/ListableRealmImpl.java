@@ -25,7 +25,7 @@ public class ListableRealmImpl extends BasicRealmImpl implements ListableRealm {
      */
     static Category cat;
     static {
-        cat = Category.getInstance( getListableRealmImplClass().getName());
+        cat = Category.getInstance( ListableRealmImpl.class.getName());
         if ( !cat.getRoot().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
             cat.getRoot().setPriority( Priority.INFO);
@@ -132,15 +132,6 @@ public class ListableRealmImpl extends BasicRealmImpl implements ListableRealm {
         }
 
         return v.elements();
-    }
-
-    static Class getListableRealmImplClass() {
-        try {
-            return Class.forName("zallarex.security.weblogic61.ListableRealmImpl");
-        }
-        catch (java.lang.ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     private static final String REALMNAME = "DTIRealm";

@@ -31,7 +31,7 @@ public class PseudoAcl implements Acl, java.io.Serializable {
      */
     static Category cat;
     static {
-        cat = Category.getInstance(getPseudoAclClass().getName());
+        cat = Category.getInstance(PseudoAcl.class.getName());
         if ( !cat.getRoot().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
             cat.getRoot().setPriority( Priority.WARN);
@@ -154,15 +154,6 @@ public class PseudoAcl implements Acl, java.io.Serializable {
 
         return false;
 
-    }
-
-    static Class getPseudoAclClass() {
-        try {
-            return Class.forName("zallarex.security.weblogic61.PseudoAcl");
-        }
-        catch (java.lang.ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     private String mName = null;
