@@ -102,7 +102,7 @@ public abstract class GFIXmlMap {
                     ev = xpp.next();
                 }
             }
-            e.setField(name, list != null ? (Object) list : text.toString());
+            e.setField(name, list != null ? list : text.toString());
             xpp.nextTag();
         }
         xpp.require(XmlPullParser.END_TAG, null, elementName);

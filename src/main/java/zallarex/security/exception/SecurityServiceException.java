@@ -14,10 +14,9 @@ import java.io.StringWriter;
 public class SecurityServiceException extends Exception
 {
 	/**
-	 * Stays -1, equal to SecurityServiceErrorCode.Failure, for the Exception and String
-	 * constructors.
+	 * Stays SecurityServiceErrorCode.Failure for the Exception and String constructors.
 	 */
-	private int mErrCode = -1;
+	private int mErrCode = SecurityServiceErrorCode.Failure;
 
 	protected Throwable rootException; //Nested root exception.
 	private Throwable _stackTrace = new Throwable();

@@ -15,18 +15,18 @@ public class DTIBeaconStartupDef implements T3StartupDef {
     
     /** 
      * Sets the T3ServicesDef object.
-     * @param p T3ServicesDef object
+     * @param services T3ServicesDef object
      */
-    public void setServices(T3ServicesDef p) {
+    public void setServices(T3ServicesDef services) {
     }
 
     /** Startup method to start the DTIBeaconThread.
-     * @param p1 p1 - a string to identify the instance of the service
-     * @param p2 p2 - any available information
+     * @param name - a string to identify the instance of the service
+     * @param args - any available information
      * @return - status (a string value)
      * @throws Exception - if the startup fails 
      */
-    public String startup(String p1, Hashtable p2) throws Exception {
+    public String startup(String name, Hashtable args) throws Exception {
         
         //  Start a new thread for the DTI beacon
         Thread thisThread = new Thread(new DTIBeaconThread());

@@ -213,7 +213,7 @@ implements Acl, Serializable {
         // Make sure we have a SecUser.
 
         if ( user instanceof SecUser == false ) {
-            cat.info( (String)prnName + " not an instance of SecUser" );
+            cat.info( prnName + " not an instance of SecUser" );
             return false;
         }
 
@@ -221,7 +221,7 @@ implements Acl, Serializable {
         // Make sure we have the secsystem permission object.
 
         if ( permission instanceof SecPermission == false ) {
-            cat.info( (String)permission.toString() + " not an instance of SecPermission" );
+            cat.info( permission.toString() + " not an instance of SecPermission" );
             return false;
         }
 
@@ -466,18 +466,6 @@ implements Acl, Serializable {
 
         throw new UnsupportedOperationException("getPermissions() is not supported!!!");
 
-    }
-
-
-    /**
-     * Loads a class by name and turns ClassNotFoundException into NoClassDefFoundError.
-     */
-    static Class class$( String className ) {
-        try {
-            return Class.forName (className);
-        } catch( java.lang.ClassNotFoundException e ) {
-            throw new java.lang.NoClassDefFoundError (e.getMessage() );
-        }
     }
 
 }

@@ -347,7 +347,6 @@ extends SecUserImpl implements Group, Serializable {
 
         // Returns null, after logging at info level, when the security system reports the
         // principal as missing.
-        Hashtable registryAttributes = null;
         SecSystemPrincipal prn = null;
 
 
@@ -362,19 +361,7 @@ extends SecUserImpl implements Group, Serializable {
             return null;
         }
 
-        registryAttributes = prn.getProfile();
-
-        return registryAttributes;
+        return prn.getProfile();
     }
-
-    static Class class$( String className ) {
-        try {
-            return Class.forName (className);
-        } catch( java.lang.ClassNotFoundException e ) {
-            throw new java.lang.NoClassDefFoundError (e.getMessage() );
-        }
-    }
-
-
 
 }

@@ -97,16 +97,4 @@ implements Permission {
         return this.toString().hashCode();
     }
 
-    static Class class$( String className ) {
-        try {
-            return Class.forName (className);
-
-        } catch( java.lang.ClassNotFoundException e ) {
-
-            throw new java.lang.NoClassDefFoundError (e.getMessage() );
-
-        }
-
-    }
-
 }

@@ -5,6 +5,7 @@ import zallarex.security.exception.NotFoundException;
 import zallarex.security.exception.NotLoggedInException;
 import zallarex.security.exception.PermissionDeniedException;
 import zallarex.security.exception.SecSvcException;
+import zallarex.security.exception.SecurityServiceErrorCode;
 import zallarex.security.exception.SecurityServiceException;
 import zallarex.security.secsystem.SecSystemCredential;
 import zallarex.security.secsystem.SecSystemException;
@@ -51,7 +52,7 @@ public class SecUserImpl implements SecUser, Serializable
      * Its identity hash tells instances apart in debug output, because hashCode is name-based and
      * equal-named users share it. An empty array, unlike a plain Object, is serializable.
      */
-    private Object dummy = (Object) new Object[0];
+    private Object dummy = new Object[0];
     /**
      * Shared by all instances. It maps each user name to the last ticket obtained for it, and
      * loginIdCache maps tickets back to names. Each successful authentication overwrites both, and
@@ -228,7 +229,7 @@ public class SecUserImpl implements SecUser, Serializable
                 if ( ticket.hasExpired() )
                 {
                     cat.info ( "Ticket has expired" );
-                    throw new AuthenticationException ( 105 );
+                    throw new AuthenticationException ( SecurityServiceErrorCode.RefreshTicket );
                 }
                 mSession.login ( getName(), ticket );
                 mTicket = mSession.getTicket();
@@ -251,7 +252,7 @@ public class SecUserImpl implements SecUser, Serializable
                 {
                     // Security-system code 104 becomes NotFoundException. Every other code goes
                     // through mapErrorCode, so codes without a mapping arrive as -1.
-                    if ( ssE.getErrorCode() == 104 )
+                    if ( ssE.getErrorCode() == SecSystemException.NotFound )
                     {
                         cat.info ( "NotFound:" + ssE.getMessage() );
                         throw new NotFoundException ( ssE.getMessage() );
@@ -344,7 +345,7 @@ public class SecUserImpl implements SecUser, Serializable
                     if ( ticket.hasExpired() )
                     {
                         cat.info ( "Ticket has expired" );
-                        throw new AuthenticationException ( 105 );
+                        throw new AuthenticationException ( SecurityServiceErrorCode.RefreshTicket );
                     }
                     mSession.authenticate ( getName(), ticket );
                     mTicket = ticket;
@@ -402,26 +403,26 @@ public class SecUserImpl implements SecUser, Serializable
     {
         switch (err)
         {
-            case 0:
-            return 0;
+            case SecSystemException.Success:
+            return SecurityServiceErrorCode.Success;
 
-            case 100:
-            return 101;
+            case SecSystemException.AuthenticationFailed:
+            return SecurityServiceErrorCode.AuthenticationFailed;
 
-            case 101:
-            return 104;
+            case SecSystemException.ChangePassword:
+            return SecurityServiceErrorCode.ChangePassword;
 
-            case 102:
-            return 105;
+            case SecSystemException.RefreshTicket:
+            return SecurityServiceErrorCode.RefreshTicket;
 
-            case 201:
-            return 201;
+            case SecSystemException.PasswordTooShort:
+            return SecurityServiceErrorCode.PasswordTooShort;
 
-            case 205:
-            return 205;
+            case SecSystemException.PasswordProhibited:
+            return SecurityServiceErrorCode.PasswordProhibited;
 
             default:
-            return -1;
+            return SecurityServiceErrorCode.Failure;
         }
     }
   /**

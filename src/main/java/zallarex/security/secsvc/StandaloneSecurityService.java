@@ -4,6 +4,7 @@ import zallarex.security.exception.AuthenticationException;
 import zallarex.security.exception.NotFoundException;
 import zallarex.security.exception.NotLoggedInException;
 import zallarex.security.exception.PermissionDeniedException;
+import zallarex.security.exception.SecurityServiceErrorCode;
 import zallarex.security.exception.SecurityServiceException;
 import zallarex.security.secsystem.SecSystemAuthorization;
 import zallarex.security.secsystem.SecSystemCredential;
@@ -211,13 +212,13 @@ public class StandaloneSecurityService
   private int mapErrorCode(int err) {
 
     switch (err) {
-      case 100: return 101;
-      case 101: return 104;
-      case 102: return 105;
-      case 0: return 0;
-      case 205: return 205;
-      case 201: return 201;
-      default: return -1;
+      case SecSystemException.AuthenticationFailed: return SecurityServiceErrorCode.AuthenticationFailed;
+      case SecSystemException.ChangePassword: return SecurityServiceErrorCode.ChangePassword;
+      case SecSystemException.RefreshTicket: return SecurityServiceErrorCode.RefreshTicket;
+      case SecSystemException.Success: return SecurityServiceErrorCode.Success;
+      case SecSystemException.PasswordProhibited: return SecurityServiceErrorCode.PasswordProhibited;
+      case SecSystemException.PasswordTooShort: return SecurityServiceErrorCode.PasswordTooShort;
+      default: return SecurityServiceErrorCode.Failure;
     }
 
   }

@@ -22,8 +22,7 @@ public class StatsAdmin{
 
   private StatsAdmin() {
   	statsEventListeners = Collections.synchronizedList(new ArrayList());
-  	boolean b = init();
-  	if(b == false) {
+  	if(init() == false) {
   		instance = null;
   	}
   }
@@ -126,30 +125,25 @@ public class StatsAdmin{
    * its values are StatusObject.
    */
   public HashMap getLoginAuthorHash() {
-  	HashMap statsHash = null;
-  	statsHash = statsProcessor.getLoginAuthorHash();
+  	HashMap statsHash = statsProcessor.getLoginAuthorHash();
   	cat.info("getLoginAuthorHash");
   	return statsHash;
   }
 
 
  public HashMap getMsgSentHash() {
-        HashMap statsHash = null;
-        statsHash = statsProcessor.getMsgSentHash();
+        HashMap statsHash = statsProcessor.getMsgSentHash();
         cat.info("getMsgSentHash");
         return statsHash;
   }
 
  public HashMap getLoginAuthenHash() {
-        HashMap statsHash = null;
-        statsHash = statsProcessor.getLoginAuthenHash();
+        HashMap statsHash = statsProcessor.getLoginAuthenHash();
   	cat.info("getLoginAuthenHash: " +statsHash);
         return statsHash;
   }
 
  public String getPortNum() {
- 	String portNum = null;
- 	portNum = statsProcessor.getPortNum();
-	return portNum;
+ 	return statsProcessor.getPortNum();
  }
 }

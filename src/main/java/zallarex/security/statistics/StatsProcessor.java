@@ -196,7 +196,7 @@ public class StatsProcessor extends Thread implements StatsEventListener{
 		// The value counts messages per sender/receiver pair. For example, three sends from "a" to
 		// "b" give "a/b" → 3.
 		if(msgHash.containsKey(cmd.getAppId()+"/"+cmd.getDestAppId())) {
-	                msgSentNum = (int)((Integer)msgHash.get(cmd.getAppId() +"/"+cmd.getDestAppId())).intValue();
+	                msgSentNum = ((Integer)msgHash.get(cmd.getAppId() +"/"+cmd.getDestAppId())).intValue();
 	                msgSentNum++;
 			cat.debug("msgSentNum ++ = "+msgSentNum);
 	                msgHash.put(cmd.getAppId()+"/"+cmd.getDestAppId(),new Integer(msgSentNum));

@@ -64,7 +64,7 @@ public class Config
             String propsFileName = System.getProperty (urlPropName);
             if (propsFileName != null)
                 {
-                ClassLoader cl = (configClass == null ? configClass = classForName ( "zallarex.security.util.Config" ) : configClass).getClassLoader ();
+                ClassLoader cl = Config.class.getClassLoader ();
                 URL url = new URL (propsFileName);
                 if (url != null)
                     {
@@ -254,24 +254,6 @@ public class Config
     private static void log (String msg)
         {
         System.out.println ("Config> " + msg);
-        }
-
-    /**
-     * Filled on first use in loadProps through classForName.
-     */
-    static Class configClass; /* synthetic field */
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, an unchecked error.
-     */
-    static Class classForName ( String className ){
-        //load the class
-        try {
-            return Class.forName ( className );
-        }
-        catch ( java.lang.ClassNotFoundException e ) {
-            //if class is not found create a new error
-            throw new NoClassDefFoundError ( e.getMessage () );
-            }
         }
 
     }

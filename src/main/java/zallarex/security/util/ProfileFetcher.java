@@ -474,27 +474,4 @@ public class ProfileFetcher
       return grpMap;
    }
 
-	   
- 
-   static Class profileFetcherClass; /* synthetic field */
-   
-   /**
-    * Turns ClassNotFoundException into NoClassDefFoundError, an unchecked error.
-    */
-   static Class classForName ( String className )
-   {
-	   //load the class
-      try
-        {
-		return Class.forName ( className );
-        }
-      catch ( java.lang.ClassNotFoundException e )
-        {
-		//if class is not found create a new error
-		throw new NoClassDefFoundError ( e.getMessage () );
-        }
-
-    }
-
-
 }
